@@ -1,0 +1,65 @@
+package com.evrovan.passportsdk;
+
+import android.app.Activity;
+
+public interface ILoginManager {
+	final static String TAG = ILoginManager.class.getSimpleName();
+
+	void login(Activity activity, final String loginType, IResponseUIListener uiResponseListener, boolean isSingleLogin);
+
+	/**
+	 * @param isAudoUpload 是否自动触发上行第三方关系
+     */
+	void login(Activity activity, final String loginType, IResponseUIListener uiResponseListener, boolean isSingleLogin, boolean isAudoUpload);
+
+	void logout();
+
+
+	/**
+	 * 获取用户信息
+	 */
+	void getUserInfo(IResponseUIListener resultListener);
+
+	/**
+	 * 指定加载的用户信息字段
+	 * 
+	 * @param fields
+	 *            用户信息展示字段
+	 * @param resultListener
+	 *            回调方法
+	 */
+	void requestUserInfo(String[] fields, IResponseUIListener resultListener);
+
+	/**
+	 * 单点登陆，sso
+	 */
+	void requestUserWithSgUnionId(IResponseUIListener resultListener);
+
+	String getSgid();
+
+	String getThirdPartOpenId();
+
+	String getLastLoginType();
+	
+	void destroy();
+
+	/**
+	 * 检查当前sgid是否有效
+     */
+	void verifySgid(String sgid, IResponseUIListener listener);
+
+	public static class ArrayJoiner {
+		public static String join(String[] source) {
+			String splitSymbol = ",";
+			if (null == source || source.length == 0) {
+				return null;
+			}
+			String result = "";
+			for (int i = 0; i < source.length; i++) {
+				result += (source[i] + splitSymbol);
+			}
+			return result.substring(0, result.length() - 1);
+		}
+	}
+
+}
