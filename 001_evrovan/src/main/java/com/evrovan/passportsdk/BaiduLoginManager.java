@@ -20,7 +20,7 @@ import java.util.Set;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class BaiduLoginManager extends LoginManagerImpl {
+public class BaiduLoginManager extends BaseLoginManager {
 
 	private  Context mContext;
 	private  String mClientId;
@@ -52,7 +52,7 @@ public class BaiduLoginManager extends LoginManagerImpl {
 	}
 
 	@Override
-	public void login(Activity activity, IResponseUIListener listener, boolean isthird) {
+	public void login(Activity activity, String loginType, IResponseUIListener listener, boolean isthird) {
 		mIResponseUIListener = listener;
 		Intent intent = new Intent(activity, WebViewLoginActivity.class);
 		intent.putExtra("type", LoginManagerFactory.ProviderType.BAIDU);
@@ -125,6 +125,15 @@ public class BaiduLoginManager extends LoginManagerImpl {
 	@Override
 	public String getThirdPartOpenId() {
 		return PreferenceUtil.getThirdPartOpenId(mContext);
+	}
+
+	/**
+	 * 释放单例和回调，下次getInstance重新创建
+	 */
+	@Override
+	public void destroy() {
+		mIResponseUIListener = null;
+		sBaiduLoginManager = null;
 	}
 
 }

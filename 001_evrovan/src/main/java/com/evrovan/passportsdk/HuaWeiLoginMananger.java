@@ -21,7 +21,7 @@ import org.json.JSONObject;
  * 华为登录管理类
  *
  */
-public class HuaWeiLoginMananger extends LoginManagerImpl{
+public class HuaWeiLoginMananger extends BaseLoginManager{
 
 	private Context context;
 	private String clientId;
@@ -51,7 +51,7 @@ public class HuaWeiLoginMananger extends LoginManagerImpl{
 	}
 
 	@Override
-	public void login(Activity activity, IResponseUIListener listener, boolean isthird) {
+	public void login(Activity activity, String loginType, IResponseUIListener listener, boolean isthird) {
 		HttpTransaction loginTransaction = new HttpTransaction(context,
 				PassportInternalConstant.PASSPORT_URL_AUTH_HUAWEI, 
 				11, 0, new IResponseUIListener() {
@@ -141,6 +141,14 @@ public class HuaWeiLoginMananger extends LoginManagerImpl{
 	@Override
 	public String getThirdPartOpenId() {
 		return PreferenceUtil.getThirdPartOpenId(context);
+	}
+
+	/**
+	 * 释放单例，下次getInstance以新的extraEntity重新创建
+	 */
+	@Override
+	public void destroy() {
+		sLoginMananger = null;
 	}
 
 }

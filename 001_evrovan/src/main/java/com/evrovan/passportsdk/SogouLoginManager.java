@@ -10,7 +10,7 @@ import com.evrovan.passportsdk.util.PreferenceUtil;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class SogouLoginManager extends LoginManagerImpl{
+public class SogouLoginManager extends BaseLoginManager{
 
     private static SogouLoginManager mInstance;
 
@@ -42,7 +42,7 @@ public class SogouLoginManager extends LoginManagerImpl{
      * 实现ILoginManager登陆接口.
      */
     @Override
-    public void login(Activity activity, final IResponseUIListener listener, boolean isthird) {
+    public void login(Activity activity, String loginType, final IResponseUIListener listener, boolean isthird) {
         if(listener == null){
             return;
         }
@@ -129,5 +129,14 @@ public class SogouLoginManager extends LoginManagerImpl{
         if(mListener != null){
             mListener.onFail(code, msg);
         }
+    }
+
+    /**
+     * 释放单例和回调，下次getInstance重新创建
+     */
+    @Override
+    public void destroy() {
+        mListener = null;
+        mInstance = null;
     }
 }

@@ -13,16 +13,16 @@ import com.evrovan.passportsdk.prefs.UserInfoManager;
 import com.evrovan.passportsdk.util.CommonUtil;
 import com.evrovan.passportsdk.util.MobileUtil;
 import com.evrovan.passportsdk.util.PreferenceUtil;
-import com.tencent.mm.sdk.modelmsg.SendAuth;
-import com.tencent.mm.sdk.openapi.IWXAPI;
-import com.tencent.mm.sdk.openapi.WXAPIFactory;
+import com.tencent.mm.opensdk.modelmsg.SendAuth;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
 import java.util.LinkedHashMap;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class WeiXinLoginManager extends LoginManagerImpl{
+public class WeiXinLoginManager extends BaseLoginManager{
 
 	private String clientId;
 	private String clientSecret;
@@ -73,7 +73,7 @@ public class WeiXinLoginManager extends LoginManagerImpl{
 	 * 该方法用于进行登录操作，首先判断是否安装微信，再判断微信版本是否支持SSO登录，如果两者都满足要求，那么使用微信提供的API来获取code，并将使用code进行身份验证
 	 */
 	@Override
-	public void login(Activity activity, IResponseUIListener listener,
+	public void login(Activity activity, String loginType, IResponseUIListener listener,
 			boolean isthird) {
 
 		LogManager.getInstance(mContext).addProduct(TAG, "login_weixin");
@@ -379,6 +379,16 @@ public class WeiXinLoginManager extends LoginManagerImpl{
 	}
 
 	public static LoginManagerFactory.ProviderType getProviderType(){
-		return LoginManagerFactory.ProviderType.WEIXIN;
+		return LoginManagerFactory.ProviderType.WECHAT;
+	}
+
+	/**
+	 * 释放单例和回调，下次getInstance重新创建
+	 */
+	@Override
+	public void destroy() {
+		isLogin = false;
+		sIResponseUIListener = null;
+		sLoginManager = null;
 	}
 }

@@ -31,7 +31,7 @@ import org.json.JSONObject;
  * Weibo login. It uses SSO through the Weibo app when that app is installed and a web view
  * otherwise, then trades the Weibo token for a Sogou passport session.
  */
-public class WeiboLoginManager extends LoginManagerImpl{
+public class WeiboLoginManager extends BaseLoginManager{
     
     private String refreshToken = "";
     
@@ -62,6 +62,28 @@ public class WeiboLoginManager extends LoginManagerImpl{
             sLoginManager = new WeiboLoginManager(context,mobileAppId,wapAppId,redirectUrl,clientId,clientSecret);
         }
         return sLoginManager;
+    }
+
+    /**
+     * Without a wap app id of its own, the web view path uses the one set on
+     * LoginManagerFactory.userEntity.
+     */
+    public static synchronized ILoginManager getInstance(Context context,String mobileAppId,String redirectUrl,String clientId,String clientSecret) {
+        String wapAppId = LoginManagerFactory.userEntity == null ? null : LoginManagerFactory.userEntity.getWeiboWapAppId();
+        return getInstance(context, mobileAppId, wapAppId, redirectUrl, clientId, clientSecret);
+    }
+
+    /**
+     * Hands the Weibo SSO result (request code 60010) to the SsoHandler, which reports it through
+     * mAuthListener. A non-null listener replaces the one given to login.
+     */
+    public static void onActivityResultData(int resultCode, Intent data, IResponseUIListener listener) {
+        if (listener != null) {
+            mIResponseUIListener = listener;
+        }
+        if (mSsoHandler != null) {
+            mSsoHandler.authorizeCallBack(60010, resultCode, data);
+        }
     }
     
     protected WeiboLoginManager(Context context,String mobileAppId,String wapAppId,String redirectUrl,String clientId,String clientSecret) {
@@ -94,7 +116,7 @@ public class WeiboLoginManager extends LoginManagerImpl{
     
     
     @Override
-    public void login(Activity activity, IResponseUIListener listener, boolean isthird) {
+    public void login(Activity activity, String loginType, IResponseUIListener listener, boolean isthird) {
         LogManager.getInstance(mContext).addProduct(TAG, "login_weibo");
         // This is static and replaced on every login, so the SSO callbacks always report to the
         // listener of the latest login call.
@@ -315,5 +337,15 @@ public class WeiboLoginManager extends LoginManagerImpl{
     @Override
     public String getThirdPartOpenId() {
         return PreferenceUtil.getThirdPartOpenId(mContext);
+    }
+
+    /**
+     * 释放单例和回调，下次getInstance重新创建
+     */
+    @Override
+    public void destroy() {
+        mIResponseUIListener = null;
+        mSsoHandler = null;
+        sLoginManager = null;
     }
 }

@@ -19,7 +19,7 @@ import org.json.JSONObject;
  * over instance id, client id, secret and a timestamp.
  */
 public abstract class BaseLoginManager implements ILoginManager {
-    private static final String TAG = "LoginManagerImpl";
+    protected static final String TAG = "LoginManagerImpl";
     protected String mClientId; //应用ID
     protected String mClientSecret; //应用密钥
     protected Context mContext;

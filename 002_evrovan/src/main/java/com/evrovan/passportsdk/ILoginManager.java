@@ -5,6 +5,33 @@ import android.app.Activity;
 public interface ILoginManager {
 	final static String TAG = ILoginManager.class.getSimpleName();
 
+	public static class UserInfo{
+		public static final String BIRTHDAY = "birthday";
+		public static final String PROVINCE = "province";
+		public static final String CITY = "city";
+
+		public static String stringConnect(String[]vals){
+			if (null == vals || vals.length == 0){
+				return  null;
+			}
+
+			String str = "";
+			for (int i = 0; i < vals.length; i ++){
+				str += vals[i] + ",";
+			}
+
+			return str.substring(0, str.length() - 1);
+		}
+	}
+
+	/**
+	 * 登錄接口
+	 * 
+	 * @param activity
+	 *            授权结果activity
+	 * @param listener
+	 *            回调接口
+	 */
 	void login(Activity activity, final String loginType, IResponseUIListener uiResponseListener, boolean isSingleLogin);
 
 	/**

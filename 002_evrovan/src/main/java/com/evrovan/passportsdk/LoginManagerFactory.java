@@ -2,17 +2,21 @@ package com.evrovan.passportsdk;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
 import android.text.TextUtils;
 
 import com.evrovan.passportsdk.codec.EncryptTool;
 import com.evrovan.passportsdk.entity.BaseExtraEntity;
 import com.evrovan.passportsdk.entity.UnionPhoneEntity;
 import com.evrovan.passportsdk.entity.UserEntity;
-import com.evrovan.passportsdk.http.PassportHttpClient;
-import com.evrovan.passportsdk.prefs.ConfigPreferences;
+import com.evrovan.passportsdk.http.PassportRequest;
+import com.evrovan.passportsdk.log.LogManager;
+import com.evrovan.passportsdk.prefs.DynasticConfigPreferences;
 import com.evrovan.passportsdk.service.PassportService;
 import com.evrovan.passportsdk.util.CommonUtil;
 import com.evrovan.passportsdk.util.ConfigUtils;
+import com.evrovan.passportsdk.util.LogUtil;
 import com.evrovan.passportsdk.util.Logger;
 import com.evrovan.passportsdk.util.MobileUtil;
 
@@ -45,6 +49,9 @@ public class LoginManagerFactory {
     public static synchronized LoginManagerFactory getInstance(
         Context applicationContext) {
         SdkInitializer.init();
+        if(!checkSdkVersion(applicationContext)){
+            throw new RuntimeException("passport sdk\u7248\u672c\u8bbe\u7f6e\u9519\u8bef!");
+        }
         if (!CommonUtil.checkPassportServiceConfig(applicationContext)) {
             throw new RuntimeException("Unable to find "
                 + PassportService.class.getSimpleName()
@@ -124,7 +131,7 @@ public class LoginManagerFactory {
         } else if (loginType == ProviderType.BAIDU) {
             loginManager = BaiduLoginManager.getInstance(appContext, null, clientId, clientSecret);
         } else if (loginType == ProviderType.WECHAT) {
-            loginManager = WeChatLoginManager.getInstance(appContext, entity.getWeChatMobileAppId(), entity.getWeChatWapAppId(), clientId, clientSecret);
+            loginManager = WeiXinLoginManager.getInstance(appContext, entity.getWeChatMobileAppId(), entity.getWeChatWapAppId(), clientId, clientSecret);
         } else if (loginType == ProviderType.HUAWEI) {
             loginManager = HuaweiLoginManager.getInstance(appContext, clientId, clientSecret);
         } else if (loginType == ProviderType.MI) {
@@ -153,7 +160,7 @@ public class LoginManagerFactory {
             BaseExtraEntity extraEntity = entity.getExtraEntity();
             ConfigUtils.checkArgs("[get PassportThird manager]extraEntity", extraEntity);
             ConfigUtils.checkArgs("[get PassportThird manager] uid, accessToken, mobileAppId", extraEntity.getUid(), extraEntity.getAccessToken(), extraEntity.getMobileAppId());
-            loginManager = PassportThirdLoginManager.getInstance(appContext, extraEntity.getMobileAppId(), clientId, clientSecret, extraEntity);
+            loginManager = HuaWeiLoginMananger.getInstance(appContext, extraEntity.getMobileAppId(), clientId, clientSecret, extraEntity);
         } else if (loginType == ProviderType.NUBIA) {
             BaseExtraEntity extraEntity = entity.getExtraEntity();
             loginManager = NubiaLoginManager.getInstance(appContext, clientId, clientSecret, entity.getNubiaAppId(), entity.getNubiaAppKey(), entity.getNubiaRedirectUrl());
@@ -213,20 +220,56 @@ public class LoginManagerFactory {
 
     public static final int ONE_DAY = 24 * 60 * 60 * 1000; //一天
 
+    /**
+     * 校验sdk版本号
+     * @param context
+     * @return
+     */
+    private static boolean checkSdkVersion(Context context){
+        PackageManager packageManager = null;
+        ApplicationInfo applicationInfo = null;
+        String pName = context.getApplicationInfo().packageName;
+
+        try {
+            packageManager = context.getPackageManager();
+            applicationInfo = packageManager.getApplicationInfo(pName,
+                    PackageManager.GET_META_DATA);
+        } catch (PackageManager.NameNotFoundException e) {
+            e.printStackTrace();
+        }
+        if(applicationInfo == null){
+            return false;
+        }
+
+        if(applicationInfo.metaData == null){
+            LogUtil.logErr("Androidmanifest 无SDK VERSION");
+            return false;
+        }
+        float sdk_version = applicationInfo.metaData
+                .getFloat("sg_passport_sdk_version");
+
+        if(!"1.3".equals(String.valueOf(sdk_version))){
+            LogUtil.logErr("Androidmanifest SDK VERSION设置错误");
+            return false;
+        }
+        return true;
+    }
+
     private static LoginManagerFactory instance;
     private Context appContext;
 
     private void fetchDynamicConfig() {
         PassportInternalConstant.refConfigUrl(appContext);
 
+        LogManager.getInstance(appContext);
 
         // 正式环境且非调试模式下，距上次拉取不足1天则不再拉取
         if (PassportInternalConstant.PUBLIC_ONLINE && !PassportInternalConstant.DEBUG
-                && Long.parseLong(ConfigPreferences.getInstance(appContext).getLastConfigTime()) + ONE_DAY >= System.currentTimeMillis()) {
+                && Long.parseLong(DynasticConfigPreferences.getInstance(appContext).getLastConfigTime()) + ONE_DAY >= System.currentTimeMillis()) {
             return ;
         }
 
-        PassportHttpClient passportHttpClient = new PassportHttpClient(appContext,
+        PassportRequest passportHttpClient = new PassportRequest(appContext,
             PassportInternalConstant.PASSPORT_URL_DYNASTIC_CONFIG,
             11, 0,
             new IResponseUIListener() {
@@ -237,7 +280,7 @@ public class LoginManagerFactory {
                         return;
                     }
                     saveConfig(appContext,obj);
-                    ConfigPreferences.getInstance(appContext).setLastConfigTime("" + System.currentTimeMillis());
+                    DynasticConfigPreferences.getInstance(appContext).setLastConfigTime("" + System.currentTimeMillis());
                     PassportInternalConstant.refConfigUrl(appContext);
                 }
 
@@ -270,7 +313,7 @@ public class LoginManagerFactory {
 
     private void saveConfig(Context mContext,JSONObject obj){
         if( mContext != null && obj != null ) {
-           ConfigPreferences.getInstance(mContext).saveConfig(obj);
+           DynasticConfigPreferences.getInstance(mContext).saveConfig(obj);
         }
     }
 }

@@ -65,14 +65,14 @@ public class SSOManager {
 
     /**
      * MD5 hex of the first signing certificate of this package. Returns an empty string if the
-     * package lookup throws.
+     * package lookup throws or the package has no signature.
      */
     private String getAppSignature() {
         String packageSign = "";
         try {
             Signature[] signatures = context.getPackageManager().getPackageInfo(
                     context.getPackageName(), PackageManager.GET_SIGNATURES).signatures;
-            if (null != signatures || 0 != signatures.length) {
+            if (null != signatures && 0 != signatures.length) {
                 packageSign = MD5.hexdigest(signatures[0].toByteArray());
             }
         } catch (PackageManager.NameNotFoundException e) {
@@ -177,6 +177,10 @@ public class SSOManager {
         // The server receives the signed part joined to the suffix, as "<sign>|<suffix>".
         passportRequest.addParam("stoken", sign + "|" + suffix);
         passportRequest.execute();
+    }
+
+    public void obtainSgid(){
+
     }
 
     /**

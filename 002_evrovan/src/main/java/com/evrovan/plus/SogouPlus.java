@@ -443,7 +443,7 @@ public class SogouPlus {
 		});
 	}
 
-	public static void onEvent(final Context context, final String eventId, final Map<String,String> attribs) {
+	public static void onEvent(final Context context, final String eventId, final Map<String, ?> attribs) {
 		if(!SdkSwitch.isEnabled())
 			return;
 

@@ -207,7 +207,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 								+ "." + "result");
 				SogouLoginManager
 						.getInstance(LoginActivity.this, mClientId, mClientSecret)
-						.doListenerOnSucc(LoginManagerFactory.ProviderType.WEIXIN, response);
+						.doListenerOnSucc(LoginManagerFactory.ProviderType.WECHAT, response);
 				finish();
 			}
 
@@ -365,7 +365,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 			LogManager.getInstance(LoginActivity.this).addProduct(TAG,
 					"onClick" + "." + "qq_loginBtn");
 			mLoginFactory.createLoginManager(LoginActivity.this,
-					LoginManagerFactory.userEntity, LoginManagerFactory.ProviderType.QQ).login(LoginActivity.this, mQQListener, true);
+					LoginManagerFactory.userEntity, LoginManagerFactory.ProviderType.QQ).login(LoginActivity.this, null, mQQListener, true);
 
 		} else if (id == ResourceUtil.getId(this,
 				"passport_activity_login_weibo_btn")) {
@@ -373,15 +373,15 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 					"onClick" + "." + "weibo_loginBtn");
 			mLoginFactory.createLoginManager(LoginActivity.this,
 					LoginManagerFactory.userEntity, LoginManagerFactory.ProviderType.WEIBO).login(
-					LoginActivity.this, mWeiboListener, true);
+					LoginActivity.this, null, mWeiboListener, true);
 
 		} else if (id == ResourceUtil.getId(this,
 				"passport_activity_login_wechat_btn")) {
 			LogManager.getInstance(LoginActivity.this).addProduct(TAG,
 					"onClick" + "." + "wx_loginBtn");
 			mLoginFactory.createLoginManager(LoginActivity.this,
-					LoginManagerFactory.userEntity, LoginManagerFactory.ProviderType.WEIXIN).login(
-					LoginActivity.this, mWechatListener, true);
+					LoginManagerFactory.userEntity, LoginManagerFactory.ProviderType.WECHAT).login(
+					LoginActivity.this, null, mWechatListener, true);
 
 		} else if (id == ResourceUtil.getId(this,
 				"passport_activity_base_title_left_iv")) {

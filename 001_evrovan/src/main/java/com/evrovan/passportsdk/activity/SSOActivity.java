@@ -59,6 +59,22 @@ public class SSOActivity extends BaseActivity implements View.OnClickListener {
         from.startActivity(intent);
     }
 
+    /**
+     * Opens the SSO screen from SSOManager.fastLogin with the account info another app gave
+     * (extra "userInfo"). The context is the application context, so a new task is asked for. With
+     * empty userInfo no extra is put and the screen lists the accounts it finds itself.
+     */
+    public static void start(Context context, String userInfo) {
+        Intent intent = new Intent(context, SSOActivity.class);
+        if (!TextUtils.isEmpty(userInfo)) {
+            intent.putExtra("userInfo", userInfo);
+        }
+        if (!(context instanceof android.app.Activity)) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
+        context.startActivity(intent);
+    }
+
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         super.setContentView(ResourceUtil.getLayoutId(this, "passport_activity_sso"));
@@ -226,21 +242,21 @@ public class SSOActivity extends BaseActivity implements View.OnClickListener {
             LogManager.getInstance(this).addProduct(TAG, "onClick.qq_loginBtn");
             mFactory.createLoginManager(this, LoginManagerFactory.userEntity,
                     LoginManagerFactory.ProviderType.QQ)
-                    .login(this, mQQListener, true);
+                    .login(this, null, mQQListener, true);
         } else if (ResourceUtil.getId(this, "passport_activity_sso_login_ll1_sogou") == id) {
             LogManager.getInstance(this).addProduct(TAG, "onClick.sogou_loginBtn");
             mFactory.createLoginManager(this, LoginManagerFactory.userEntity,
                     LoginManagerFactory.ProviderType.SOGOU)
-                    .login(this, mSogouListener, true);
+                    .login(this, null, mSogouListener, true);
         } else if (ResourceUtil.getId(this, "passport_activity_sso_login_ll1_wx") == id) {
             LogManager.getInstance(this).addProduct(TAG, "onClick.wx_loginBtn");
             mFactory.createLoginManager(this, LoginManagerFactory.userEntity,
-                    LoginManagerFactory.ProviderType.WEIXIN)
-                    .login(this, mWxListener, true);
+                    LoginManagerFactory.ProviderType.WECHAT)
+                    .login(this, null, mWxListener, true);
         } else if (ResourceUtil.getId(this, "passport_activity_sso_login_ll2_sina") == id) {
             LogManager.getInstance(this).addProduct(TAG, "onClick.weibo_loginBtn");
             mFactory.createLoginManager(this, LoginManagerFactory.userEntity,
-                    LoginManagerFactory.ProviderType.WEIBO).login(this, mWbListener, true);
+                    LoginManagerFactory.ProviderType.WEIBO).login(this, null, mWbListener, true);
         } else if (ResourceUtil.getId(this, "passport_activity_sso_regist") == id) {
             LogManager.getInstance(this).addProduct(TAG, "onClick.passport_registBtn");
 

@@ -1,9 +1,15 @@
 package com.evrovan.passportsdk.activity;
 
 import static com.evrovan.passportsdk.PassportConstant.ERR_CODE_LOGIN_CANCEL;
+import static com.evrovan.passportsdk.PassportInternalConstant.PASSPORT_URL_WAP_ALIPAY;
 import static com.evrovan.passportsdk.PassportInternalConstant.PASSPORT_URL_WAP_BAIDU;
+import static com.evrovan.passportsdk.PassportInternalConstant.PASSPORT_URL_WAP_FACEBOOK;
+import static com.evrovan.passportsdk.PassportInternalConstant.PASSPORT_URL_WAP_MEIZU;
+import static com.evrovan.passportsdk.PassportInternalConstant.PASSPORT_URL_WAP_MI;
 import static com.evrovan.passportsdk.PassportInternalConstant.PASSPORT_URL_WAP_QQ;
 import static com.evrovan.passportsdk.PassportInternalConstant.PASSPORT_URL_WAP_REN;
+import static com.evrovan.passportsdk.PassportInternalConstant.PASSPORT_URL_WAP_SOGOU;
+import static com.evrovan.passportsdk.PassportInternalConstant.PASSPORT_URL_WAP_UNION;
 import static com.evrovan.passportsdk.PassportInternalConstant.PASSPORT_URL_WAP_WEIBO;
 
 import android.app.Activity;
@@ -20,11 +26,18 @@ import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.evrovan.passportsdk.ALIPAYLoginManager;
 import com.evrovan.passportsdk.BaiduLoginManager;
+import com.evrovan.passportsdk.FacebookLoginManager;
 import com.evrovan.passportsdk.IResponseUIListener;
 import com.evrovan.passportsdk.LoginManagerFactory.ProviderType;
+import com.evrovan.passportsdk.MILoginManager;
+import com.evrovan.passportsdk.MeiZuLoginManager;
 import com.evrovan.passportsdk.QQLoginManager;
+import com.evrovan.passportsdk.QQWapLoginManager;
 import com.evrovan.passportsdk.RenLoginManager;
+import com.evrovan.passportsdk.SogouWebLoginManager;
+import com.evrovan.passportsdk.UnionLoginManager;
 import com.evrovan.passportsdk.WeiboLoginManager;
 import com.evrovan.passportsdk.log.LogManager;
 import com.evrovan.passportsdk.prefs.UserInfoManager;
@@ -124,6 +137,55 @@ public class WebViewLoginActivity extends Activity {
 			
 			url = PASSPORT_URL_WAP_BAIDU;
 			mIResponseUIListener = BaiduLoginManager.mIResponseUIListener;
+		}else if(type == ProviderType.QQWAP){
+			if (TextUtils.isEmpty(mTitleTv.getText())) {
+				mTitleTv.setText("腾讯QQ");
+			}
+			
+			url = PASSPORT_URL_WAP_QQ;
+			mIResponseUIListener = QQWapLoginManager.mIResponseUIListener;
+		}else if(type == ProviderType.MI){
+			if (TextUtils.isEmpty(mTitleTv.getText())) {
+				mTitleTv.setText("小米");
+			}
+			
+			url = PASSPORT_URL_WAP_MI;
+			mIResponseUIListener = MILoginManager.mIResponseUIListener;
+		}else if(type == ProviderType.SOGOUWEB){
+			if (TextUtils.isEmpty(mTitleTv.getText())) {
+				mTitleTv.setText("帐号登录");
+			}
+			
+			url = PASSPORT_URL_WAP_SOGOU;
+			mIResponseUIListener = SogouWebLoginManager.mIResponseUIListener;
+		}else if(type == ProviderType.SOGOUNION){
+			if (TextUtils.isEmpty(mTitleTv.getText())) {
+				mTitleTv.setText("联合登录");
+			}
+			
+			url = PASSPORT_URL_WAP_UNION;
+			mIResponseUIListener = UnionLoginManager.mIResponseUIListener;
+		}else if(type == ProviderType.FACEBOOK){
+			if (TextUtils.isEmpty(mTitleTv.getText())) {
+				mTitleTv.setText("Facebook");
+			}
+			
+			url = PASSPORT_URL_WAP_FACEBOOK;
+			mIResponseUIListener = FacebookLoginManager.mIResponseUIListener;
+		}else if(type == ProviderType.MEIZU_IMPLICIT || type == ProviderType.MEIZU_AUTHCODE){
+			if (TextUtils.isEmpty(mTitleTv.getText())) {
+				mTitleTv.setText("魅族");
+			}
+			
+			url = PASSPORT_URL_WAP_MEIZU;
+			mIResponseUIListener = MeiZuLoginManager.mIResponseUIListener;
+		}else if(type == ProviderType.ALIPAY){
+			if (TextUtils.isEmpty(mTitleTv.getText())) {
+				mTitleTv.setText("支付宝");
+			}
+			
+			url = PASSPORT_URL_WAP_ALIPAY;
+			mIResponseUIListener = ALIPAYLoginManager.mIResponseUIListener;
 		}
 
 		// Example: thirdInfo "x" and an empty third_appid give base + clientId + "&thirdInfo=x",
@@ -131,6 +193,12 @@ public class WebViewLoginActivity extends Activity {
 		url += clientId + "&thirdInfo=" + thirdInfo;
 		if (!TextUtils.isEmpty(thirdAppid)) {
 			url += ("&third_appid=" + thirdAppid);
+		}
+		// Further provider parameters (redirect url, scope, ...) come already encoded, each as
+		// "&key=value".
+		String thirdParams = getIntent().getStringExtra("third_params");
+		if (!TextUtils.isEmpty(thirdParams)) {
+			url += thirdParams;
 		}
 
 		mWebView.loadUrl(url);

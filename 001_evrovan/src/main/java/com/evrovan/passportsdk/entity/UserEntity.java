@@ -47,6 +47,43 @@ public class UserEntity {
      */
     private BaseExtraEntity extraEntity;
 
+    /**
+     * Ids of the providers added later (Xiaomi, Facebook, vivo, Meizu, Nubia, Alipay, Samsung);
+     * each stays null until its setter runs. vivoSilentAuth reads false until set.
+     */
+    private String miMobileAppId;
+    private String miMobileSecret;
+    private String miRedirectUrl;
+
+    private String fbMobileAppId;
+
+    private String vivoMobileAppId;
+    private String vivoRedirectUrl;
+    private boolean vivoSilentAuth;
+
+    private String meizuRedirectUrl;
+    private String meizuClientID;
+    private String meizuScope;
+
+    private String nubiaAppId;
+    private String nubiaAppKey;
+    private String nubiaRedirectUrl;
+
+    private String alipayAppID;
+    private String alipayPid;
+
+    private String samsumgAppId;
+
+    /**
+     * A non-empty value replaces the default agreement / privacy policy page.
+     */
+    private String passportUrlAgreement;
+    private String passportUrlPrivatePolicy;
+    /**
+     * When false (the default) the registration page starts with the agreement box unticked.
+     */
+    private boolean passportRegisterAgreeFlag;
+
     public ArrayList<String> getSsoAppList() {
         return ssoAppList;
     }
@@ -165,5 +202,157 @@ public class UserEntity {
 
     public void setExtraEntity(BaseExtraEntity extraEntity) {
         this.extraEntity = extraEntity;
+    }
+
+    public String getMiMobileAppId() {
+        return miMobileAppId;
+    }
+
+    public void setMiMobileAppId(String miMobileAppId) {
+        this.miMobileAppId = miMobileAppId;
+    }
+
+    public String getMiMobileSecret() {
+        return miMobileSecret;
+    }
+
+    public void setMiMobileSecret(String miMobileSecret) {
+        this.miMobileSecret = miMobileSecret;
+    }
+
+    public String getMiRedirectUrl() {
+        return miRedirectUrl;
+    }
+
+    public void setMiRedirectUrl(String miRedirectUrl) {
+        this.miRedirectUrl = miRedirectUrl;
+    }
+
+    public String getFbMobileAppId() {
+        return fbMobileAppId;
+    }
+
+    public void setFbMobileAppId(String fbMobileAppId) {
+        this.fbMobileAppId = fbMobileAppId;
+    }
+
+    public String getVivoMobileAppId() {
+        return vivoMobileAppId;
+    }
+
+    public void setVivoMobileAppId(String vivoMobileAppId) {
+        this.vivoMobileAppId = vivoMobileAppId;
+    }
+
+    public String getVivoRedirectUrl() {
+        return vivoRedirectUrl;
+    }
+
+    public void setVivoRedirectUrl(String vivoRedirectUrl) {
+        this.vivoRedirectUrl = vivoRedirectUrl;
+    }
+
+    public boolean isVivoSilentAuth() {
+        return vivoSilentAuth;
+    }
+
+    public void setVivoSilentAuth(boolean vivoSilentAuth) {
+        this.vivoSilentAuth = vivoSilentAuth;
+    }
+
+    public String getMeizuRedirectUrl() {
+        return meizuRedirectUrl;
+    }
+
+    public void setMeizuRedirectUrl(String meizuRedirectUrl) {
+        this.meizuRedirectUrl = meizuRedirectUrl;
+    }
+
+    public String getMeizuClientID() {
+        return meizuClientID;
+    }
+
+    public void setMeizuClientID(String meizuClientID) {
+        this.meizuClientID = meizuClientID;
+    }
+
+    public String getMeizuScope() {
+        return meizuScope;
+    }
+
+    public void setMeizuScope(String meizuScope) {
+        this.meizuScope = meizuScope;
+    }
+
+    public String getNubiaAppId() {
+        return nubiaAppId;
+    }
+
+    public void setNubiaAppId(String nubiaAppId) {
+        this.nubiaAppId = nubiaAppId;
+    }
+
+    public String getNubiaAppKey() {
+        return nubiaAppKey;
+    }
+
+    public void setNubiaAppKey(String nubiaAppKey) {
+        this.nubiaAppKey = nubiaAppKey;
+    }
+
+    public String getNubiaRedirectUrl() {
+        return nubiaRedirectUrl;
+    }
+
+    public void setNubiaRedirectUrl(String nubiaRedirectUrl) {
+        this.nubiaRedirectUrl = nubiaRedirectUrl;
+    }
+
+    public String getAlipayAppID() {
+        return alipayAppID;
+    }
+
+    public void setAlipayAppID(String alipayAppID) {
+        this.alipayAppID = alipayAppID;
+    }
+
+    public String getAlipayPid() {
+        return alipayPid;
+    }
+
+    public void setAlipayPid(String alipayPid) {
+        this.alipayPid = alipayPid;
+    }
+
+    public String getSamsumgAppId() {
+        return samsumgAppId;
+    }
+
+    public void setSamsumgAppId(String samsumgAppId) {
+        this.samsumgAppId = samsumgAppId;
+    }
+
+    public String getPassportUrlAgreement() {
+        return passportUrlAgreement;
+    }
+
+    public void setPassportUrlAgreement(String passportUrlAgreement) {
+        this.passportUrlAgreement = passportUrlAgreement;
+    }
+
+    public String getPassportUrlPrivatePolicy() {
+        return passportUrlPrivatePolicy;
+    }
+
+    public void setPassportUrlPrivatePolicy(String passportUrlPrivatePolicy) {
+        this.passportUrlPrivatePolicy = passportUrlPrivatePolicy;
+    }
+
+    public boolean isPassportRegisterAgreeFlag() {
+        return passportRegisterAgreeFlag;
+    }
+
+    public void setPassportRegisterAgreeFlag(boolean passportRegisterAgreeFlag) {
+        this.passportRegisterAgreeFlag = passportRegisterAgreeFlag;
     }
 }

@@ -4,6 +4,8 @@ import android.content.Context;
 
 import com.evrovan.passportsdk.PassportInternalConstant;
 
+import org.json.JSONObject;
+
 /**
  * Holds the remotely delivered upload and endpoint settings in the preferences file
  * "pp_uploadConfig". Only the six enable flags are stored as booleans. Every number and URL is
@@ -343,6 +345,20 @@ public class DynasticConfigPreferences {
 				P_CONFIG_TIME, "0");
 	}
 
+	/**
+	 * Same stored value as getConfigTime, the time of the last dynamic config fetch.
+	 */
+	public String getLastConfigTime() {
+		return getConfigTime();
+	}
+
+	/**
+	 * Same stored value as writeConfigTime.
+	 */
+	public void setLastConfigTime(String value) {
+		writeConfigTime(value);
+	}
+
 	public String getNextTimeM() {
 		return BasePreferences.readStringPrefs(mContext, FILE_NAME,
 				P_NEXTTIME_M, "0");
@@ -502,5 +518,50 @@ public class DynasticConfigPreferences {
 		return BasePreferences.readStringPrefs(mContext, FILE_NAME,
 				P_URL_REPORT, PassportInternalConstant.HTTP_PASSPORT_BASE_URL
 						+ "mapp/stat/report");
+	}
+
+	/**
+	 * Stores the settings of a dynamic config answer; missing keys store their defaults.
+	 */
+	public void saveConfig(JSONObject json){
+		
+		if (null == json){
+			return ;
+		}
+		
+		DynasticConfigPreferences preferences = this;
+		
+		preferences.writeUrlSSoOther(json.optString("connectSSOLoginUrl", ""));
+		preferences.writeUrlThirdLogin(json.optString("connectWapLoginUrl", ""));
+		preferences.writeUrlReport(json.optString("statReportUrl", ""));
+		preferences.writeLimitWifi(String.valueOf(json.optInt("statReportSizeWifi", 1024)));
+		preferences.writeLimitMobile(String.valueOf(json.optInt("statReportSizeMobile", 100)));
+		preferences.writeTimeGapM(String.valueOf(json.optInt("statReportTimeSpace",120)));
+		preferences.writeHttpReTryTimes(String.valueOf(json.optInt("httpRetryTimes", 3)));
+		preferences.writeHttpTimeOut(String.valueOf(json.optInt("httpReadTimeout", 10)));
+		
+		preferences.writeUrlPassportSSOCheckApp(json.optString("ssoCheckAppUrl", ""));
+		preferences.writeUrlPassportSSOSwapSgid(json.optString("ssoSwapSgidUrl", ""));
+		
+		preferences.writeUrlSsoWeibo(json.optString("sinaSSOLoginUrl", ""));
+		preferences.writeUrlSsoQQ(json.optString("qqSSOLoginUrl", ""));
+		preferences.writeUrlSsoWX(json.optString("wxSSOLoginUrl", ""));
+		
+		preferences.writeUrlPassportVerifyCode(json.optString("getSmsCodeUrl", ""));
+		preferences.writeUrlPassportLoginCode(json.optString("getloginCaptchaUrl", ""));
+		
+		preferences.writeUrlLogout(json.optString("logoutUrl", ""));
+		preferences.writeUrlPassportRegist(json.optString("registUrl", ""));
+		preferences.writeUrlPassportFindPsw(json.optString("findPswUrl", ""));
+		preferences.writeUrlPassportLogin(json.optString("wapLoginUrl", ""));
+		preferences.writeUrlPassportGetUserInfo(json.optString("getUserInfoUrl", ""));
+		
+		preferences.writeCommLogEnable(json.optBoolean("isDebugLog",false));
+		preferences.writeExceptionEnable(json.optBoolean("isExceptionLog",false));
+		preferences.writeErrorEnable(json.optBoolean("isErrorLog",false));
+		preferences.writeNetFlowEnable(json.optBoolean("isNetFlowStatistics",false));
+		preferences.writeResponseEnable(json.optBoolean("isInterfaceStatistics",false));
+		preferences.writeProductEnable(json.optBoolean("isProductStatistics",false));
+		
 	}
 }

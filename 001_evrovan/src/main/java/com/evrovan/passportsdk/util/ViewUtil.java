@@ -1,8 +1,12 @@
 package com.evrovan.passportsdk.util;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -29,6 +33,42 @@ public class ViewUtil {
      */
     public static EditTextListener getNewEditTextListener(EditText self, EditText[] linkedEditTextArray, TextView[] linkedBtnArray, int limitLength) {
         return getInstance().new EditTextListener(self, linkedEditTextArray, linkedBtnArray, limitLength);
+    }
+
+    /**
+     * Like the 4-argument form, but the buttons are enabled only while the CheckBox is also
+     * checked. A null CheckBox behaves as the 4-argument form.
+     */
+    public static EditTextListener getNewEditTextListener(EditText self, EditText[] linkedEditTextArray, TextView[] linkedBtnArray, CheckBox checkBox, int limitLength) {
+        return getInstance().new CheckedEditTextListener(self, linkedEditTextArray, linkedBtnArray, checkBox, limitLength);
+    }
+
+    /**
+     * Asks whether to continue after a WebView SSL error. "继续" calls proceed; "取消", the back key
+     * or a touch outside calls cancel, so the page never stays waiting.
+     */
+    public static void showSSLErrorAlert(Activity activity, final DialogInterface.OnClickListener proceed,
+                                         final DialogInterface.OnClickListener cancel) {
+        if (activity == null || activity.isFinishing()) {
+            if (cancel != null) {
+                cancel.onClick(null, DialogInterface.BUTTON_NEGATIVE);
+            }
+            return;
+        }
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+        builder.setTitle("安全警告");
+        builder.setMessage("该网站的安全证书有问题，是否继续访问？");
+        builder.setPositiveButton("继续", proceed);
+        builder.setNegativeButton("取消", cancel);
+        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                if (cancel != null) {
+                    cancel.onClick(dialog, DialogInterface.BUTTON_NEGATIVE);
+                }
+            }
+        });
+        builder.create().show();
     }
 
     /*****************************
@@ -116,6 +156,37 @@ public class ViewUtil {
                 }
                 // 光标移动至最后
                 mSelf.setSelection(mSelf.getText().length());
+            }
+        }
+    }
+
+    /*****************************
+     * 关联文字监听，并要求勾选框已勾选
+     *******************************/
+    public class CheckedEditTextListener extends EditTextListener {
+
+        private CheckBox mCheckBox;
+        private TextView[] mLinkedBtn;
+        private Context mCtx;
+
+        public CheckedEditTextListener(EditText self, EditText[] linkedEditTextArray, TextView[] linkedBtnArray, CheckBox checkBox, int limitLength) {
+            super(self, linkedEditTextArray, linkedBtnArray, limitLength);
+            this.mCheckBox = checkBox;
+            this.mLinkedBtn = linkedBtnArray;
+            this.mCtx = self.getContext();
+        }
+
+        @Override
+        public void afterTextChanged(Editable s) {
+            super.afterTextChanged(s);
+            // The text rules ran first; an unchecked box then turns the buttons off again.
+            if (mLinkedBtn == null || mCheckBox == null || mCheckBox.isChecked()) {
+                return;
+            }
+            for (int i = 0; i < mLinkedBtn.length; i++) {
+                mLinkedBtn[i].setTextColor(mCtx.getResources().getColor(
+                        ResourceUtil.getColorId(mCtx, "passport_color_view_linkedbtn_btn_disable")));
+                mLinkedBtn[i].setEnabled(false);
             }
         }
     }

@@ -236,6 +236,20 @@ public class PassportDialogCheckCode extends Dialog implements View.OnClickListe
 		}
 	}
 
+	/**
+	 * Shows the dialog for this account, so one dialog can be reused as the account changes. The
+	 * first show loads an image in onCreate; a later show clears the input and loads a new one.
+	 */
+	public void showDialog(String account) {
+		mAccount = account;
+		boolean created = mReplaceTv != null;
+		show();
+		if (created) {
+			mInputEt.setEditString("");
+			changeImage();
+		}
+	}
+
 	private void changeImage() {
 		mActivity.showLoading();
 		PassportLoginManager.getInstance(getContext(), mClientId, mClientSecret).getCheckCode(mToken,

@@ -16,8 +16,8 @@ import com.evrovan.passportsdk.util.Logger;
 import com.evrovan.passportsdk.util.ResourceUtil;
 import com.evrovan.passportsdk.util.TextWatchUtil;
 import com.evrovan.passportsdk.util.ToastUtil;
-import com.evrovan.passportsdk.view.MultiTypeEditText;
 import com.evrovan.passportsdk.view.PassportCheckCodeDialog;
+import com.evrovan.passportsdk.view.PassportTextViewWithClean;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -34,8 +34,8 @@ public class AccountLoginActivity extends BaseActivity implements View.OnClickLi
     private int smsLoginBtnId;
     private int loginBtnId;
     private int registerBtnId;
-    private MultiTypeEditText accountEdit;
-    private MultiTypeEditText passwordEdit;
+    private PassportTextViewWithClean accountEdit;
+    private PassportTextViewWithClean passwordEdit;
     private TextView forgetPasswordTv;
     private TextView smsLoginTv;
     private Button loginBtn;
@@ -75,8 +75,8 @@ public class AccountLoginActivity extends BaseActivity implements View.OnClickLi
         setTitleLeftIv(ResourceUtil.getDrawableId(this,"passport_btn_back_normal"),this);
         setTitleTv(getString(ResourceUtil.getStringId(this,"passport_string_title_login")));
 
-        accountEdit = (MultiTypeEditText) findViewById(ResourceUtil.getId(this,"passport_activity_login_ed_account"));
-        passwordEdit = (MultiTypeEditText) findViewById(ResourceUtil.getId(this,"passport_activity_login_ed_psw"));
+        accountEdit = (PassportTextViewWithClean) findViewById(ResourceUtil.getId(this,"passport_activity_login_ed_account"));
+        passwordEdit = (PassportTextViewWithClean) findViewById(ResourceUtil.getId(this,"passport_activity_login_ed_psw"));
         forgetPasswordBtnId = ResourceUtil.getId(this,"passport_activity_login_forget_bt");
         smsLoginBtnId = ResourceUtil.getId(this,"passport_activity_login_sms_login_bt");
         loginBtnId = ResourceUtil.getId(this,"passport_activity_login_login_bt");
@@ -114,12 +114,12 @@ public class AccountLoginActivity extends BaseActivity implements View.OnClickLi
             SmsLoginActivity.start(this, clientId,clientSecret, 102);
         } else if (viewId == registerBtnId) {
             // request code 101: fast register
-            FastRegisterActivity.start(this, clientId,clientSecret,101);
+            RegistActivity.start(this, clientId,clientSecret,101);
         } else if (viewId == loginBtnId) {
             // getPolicyCheckState shows its own toast when unchecked, so there is no else branch
             // here.
             if (getPolicyCheckState()){
-                if (CommonUtil.checkAccountFormat(accountEdit.getEditContent())){
+                if (CommonUtil.checkAccountFormat(accountEdit.getEditString())){
                     loginByPassword(null,null);
                 } else {
                     ToastUtil.longToast(this, ResourceUtil.getStringId(this,"passport_string_account_not_correct"));
@@ -149,7 +149,7 @@ public class AccountLoginActivity extends BaseActivity implements View.OnClickLi
      */
     private void loginByPassword(final String check_code, final String check_code_id) {
         showLoading();
-        loginManager.login(accountEdit.getEditContent(), passwordEdit.getEditContent(), check_code, check_code_id, new IResponseUIListener() {
+        loginManager.login(accountEdit.getEditString(), passwordEdit.getEditString(), check_code, check_code_id, new IResponseUIListener() {
                 @Override
                 public void onSuccess(JSONObject result) {
                     hideLoading();
@@ -187,7 +187,7 @@ public class AccountLoginActivity extends BaseActivity implements View.OnClickLi
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         Logger.i("AccountLoginActivity","[onActivityResult] requestCode="+requestCode+", resultCode="+resultCode+", data == null ?"+(data == null));
-        // 101 and 102 are the request codes passed to FastRegisterActivity and SmsLoginActivity in
+        // 101 and 102 are the request codes passed to RegistActivity and SmsLoginActivity in
         // onClick; any other result leaves this screen open.
         if ((requestCode == 101 ||
                 requestCode == 102)

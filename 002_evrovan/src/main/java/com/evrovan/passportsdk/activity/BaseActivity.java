@@ -28,6 +28,7 @@ import android.widget.TextView;
 
 import com.evrovan.passportsdk.LoginManagerFactory;
 import com.evrovan.passportsdk.entity.UserEntity;
+import com.evrovan.passportsdk.log.LogManager;
 import com.evrovan.passportsdk.util.AnimationUtil;
 import com.evrovan.passportsdk.util.ResourceUtil;
 import com.evrovan.passportsdk.util.ToastUtil;
@@ -224,7 +225,9 @@ public class BaseActivity extends Activity{
 	 * yet. If the window manager still holds it, it is removed and added again.
 	 */
 	public synchronized void showLoading(){
+		LogManager.getInstance(this).addCommon(TAG, "showLoading().start");
 		if (mLoading.getParent() == null) {
+			LogManager.getInstance(this).addCommon(TAG, "showLoading().addView");
 			try {
 				mWm.addView(mLoading, mLayoutParams);
 			} catch (IllegalStateException e) {
@@ -235,8 +238,10 @@ public class BaseActivity extends Activity{
 	}
 	
 	public synchronized void hideLoading() {
+		LogManager.getInstance(this).addCommon(TAG, "hideLoading().start");
 		// A failed removal is ignored, since the overlay is going away anyway.
 		if (mLoading.getParent() != null) {
+			LogManager.getInstance(this).addCommon(TAG, "hideLoading().removeView");
 			try {
 				mWm.removeView(mLoading);
 			} catch (IllegalStateException e) {
@@ -319,11 +324,13 @@ public class BaseActivity extends Activity{
 	}
 	
 	private void showToastTv() {
+		LogManager.getInstance(this).addCommon(TAG, "showToastTv().show");
 		mToast.setAnimation(animShow);
 		mToast.startAnimation(animShow);
 	}
 	
 	private void hideToastTv() {
+		LogManager.getInstance(this).addCommon(TAG, "hideToastTv().hide");
 		mToast.setAnimation(animHide);
 		mToast.startAnimation(animHide);
 	}

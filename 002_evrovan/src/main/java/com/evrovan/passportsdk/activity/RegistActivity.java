@@ -28,6 +28,7 @@ import com.evrovan.passportsdk.LoginManagerFactory;
 import com.evrovan.passportsdk.PassportConstant;
 import com.evrovan.passportsdk.RegistManager;
 import com.evrovan.passportsdk.entity.UserEntity;
+import com.evrovan.passportsdk.log.LogManager;
 import com.evrovan.passportsdk.util.AnimationUtil;
 import com.evrovan.passportsdk.util.CommonUtil;
 import com.evrovan.passportsdk.util.Logger;
@@ -44,8 +45,17 @@ import org.json.JSONObject;
  * 1 第二页：填写密码
  * 2 第三页：协议
  */
-public class RegistActivity extends BaseActivity implements View.OnClickListener {
+public class RegistActivity extends BaseActivity implements View.OnClickListener,
+        View.OnFocusChangeListener {
     private static final String TAG = RegistActivity.class.getSimpleName();
+
+    public static final String REGIST_TYPE = "type";
+
+    // 页面标记位
+    public static final int PAGE_ACCOUNT = 0;
+    public static final int PAGE_PSW = 1;
+    public static final int PAGE_PROTOCOL = 2;
+
     private RegistManager registManager;
     private String clientId;
     private String clientSecret;
@@ -90,10 +100,19 @@ public class RegistActivity extends BaseActivity implements View.OnClickListener
         activity.startActivityForResult(intent, requestCode);
     }
 
+    /**
+     * Same as start.
+     */
+    public static void actionToRegistActivityForResult(Activity fromActivity,
+            String clientId, String clientSecret, int requestCode) {
+        start(fromActivity, clientId, clientSecret, requestCode);
+    }
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         super.setContentView(ResourceUtil.getLayoutId(this, "passport_activity_regist"));
+        LogManager.getInstance(this).addProduct(TAG, "onCreate.create");
         // A fresh launch reads the extras from start(). A recreated activity reads the values
         // stored by onSaveInstanceState.
         if(savedInstanceState == null) {
@@ -211,6 +230,12 @@ public class RegistActivity extends BaseActivity implements View.OnClickListener
         sendCodeListener = new IResponseUIListener() {
             @Override
             public void onSuccess(JSONObject jsonObj) {
+                LogManager.getInstance(RegistActivity.this).addProduct(TAG,
+                        "onSuccess.VerifyCodeListener.result");
+
+                LogManager.getInstance(RegistActivity.this).addProduct(TAG,
+                        "onSuccess().VerifyCodeListener.toPagePsw");
+
                 // Drop any pending tick before resetting to 60 so only one countdown chain runs.
                 // Without this, a resend during a countdown would make two chains each decrement
                 // once per second.
@@ -227,6 +252,12 @@ public class RegistActivity extends BaseActivity implements View.OnClickListener
             public void onFail(int errorCode, String errorMsg) {
                 // Loading is hidden on every failure before any toast or dialog.
                 handler.sendEmptyMessage(1);
+                LogManager
+                        .getInstance(RegistActivity.this)
+                        .addProduct(
+                                TAG,
+                                "onSuccess.VerifyCodeListener.errCode:"
+                                        + errorCode + "    errMsg:" + errorMsg);
 
                 // 需要图片验证码 弹框提示
                 if (errorCode == 20257) {
@@ -247,6 +278,12 @@ public class RegistActivity extends BaseActivity implements View.OnClickListener
                                 if (jsonObj == null) {
                                     return;
                                 }
+
+                                LogManager
+                                        .getInstance(RegistActivity.this)
+                                        .addProduct(
+                                                TAG,
+                                                "onSuccess.onSuccess.VerifyCodeListener.toPagePsw");
 
                                 handler.removeMessages(0);
                                 countdownSeconds = 60;
@@ -274,6 +311,8 @@ public class RegistActivity extends BaseActivity implements View.OnClickListener
             @Override
             public void onSuccess(JSONObject jsonObj) {
                 handler.sendEmptyMessage(1);
+                LogManager.getInstance(RegistActivity.this).addProduct(TAG,
+                        "onSuccess.RegistListener.result");
                 // When the manager has a UI listener, the result goes to it. Otherwise the JSON
                 // string becomes the result for the caller of start(). In both cases message 4
                 // finishes the activity, and it is sent after 1 so loading is hidden first.
@@ -290,6 +329,9 @@ public class RegistActivity extends BaseActivity implements View.OnClickListener
             @Override
             public void onFail(int errorCode, String errorMsg) {
                 handler.sendEmptyMessage(1);
+                LogManager.getInstance(RegistActivity.this).addProduct(TAG,
+                        "onSuccess.RegistListener.errCode:" + errorCode
+                                + "    errMsg:" + errorMsg);
                 Message msg = handler.obtainMessage(3, errorMsg);
                 handler.sendMessage(msg);
             }
@@ -390,6 +432,10 @@ public class RegistActivity extends BaseActivity implements View.OnClickListener
 
     private void fillSavedAccount() {
         if (LoginManagerFactory.userEntity != null && !TextUtils.isEmpty(LoginManagerFactory.userEntity.getUserAccount())) {
+            LogManager.getInstance(RegistActivity.this).addProduct(
+                    TAG,
+                    "initComponents.setAccount:"
+                            + LoginManagerFactory.userEntity.getUserAccount());
             accountEditText.setEditString(LoginManagerFactory.userEntity.getUserAccount());
         }
     }
@@ -532,10 +578,15 @@ public class RegistActivity extends BaseActivity implements View.OnClickListener
     public void onBackPressed() {
         hideLoading();
         if (currentPage == 0) {
+            LogManager.getInstance(this).addProduct(TAG, "onBackPressed.exit");
             super.finish();
         } else if (currentPage == 1) {
+            LogManager.getInstance(this).addProduct(TAG,
+                    "onBackPressed.toPageAccount");
             showPage(0);
         } else if (currentPage == 2) {
+            LogManager.getInstance(this).addProduct(TAG,
+                    "onBackPressed.toPagePsw");
             showPage(1);
         }
     }
@@ -576,6 +627,7 @@ public class RegistActivity extends BaseActivity implements View.OnClickListener
         // Ids are looked up by name at run time, not compile-time constants, so an if-else chain
         // is used here instead of a switch.
         if (id == ResourceUtil.getId(this, "passport_activity_regist_page_account_btn")) {
+            LogManager.getInstance(this).addProduct(TAG, "onClick.getVerifyCodeBtn");
             Editable accountEditable = accountEditText.getEditText().getEditableText();
             if (null == accountEditable) {
                 return;
@@ -595,10 +647,13 @@ public class RegistActivity extends BaseActivity implements View.OnClickListener
             // phone is stored only after it passes the check, and the resend button on page 1
             // reuses it.
             phone = accountEditable.toString();
+            super.showLoading();
             registManager.sendSmsCode(RegistManager.AccountType.PHONE, phone, null, null, sendCodeListener);
         } else if (id == ResourceUtil.getId(this, "passport_activity_regist_page_psw_retrieve_btn")) {
+            LogManager.getInstance(this).addProduct(TAG, "onClick.retrieveVerifyCodeBtn");
             registManager.sendSmsCode(RegistManager.AccountType.PHONE, phone, null, null, sendCodeListener);
         } else if (id == ResourceUtil.getId(this, "passport_activity_regist_page_psw_accept_btn")) {
+            LogManager.getInstance(this).addProduct(TAG, "onClick.registBtn");
             Editable passwordEditable = passwordEditText.getEditText().getEditableText();
             if (null == passwordEditable) {
                 return;
@@ -621,8 +676,10 @@ public class RegistActivity extends BaseActivity implements View.OnClickListener
             verifyCode = verifycodeEditable.toString();
             // Registration is sent only after both the password and the verify code pass their
             // format checks. An empty editable stops the click without a toast.
+            super.showLoading();
             registManager.regist(RegistManager.AccountType.PHONE, phone, password, verifyCode, registListener);
         } else if (id == ResourceUtil.getId(this, "passport_activity_regist_page_psw_read_btn")) {
+            LogManager.getInstance(this).addProduct(TAG, "onClick.toPageProtocol");
             policyType = 1;
             showPage(2);
         } else if (id == ResourceUtil.getId(this, "passport_activity_regist_page_private_policy")) {
@@ -632,13 +689,37 @@ public class RegistActivity extends BaseActivity implements View.OnClickListener
             // The title back button works like the back key, but sets RESULT_CANCELED explicitly
             // before finishing on page 0.
             if (currentPage == 0) {
+                LogManager.getInstance(this).addProduct(TAG,
+                        "onClick.exitBtn.toExit");
                 setResult(Activity.RESULT_CANCELED);
                 super.finish();
             } else if (currentPage == 1) {
+                LogManager.getInstance(this).addProduct(TAG,
+                        "onClick.exitBtn.toPageAccount");
                 showPage(0);
             } else if (currentPage == 2) {
+                LogManager.getInstance(this).addProduct(TAG,
+                        "onClick.exitBtn.toPagePsw");
                 showPage(1);
             }
+        }
+    }
+
+    @Override
+    public void onFocusChange(View v, boolean hasFocus) {
+        int id = v.getId();
+        if (id == ResourceUtil.getId(this,
+                "passport_activity_regist_page_account_et")) {
+            LogManager.getInstance(this).addProduct(TAG,
+                    "onFocusChange.accountEditText." + hasFocus);
+        } else if (id == ResourceUtil.getId(this,
+                "passport_activity_regist_page_psw_psw_et")) {
+            LogManager.getInstance(this).addProduct(TAG,
+                    "onFocusChange.passwordEditText." + hasFocus);
+        } else if (id == ResourceUtil.getId(this,
+                "passport_activity_regist_page_psw_verifycode_et")) {
+            LogManager.getInstance(this).addProduct(TAG,
+                    "onFocusChange().verifyCodeEditText." + hasFocus);
         }
     }
 

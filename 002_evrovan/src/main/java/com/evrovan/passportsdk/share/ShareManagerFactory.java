@@ -2,6 +2,7 @@ package com.evrovan.passportsdk.share;
 
 import android.content.Context;
 import android.content.Intent;
+import android.text.TextUtils;
 
 import com.evrovan.passportsdk.IResponseUIListener;
 import com.evrovan.passportsdk.SdkChecker;
@@ -62,15 +63,15 @@ public class ShareManagerFactory {
      * 构建分享管理器
      * @param appidObject 分享的appid
      * @param type 分享的类型，具体类型见{@link ProviderType}
-     * @return 分享管理对象，{@link IShareManager}
+     * @return 分享管理对象，{@link IShareManager}；QQ、微信的appid为空时返回null
      */
     public IShareManager createShareManager(AppidObject appidObject, ProviderType type){
         IShareManager shareManager = null;
         ConfigUtils.syncIsDebug(appContext);
         ConfigUtils.checkArgs("[createShareManager] appidObject", appidObject);
-        if(type == ProviderType.QQ){
+        if(type == ProviderType.QQ && !TextUtils.isEmpty(appidObject.appid)){
             shareManager = QQShareManager.getInstance(appContext, appidObject.appid);
-        }else if(type == ProviderType.WECHAT){
+        }else if(type == ProviderType.WECHAT && !TextUtils.isEmpty(appidObject.appid)){
             shareManager = WeChatShareManager.getInstance(appContext, appidObject.appid);
         }else if(type == ProviderType.WEIBO){
             shareManager = WeiboShareManager.getInstance(appContext, appidObject);

@@ -2,6 +2,7 @@ package com.evrovan.passportsdk.share.manager;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
 
@@ -24,7 +25,7 @@ import org.json.JSONObject;
  * Single instance per process. The Tencent object is bound to the appid of the first getInstance
  * call.
  */
-public class QQShareManager implements IShareManager {
+public class QQShareManager extends ShareManagerImpl {
 	
 	private static QQShareManager sQQShareManager;
 	
@@ -37,6 +38,9 @@ public class QQShareManager implements IShareManager {
 	
 	private ShareType eShareType;
 	
+	/** Activity of the current share, taken from QQShareObject.activity */
+	private Activity mActivity;
+	
 	/**
 	 * A later call with a different appid or context still returns the first instance unchanged.
 	 */
@@ -48,9 +52,6 @@ public class QQShareManager implements IShareManager {
 		return sQQShareManager;
 	}
 	
-	/**
-	 * The context is cast to Activity when sharing, so it has to be an Activity.
-	 */
 	private QQShareManager(Context context, String appid) {
 		mContext = context;
 		mTencent = Tencent.createInstance(appid, mContext);
@@ -68,6 +69,13 @@ public class QQShareManager implements IShareManager {
         }
         
         QQShareObject qqObject = (QQShareObject)object;
+        
+        // The factory hands the application context, so the share starts from the object's activity.
+        if(qqObject.activity == null){
+        	callbackListener.onFail(PassportConstant.ERR_CODE_QQ_PARAM_ERR, "QQShareObject中activity不能为空");
+        	return;
+        }
+        mActivity = qqObject.activity;
         
         // The listener and type are overwritten on every call. A result from an earlier share that
         // arrives later is reported to the newest listener and logged under the newest type.
@@ -102,7 +110,7 @@ public class QQShareManager implements IShareManager {
 		params.putString("imageUrl", qqObject.imageUrl);
 		params.putInt("cflag", 2);
 		
-		mTencent.shareToQQ((Activity)mContext, params, qqShareListener);
+		mTencent.shareToQQ(mActivity, params, qqShareListener);
 	}
 	
 	private void shareToQQImage(QQShareObject qqObject){
@@ -119,7 +127,7 @@ public class QQShareManager implements IShareManager {
 		params.putString("imageLocalUrl", qqObject.imageUrl);
 		params.putInt("cflag", 2);
 
-		mTencent.shareToQQ((Activity)mContext, params, qqShareListener);
+		mTencent.shareToQQ(mActivity, params, qqShareListener);
 	}
 	
 	private void shareToQQAudio(QQShareObject qqObject){
@@ -133,7 +141,7 @@ public class QQShareManager implements IShareManager {
 		params.putInt("req_type", 2);
 		params.putInt("cflag", 2);
 		
-		mTencent.shareToQQ((Activity)mContext, params, qqShareListener);
+		mTencent.shareToQQ(mActivity, params, qqShareListener);
 	}
 	
 	private void shareToQQApp(QQShareObject qqObject) {
@@ -144,7 +152,7 @@ public class QQShareManager implements IShareManager {
 		params.putString("imageUrl", qqObject.imageUrl);
 		params.putInt("cflag", 2);
 
-		mTencent.shareToQQ((Activity)mContext, params, qqShareListener);
+		mTencent.shareToQQ(mActivity, params, qqShareListener);
 	}
 
 	private void shareToQZoneImageText(QQShareObject qqObject){
@@ -159,7 +167,7 @@ public class QQShareManager implements IShareManager {
 		params.putStringArrayList("imageUrl", imageUrls);
 		params.putInt("req_type", 1);
 
-		mTencent.shareToQzone((Activity)mContext, params, qqShareListener);
+		mTencent.shareToQzone(mActivity, params, qqShareListener);
 	}
 	
 	private void shareToQZoneApp(QQShareObject qqObject){
@@ -171,13 +179,33 @@ public class QQShareManager implements IShareManager {
 		params.putStringArrayList("imageUrl",	imageUrls);
 		params.putInt("req_type", 6);
 
-		mTencent.shareToQzone((Activity)mContext, params, qqShareListener);
+		mTencent.shareToQzone(mActivity, params, qqShareListener);
 	}
 	
 	@Override
-	public void releaseResource() {
+	public boolean isInstalled(Activity activity) {
+		return mTencent.isSupportSSOLogin(activity);
+	}
+	
+	@Override
+	public void destroy() {
 		
 		mTencent.releaseResource();
+	}
+	
+	/**
+	 * Hands a QQ / QZone share result (request code 6 or 10104) to the Tencent SDK, which reports it
+	 * through the share listener. A non-null listener replaces the one given to share().
+	 */
+	public static void onActivityResultData(int requestCode, int resultCode, Intent data, IResponseUIListener listener) {
+		QQShareManager manager = sQQShareManager;
+		if(manager == null){
+			return;
+		}
+		if(listener != null){
+			manager.ppListener = listener;
+		}
+		Tencent.onActivityResultData(requestCode, resultCode, data, manager.qqShareListener);
 	}
 	
 	

@@ -1,5 +1,6 @@
 package com.evrovan.passportsdk.share.manager;
 
+import android.app.Activity;
 import android.content.Context;
 import android.text.TextUtils;
 
@@ -9,22 +10,22 @@ import com.evrovan.passportsdk.log.LogManager;
 import com.evrovan.passportsdk.share.entity.BaseShareObject;
 import com.evrovan.passportsdk.share.entity.WeChatShareObject;
 import com.evrovan.passportsdk.util.NetworkUtil;
-import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
-import com.tencent.mm.sdk.modelmsg.WXAppExtendObject;
-import com.tencent.mm.sdk.modelmsg.WXEmojiObject;
-import com.tencent.mm.sdk.modelmsg.WXImageObject;
-import com.tencent.mm.sdk.modelmsg.WXMediaMessage;
-import com.tencent.mm.sdk.modelmsg.WXMusicObject;
-import com.tencent.mm.sdk.modelmsg.WXTextObject;
-import com.tencent.mm.sdk.modelmsg.WXVideoObject;
-import com.tencent.mm.sdk.modelmsg.WXWebpageObject;
-import com.tencent.mm.sdk.openapi.IWXAPI;
-import com.tencent.mm.sdk.openapi.WXAPIFactory;
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
+import com.tencent.mm.opensdk.modelmsg.WXAppExtendObject;
+import com.tencent.mm.opensdk.modelmsg.WXEmojiObject;
+import com.tencent.mm.opensdk.modelmsg.WXImageObject;
+import com.tencent.mm.opensdk.modelmsg.WXMediaMessage;
+import com.tencent.mm.opensdk.modelmsg.WXMusicObject;
+import com.tencent.mm.opensdk.modelmsg.WXTextObject;
+import com.tencent.mm.opensdk.modelmsg.WXVideoObject;
+import com.tencent.mm.opensdk.modelmsg.WXWebpageObject;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class WeChatShareManager implements IShareManager {
+public class WeChatShareManager extends ShareManagerImpl {
 
     public static boolean isShare;
     private ShareType eShareType;
@@ -114,7 +115,12 @@ public class WeChatShareManager implements IShareManager {
     }
 
     @Override
-    public void releaseResource() {
+    public boolean isInstalled(Activity activity) {
+        return iwxapi.isWXAppInstalled();
+    }
+
+    @Override
+    public void destroy() {
 
     }
 

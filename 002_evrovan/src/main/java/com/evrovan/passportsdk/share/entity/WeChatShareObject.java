@@ -51,11 +51,13 @@ public class WeChatShareObject extends BaseShareObject{
      * 音频地址
      */
     public String musicUrl;
+    private String musicLowBandUrl;
     //——————————————————视频信息区域——————————————————————
     /**
      * 视频地址
      */
     public String videoUrl;
+    private String videoLowBandUrl;
     //——————————————————网页信息区域——————————————————————
     /**
      * 网页地址

@@ -75,6 +75,7 @@ public class WeiboShareObject extends BaseShareObject{
      * 音频地址
      */
     public String musicUrl;
+    private String voiceUrl;
     //——————————————————视频信息区域——————————————————————
     /**
      * 视频地址

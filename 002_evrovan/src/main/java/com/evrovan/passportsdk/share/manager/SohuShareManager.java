@@ -134,10 +134,10 @@ public class SohuShareManager extends ShareManagerImpl{
             params.put("topicId", shareObject.topicId);
         }
         if(!TextUtils.isEmpty(shareObject.topicName)){
-            params.put("topicId", shareObject.topicName);
+            params.put("topicName", shareObject.topicName);
         }
         if(!TextUtils.isEmpty(shareObject.topicContent)){
-            params.put("topicId", shareObject.topicContent);
+            params.put("topicContent", shareObject.topicContent);
         }
 
         if(!TextUtils.isEmpty(shareObject.title)){

@@ -1,6 +1,7 @@
 package com.evrovan.upd.alex.httprequest.core;
 
 import com.evrovan.passportsdk.http.ResponseLogEntity;
+import com.evrovan.passportsdk.http.StatsRecorder;
 import com.evrovan.passportsdk.prefs.NetFlowManager;
 import com.evrovan.upd.alex.httprequest.handler.HttpRequestAsyncHandler;
 import com.evrovan.upd.alex.httprequest.handler.HttpRequestResendHandler;
@@ -136,6 +137,13 @@ public class HttpRequest {
 	public HttpRequest setResponseEntity(ResponseLogEntity mResponseLogEntity) {
 		this.mResponseLogEntity = mResponseLogEntity;
 		return this;
+	}
+
+	/**
+	 * The 002 name of setResponseEntity.
+	 */
+	public HttpRequest setStatistics(StatsRecorder statsRecorder) {
+		return setResponseEntity(statsRecorder);
 	}
 
 	public HttpRequestHeaderParams getmHeaderParams() {

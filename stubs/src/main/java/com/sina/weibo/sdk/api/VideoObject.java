@@ -1,0 +1,12 @@
+/*
+ * Stand-in for the Sina Weibo SDK (com.sina.weibo.sdk), which can't be had here.
+ * A video card of a Weibo post: stream URLs and duration in seconds.
+ */
+package com.sina.weibo.sdk.api;
+
+public class VideoObject extends BaseMediaObject {
+
+    public String dataUrl;
+    public String dataHdUrl;
+    public int duration;
+}
