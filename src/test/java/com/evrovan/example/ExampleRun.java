@@ -42,16 +42,21 @@ public class ExampleRun {
 
 	private static final long WAIT_MS = 15000;
 
-	/** 0: logged in and out; 2: the server refused the login; 1: the run went wrong. */
-	private static volatile int outcome = 1;
+	/**
+	 * The outcome, for the exit status: 0 logged in and out, 2 the server refused the login, 1 the
+	 * run went wrong. A system property, because the test runs in Robolectric's class loader, with
+	 * its own copy of this class's statics.
+	 */
+	private static final String OUTCOME = "example.outcome";
 
 	public static void main(String[] args) {
+		System.setProperty(OUTCOME, "1");
 		Result result = JUnitCore.runClasses(ExampleRun.class);
 		for (Failure failure : result.getFailures()) {
 			System.out.println("[example] run failed: " + failure.getMessage());
 			System.out.println(failure.getTrace());
 		}
-		System.exit(result.wasSuccessful() ? outcome : 1);
+		System.exit(result.wasSuccessful() ? Integer.parseInt(System.getProperty(OUTCOME, "1")) : 1);
 	}
 
 	@Test
@@ -132,7 +137,7 @@ public class ExampleRun {
 			} else {
 				throw new AssertionError("no answer within " + (WAIT_MS / 1000) + " s");
 			}
-			outcome = 2;
+			System.setProperty(OUTCOME, "2");
 			return;
 		}
 		String sgid = result.optString("sgid");
@@ -164,7 +169,7 @@ public class ExampleRun {
 		}
 		say("logged out: " + ExampleActivity.loggedOut + ", getUserInfo after logout: " + ExampleActivity.afterLogout);
 		say("session ended at the server: " + !server.isSgidValid(sgid));
-		outcome = 0;
+		System.setProperty(OUTCOME, "0");
 	}
 
 	private static View view(Activity activity, String name) {

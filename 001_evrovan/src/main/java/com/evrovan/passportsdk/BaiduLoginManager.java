@@ -62,7 +62,7 @@ public class BaiduLoginManager extends BaseLoginManager {
 	}
 
 	public static LoginManagerFactory.ProviderType getProviderType() {
-		return LoginManagerFactory.ProviderType.RENREN;
+		return LoginManagerFactory.ProviderType.BAIDU;
 	}
 
 	@Override

@@ -79,6 +79,9 @@ public class SogouLoginManager extends BaseLoginManager{
         case WEIBO:
             WeiboLoginManager.getInstance(mContext, null, null, null, mClientId, mClientSecret).logout();
             break;
+        case WECHAT:
+            WeiXinLoginManager.getInstance(mContext, null, null, mClientId, mClientSecret).logout();
+            break;
         case SOGOU:
             PassportLoginManager.getInstance(mContext, mClientId, mClientSecret).logout();
             break;

@@ -103,10 +103,9 @@ public class ExceptionLog {
                 builder.append(exceptionArgs[i]);
                 builder.append("\r\n");
             }
+            // Each line keeps its "\r\n", the same layout as appended records, so the next record
+            // starts a line of its own.
             exceptionFile = builder.toString();
-            // Removes the trailing "\r\n" so the rewritten file keeps the same line layout as
-            // appended records.
-            exceptionFile = exceptionFile.substring(0, exceptionFile.length() - 2);
             writeException(exceptionFile);
         } catch (Exception e) {
             e.printStackTrace();

@@ -223,9 +223,8 @@ public class LogManager {
 			for (int i = srcArgs.length / 2; i < srcArgs.length; i++) {
 				sb.append(srcArgs[i] + "\r\n");
 			}
+			// Each kept line keeps its "\r\n", so the next appended entry starts a line of its own.
 			content = sb.toString();
-			// Drops the "\r\n" appended after the last kept line.
-			content = content.substring(0, content.length() - 2);
 			return content;
 		}
 		return null;

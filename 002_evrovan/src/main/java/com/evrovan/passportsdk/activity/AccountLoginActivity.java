@@ -9,10 +9,13 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.evrovan.passportsdk.IResponseUIListener;
+import com.evrovan.passportsdk.LoginManagerFactory;
 import com.evrovan.passportsdk.PassportConstant;
 import com.evrovan.passportsdk.PassportLoginManager;
+import com.evrovan.passportsdk.UserInfoManager;
 import com.evrovan.passportsdk.util.CommonUtil;
 import com.evrovan.passportsdk.util.Logger;
+import com.evrovan.passportsdk.util.PreferenceUtil;
 import com.evrovan.passportsdk.util.ResourceUtil;
 import com.evrovan.passportsdk.util.TextWatchUtil;
 import com.evrovan.passportsdk.util.ToastUtil;
@@ -154,6 +157,7 @@ public class AccountLoginActivity extends BaseActivity implements View.OnClickLi
                 public void onSuccess(JSONObject result) {
                     hideLoading();
                     Logger.i("AccountLoginActivity", "[loginByPsw] onSuccess, result="+result);
+                    saveLogin(result, false);
                     if (loginListener!=null)
                         loginListener.onSuccess(result);
                     finish();
@@ -163,8 +167,12 @@ public class AccountLoginActivity extends BaseActivity implements View.OnClickLi
                 public void onFail(int errCode, String errMsg) {
                     hideLoading();
                     Logger.i("AccountLoginActivity","[loginByPsw] onFail, errCode="+errCode+",errMsg="+errMsg);
-                    // 20257: a check code is required
-                    if (errCode == 20257) {
+                    // 20257: a check code is required; 20221: the submitted one was wrong (its
+                    // dialog is already closed), so the message is shown with a new dialog.
+                    if (errCode == 20257 || errCode == 20221) {
+                        if (errCode == 20221) {
+                            ToastUtil.longToast(context, errMsg);
+                        }
                         final PassportCheckCodeDialog dialog = new PassportCheckCodeDialog(
                                 context, clientId, clientSecret);
                         dialog.setCallBack(new PassportCheckCodeDialog.CheckCodeChangeListener() {
@@ -194,14 +202,37 @@ public class AccountLoginActivity extends BaseActivity implements View.OnClickLi
                 && resultCode == Activity.RESULT_OK
                 && data != null){
             String result = data.getStringExtra("result");
-            if (loginListener!=null){
-                try {
-                    loginListener.onSuccess(new JSONObject(result));
-                } catch (JSONException e) {
-                    e.printStackTrace();
+            try {
+                JSONObject json = new JSONObject(result);
+                saveLogin(json, requestCode == 101);
+                if (loginListener!=null){
+                    loginListener.onSuccess(json);
                 }
+            } catch (JSONException e) {
+                e.printStackTrace();
             }
             finish();
+        }
+    }
+
+    /**
+     * Stores the login (or the new account of a registration) as the logged-in one, as
+     * RegistManager does: user info with its sgid, then the sgid and the user info without
+     * passport_id and sgid, marked SOGOU. The listener's object is left as it is.
+     */
+    private void saveLogin(JSONObject result, boolean reg) {
+        if (result == null) {
+            return;
+        }
+        try {
+            UserInfoManager.getInstance(this).writeUserInfo(result, reg);
+            PreferenceUtil.setSgid(this, result.getString("sgid"));
+            JSONObject userInfo = new JSONObject(result.toString());
+            userInfo.remove("passport_id");
+            userInfo.remove("sgid");
+            PreferenceUtil.setUserinfo(this, userInfo.toString(), LoginManagerFactory.ProviderType.SOGOU.toString());
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
     }
 

@@ -106,7 +106,7 @@ public class WeChatShareManager extends ShareManagerImpl {
             // The millisecond timestamp serves as this request's transaction id.
             req.transaction = String.valueOf(System.currentTimeMillis());
             req.message = weChatShareMsg;
-            if (weChatShareObject.shareType != ShareType.SHARE_TO_WECHAT_TYPE_APP || weChatShareObject.shareType != ShareType.SHARE_TO_WECHAT_TYPE_EMOJI) {
+            if (weChatShareObject.shareType != ShareType.SHARE_TO_WECHAT_TYPE_APP && weChatShareObject.shareType != ShareType.SHARE_TO_WECHAT_TYPE_EMOJI) {
                 // true goes to the timeline scene, false to a chat session.
                 req.scene = weChatShareObject.scene ? SendMessageToWX.Req.WXSceneTimeline : SendMessageToWX.Req.WXSceneSession;
             }

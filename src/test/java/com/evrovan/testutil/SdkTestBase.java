@@ -1,0 +1,85 @@
+package com.evrovan.testutil;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.evrovan.stub.PassportServer;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.concurrent.Callable;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Base of the SDK's Robolectric tests: one passport server stand-in per JVM on a free loopback port,
+ * passport.base.url pointing at it, and the SDK's singletons cleared before each test (Robolectric
+ * keeps static state between tests of the same sandbox).
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class SdkTestBase {
+
+    protected static PassportServer server;
+
+    @Before
+    public void startServerAndResetSdk() throws Exception {
+        synchronized (SdkTestBase.class) {
+            if (server == null) {
+                server = new PassportServer();
+                server.start(0);
+            }
+        }
+        System.setProperty("passport.base.url", server.getBaseUrl());
+        resetSingletons(new File(System.getProperty("sdk.classes", "target/classes"), "com/evrovan"), "com.evrovan");
+    }
+
+    /** Runs the main looper until the condition holds, for at most ten seconds. */
+    protected static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Clears every static field whose type is its own class (the SDK's getInstance singletons) and
+     * every static Context, as a new process would have them.
+     */
+    private static void resetSingletons(File dir, String pkg) throws Exception {
+        File[] files = dir.listFiles();
+        if (files == null) {
+            return;
+        }
+        for (File f : files) {
+            String name = f.getName();
+            if (f.isDirectory()) {
+                resetSingletons(f, pkg + "." + name);
+            } else if (name.endsWith(".class") && !name.contains("$")) {
+                Class<?> c;
+                try {
+                    c = Class.forName(pkg + "." + name.substring(0, name.length() - 6), false,
+                            SdkTestBase.class.getClassLoader());
+                } catch (Throwable e) {
+                    continue;
+                }
+                for (Field field : c.getDeclaredFields()) {
+                    int m = field.getModifiers();
+                    if (Modifier.isStatic(m) && !Modifier.isFinal(m)
+                            && (field.getType() == c || field.getType() == android.content.Context.class)) {
+                        field.setAccessible(true);
+                        field.set(null, null);
+                    }
+                }
+            }
+        }
+    }
+}
