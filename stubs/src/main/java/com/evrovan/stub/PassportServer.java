@@ -832,7 +832,8 @@ public class PassportServer {
     }
 
     /**
-     * stoken = encryptSSO("clientId|instanceId|sgid|ct", token) + "|" + shared; answers newsgid =
+     * stoken = encryptSSO("clientId|instanceId|sgid|ct", token) + "|" + shared, from a voucher
+     * checkapp gave the same client and not yet used; answers newsgid =
      * encryptSSO(a new sgid of the same account, token).
      */
     private void handleSsoSwapSgid(HttpExchange ex, Map<String, String> params) throws IOException, JSONException {
@@ -858,7 +859,7 @@ public class PassportServer {
             return;
         }
         String[] parts = plain.split("\\|");
-        if (parts.length < 4 || !parts[0].equals(params.get("client_id"))) {
+        if (parts.length < 4 || !parts[0].equals(params.get("client_id")) || !parts[0].equals(ticket.clientId)) {
             sendError(ex, ERR_SIGN, "签名错误");
             return;
         }

@@ -447,7 +447,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 			jObject.remove("sgid");
 			
 			String info = jObject.toString();
-			PreferenceUtil.setUserinfo(this, info);
+			// Every login of this screen is an own-account one; recorded for getLastLoginType.
+			PreferenceUtil.setUserinfo(this, info, LoginManagerFactory.ProviderType.SOGOU.toString());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

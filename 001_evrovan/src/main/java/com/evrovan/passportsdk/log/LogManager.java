@@ -70,6 +70,8 @@ public class LogManager {
 		mProductLog = new ProductLog(context);
 		mResponseLog = new InterfaceResponseLog(context);
 		mCommonLog = new CommonLog(context);
+		// The HTTP layer asks for NetFlowManager with a null Context; the first Context is kept there
+		// too, so hand it this one before any request runs.
 	}
 
 	public enum Type {
@@ -151,6 +153,7 @@ public class LogManager {
 	 */
 	public void checkLog(Type type, IResponseUIListener listener) {
 		try {
+			// An add* call passes no listener; it must not drop the one a round is waiting to call.
 			mTempListener = listener;
 			checkLogUpload();
 			checkLogSize(type);

@@ -65,7 +65,9 @@ public class UserInfoPreferences {
     }
 
     public synchronized long readInfoTime() {
-        return Long.parseLong(EncryptTool.decryptAES(BasePreferences.getString(mSharedPreferences, PARAM_INFOTIME, "0")));
+        // The default is stored encrypted like a written value (as UserInfoManager.getUserInfoList
+        // reads it), so a cleared file reads back 0.
+        return Long.parseLong(EncryptTool.decryptAES(BasePreferences.getString(mSharedPreferences, PARAM_INFOTIME, EncryptTool.encryptAES("0"))));
     }
     
     public synchronized void writeUniqName(String value) {
