@@ -219,8 +219,11 @@ public class UnionPhoneLoginTest extends SdkTestBase {
             public Boolean call() throws Exception {
                 mine.clear();
                 for (JSONObject r : server.getReports()) {
+                    if (!"unionphone".equals(r.getString("type"))) {
+                        continue;
+                    }
                     JSONObject data = new JSONObject(r.getString("data"));
-                    if ("unionphone".equals(r.getString("type")) && data.getString("appid").endsWith(tag)) {
+                    if (data.getString("appid").endsWith(tag)) {
                         assertEquals("1120", r.getString("client_id"));
                         mine.add(data);
                     }

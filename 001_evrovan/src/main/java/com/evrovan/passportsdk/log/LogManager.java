@@ -72,6 +72,7 @@ public class LogManager {
 		mCommonLog = new CommonLog(context);
 		// The HTTP layer asks for NetFlowManager with a null Context; the first Context is kept there
 		// too, so hand it this one before any request runs.
+		NetFlowManager.getInstance(context);
 	}
 
 	public enum Type {
@@ -154,7 +155,8 @@ public class LogManager {
 	public void checkLog(Type type, IResponseUIListener listener) {
 		try {
 			// An add* call passes no listener; it must not drop the one a round is waiting to call.
-			mTempListener = listener;
+			if (listener != null)
+				mTempListener = listener;
 			checkLogUpload();
 			checkLogSize(type);
 			resetAlarm();

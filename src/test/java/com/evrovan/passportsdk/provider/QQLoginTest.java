@@ -1,0 +1,124 @@
+package com.evrovan.passportsdk.provider;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.os.Messenger;
+
+import com.evrovan.passportsdk.ILoginManager;
+import com.evrovan.passportsdk.LoginManagerFactory;
+import com.evrovan.passportsdk.LoginManagerFactory.ProviderType;
+import com.evrovan.passportsdk.PassportConstant;
+import com.evrovan.passportsdk.entity.UserEntity;
+import com.evrovan.passportsdk.service.PassportService;
+
+import java.util.concurrent.Callable;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+/** J05: QQ through the QQ app (Tencent SDK) or, without it, the QQ web login; QQWAP. */
+public class QQLoginTest extends ProviderTestBase {
+
+    private static UserEntity qq() {
+        UserEntity ue = entity();
+        ue.setQqMobileAppId("qqm1");
+        ue.setQqWapAppId("qqw1");
+        return ue;
+    }
+
+    @Test
+    public void qqAppLoginStoresSessionThenLogsOut() throws Exception {
+        install("com.tencent.mobileqq");
+        ILoginManager manager = manager(qq(), ProviderType.QQ);
+        Answer answer = new Answer();
+        manager.login(host(), null, answer, false);
+        JSONObject data = answer.awaitSuccess();
+        assertEquals("qq_openid_qqm1", data.getString("openid"));
+        assertStoredThenLogout(manager, data, "qq_openid_qqm1");
+    }
+
+    @Test
+    public void qqActivityResultGoesThroughTheFactory() throws Exception {
+        install("com.tencent.mobileqq");
+        manager(qq(), ProviderType.QQ);
+        Answer answer = new Answer();
+        Intent data = new Intent().putExtra("key_response",
+                "{\"ret\":0,\"openid\":\"qq_result_user\",\"access_token\":\"t1\",\"expires_in\":\"7776000\"}");
+        LoginManagerFactory.onActivityResultData(60000, Activity.RESULT_OK, data, answer);
+        assertEquals("qq_result_user", answer.awaitSuccess().getString("openid"));
+
+        Answer cancel = new Answer();
+        LoginManagerFactory.onActivityResultData(60000, Activity.RESULT_CANCELED, null, cancel);
+        assertEquals(PassportConstant.ERR_CODE_LOGIN_CANCEL, cancel.awaitFail());
+    }
+
+    @Test
+    public void withoutQQAppTheWebLoginCarriesTheUser() throws Exception {
+        ILoginManager manager = manager(qq(), ProviderType.QQ);
+        Answer answer = new Answer();
+        Activity host = host();
+        manager.login(host, null, answer, true);
+        runWebLogin(shadowOf(host).getNextStartedActivity());
+        JSONObject data = answer.awaitSuccess();
+        // The QQ user's openid is the part of userid before "@qq".
+        String userid = data.getString("userid");
+        assertTrue(userid.contains("@qq"));
+        assertStoredThenLogout(manager, data, userid.substring(0, userid.indexOf("@qq")));
+    }
+
+    @Test
+    public void serverRefusalReachesTheListener() throws Exception {
+        install("com.tencent.mobileqq");
+        useRefusingServer();
+        Answer answer = new Answer();
+        manager(qq(), ProviderType.QQ).login(host(), null, answer, false);
+        assertEquals(10010, answer.awaitFail());
+        assertNothingStored();
+    }
+
+    @Test
+    public void qqWapLoginsInTheWebPage() throws Exception {
+        ILoginManager manager = manager(qq(), ProviderType.QQWAP);
+        Answer answer = new Answer();
+        Activity host = host();
+        manager.login(host, null, answer, false);
+        runWebLogin(shadowOf(host).getNextStartedActivity());
+        assertStoredThenLogout(manager, answer.awaitSuccess(), null);
+    }
+
+    @Test
+    public void passportServiceRunsQQWapLoginForAnotherApp() throws Exception {
+        PassportService service = Robolectric.buildService(PassportService.class).create().get();
+        Messenger messenger = new Messenger(service.onBind(new Intent()));
+        final Message[] reply = new Message[1];
+        Message msg = Message.obtain(null, 2);
+        msg.getData().putString("param", "qqw2," + CLIENT_ID + "," + CLIENT_SECRET);
+        msg.replyTo = new Messenger(new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message m) {
+                reply[0] = Message.obtain(m);
+            }
+        });
+        messenger.send(msg);
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent started = shadowOf(app()).getNextStartedActivity();
+        assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+        runWebLogin(started);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return reply[0] != null;
+            }
+        });
+        assertEquals(2, reply[0].what);
+        JSONObject result = new JSONObject(reply[0].getData().getString("result"));
+        assertTrue(server.isSgidValid(result.getString("sgid")));
+    }
+}
