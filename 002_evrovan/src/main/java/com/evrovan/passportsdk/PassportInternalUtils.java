@@ -16,9 +16,6 @@ import org.json.JSONObject;
 public class PassportInternalUtils {
     private static final String TAG = PassportInternalUtils.class.getSimpleName();
 
-    private PassportInternalUtils() {
-    }
-
     /**
      * 以sgid获取用户信息（含联合登录的union id）。The request is signed as requestUserInfo does:
      * code = MD5(instanceId + clientId + clientSecret + ct), with the same ct sent as a parameter.

@@ -10,7 +10,6 @@ import com.evrovan.passportsdk.http.PassportRequest;
 import com.evrovan.passportsdk.util.CommonUtil;
 import com.evrovan.passportsdk.util.Logger;
 import com.evrovan.passportsdk.util.MobileUtil;
-import com.evrovan.passportsdk.util.PreferenceUtil;
 
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -111,23 +110,6 @@ public class PassportLoginManager {
      * 退出登录：通知服务端并清除本地保存的用户信息
      */
     public void logout() {
-        // Read before removeSgid below, so the server is told which session to end.
-        String sgid = PreferenceUtil.getSgid(mContext);
-        Logger.i(TAG, "##logout## [logout] [call] clientId=" + mClientId);
-        PassportRequest request = new PassportRequest(mContext, PassportInternalConstant.PASSPORT_URL_LOGOUT, 11, 0, null);
-        HashMap<String, String> params = new LinkedHashMap<String, String>();
-        params.put("client_id", mClientId);
-        params.put("instance_id", mInstanceId);
-        params.put("sgid", sgid);
-        params.put("code", CommonUtil.getParamsMD5(params, mClientSecret));
-        request.setParams(params);
-
-        // Local state is cleared before the request runs and the request has no listener, so
-        // logout completes locally whatever the server answers.
-        UserInfoManager.getInstance(mContext).clearUserInfo();
-        PreferenceUtil.removeThirdPartOpenId(mContext);
-        PreferenceUtil.removeUserinfo(mContext);
-        PreferenceUtil.removeSgid(mContext);
-        request.execute();
+        BaseWebLoginManager.logout(mContext, mClientId, mClientSecret, mInstanceId, TAG);
     }
 }

@@ -5,11 +5,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
 
-import com.evrovan.passportsdk.activity.WebViewLoginActivity;
 import com.evrovan.passportsdk.http.PassportRequest;
 import com.evrovan.passportsdk.util.CommonUtil;
 import com.evrovan.passportsdk.util.Logger;
-import com.evrovan.passportsdk.util.MobileUtil;
 import com.evrovan.passportsdk.util.PreferenceUtil;
 import com.tencent.tauth.IUiListener;
 import com.tencent.tauth.Tencent;
@@ -25,7 +23,7 @@ import org.json.JSONObject;
  * QQ login. It uses SSO through the QQ app (Tencent open SDK) when that app is installed and the
  * passport's QQ web login page otherwise, then trades the QQ token for a passport session.
  */
-public class QQLoginManager extends BaseLoginManager {
+public class QQLoginManager extends BaseWebLoginManager {
     private static final String TAG = QQLoginManager.class.getSimpleName();
     private static QQLoginManager sInstance;
 
@@ -35,7 +33,6 @@ public class QQLoginManager extends BaseLoginManager {
      */
     public static IResponseUIListener mIResponseUIListener;
 
-    private String mInstanceId;
     // QQ开放平台的appid：mobileAppId用于SSO登录，wapAppId用于web登录
     private String mobileAppId;
     private String wapAppId;
@@ -44,8 +41,7 @@ public class QQLoginManager extends BaseLoginManager {
     private final IUiListener mUiListener = new QQUiListener();
 
     private QQLoginManager(Context context, String mobileAppId, String wapAppId, String clientId, String clientSecret) {
-        super(clientId, clientSecret, context);
-        mInstanceId = MobileUtil.getInstanceId(mContext);
+        super(context, clientId, clientSecret);
         this.mobileAppId = mobileAppId;
         this.wapAppId = wapAppId;
     }
@@ -83,10 +79,7 @@ public class QQLoginManager extends BaseLoginManager {
             mTencent.login(activity, PassportConstant.SCOPE_FOR_QQ, mUiListener);
         } else {
             Logger.d(TAG, "[login] qq not installed, web login");
-            Intent intent = new Intent(activity, WebViewLoginActivity.class);
-            intent.putExtra("type", LoginManagerFactory.ProviderType.QQ);
-            intent.putExtra("clientId", mClientId);
-            intent.putExtra("thirdInfo", isthird ? "1" : "0");
+            Intent intent = newWebLoginIntent(activity, LoginManagerFactory.ProviderType.QQ, isthird);
             intent.putExtra("third_appid", wapAppId);
             activity.startActivity(intent);
         }
@@ -203,49 +196,6 @@ public class QQLoginManager extends BaseLoginManager {
         params.put("third_appid", mobileAppId);
         request.setParams(params);
         request.execute();
-    }
-
-    @Override
-    public void logout() {
-        // Read before removeSgid below, so the server is told which session to end.
-        String sgid = PreferenceUtil.getSgid(mContext);
-        Logger.i(TAG, "##logout## [logout] [call] clientId=" + mClientId);
-        PassportRequest request = new PassportRequest(mContext, PassportInternalConstant.PASSPORT_URL_LOGOUT, 11, 0, null);
-        HashMap<String, String> params = new LinkedHashMap<String, String>();
-        params.put("client_id", mClientId);
-        params.put("instance_id", mInstanceId);
-        params.put("sgid", sgid);
-        params.put("code", CommonUtil.getParamsMD5(params, mClientSecret));
-        request.setParams(params);
-
-        // Local state is cleared before the request runs and the request has no listener, so
-        // logout completes locally whatever the server answers.
-        UserInfoManager.getInstance(mContext).clearUserInfo();
-        PreferenceUtil.removeThirdPartOpenId(mContext);
-        PreferenceUtil.removeUserinfo(mContext);
-        PreferenceUtil.removeSgid(mContext);
-        request.execute();
-    }
-
-    @Override
-    public void getUserInfo(IResponseUIListener listener) {
-        String userInfo = PreferenceUtil.getUserinfo(mContext);
-        Logger.i(TAG, "[getUserInfo] [call] userInfo=" + userInfo);
-        if (TextUtils.isEmpty(userInfo)) {
-            listener.onFail(PassportConstant.ERR_CODE_USERINFO_NO_CONTENT, "没有用户信息");
-            return;
-        }
-        try {
-            listener.onSuccess(new JSONObject(userInfo));
-        } catch (JSONException e) {
-            e.printStackTrace();
-            listener.onFail(PassportConstant.ERR_CODE_RESULT_FORMAT, "用户信息格式不正确");
-        }
-    }
-
-    @Override
-    public String getThirdPartOpenId() {
-        return PreferenceUtil.getThirdPartOpenId(mContext);
     }
 
     /**

@@ -3,20 +3,8 @@ package com.evrovan.passportsdk;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.text.TextUtils;
 
-import com.evrovan.passportsdk.activity.WebViewLoginActivity;
-import com.evrovan.passportsdk.http.PassportRequest;
-import com.evrovan.passportsdk.util.CommonUtil;
 import com.evrovan.passportsdk.util.Logger;
-import com.evrovan.passportsdk.util.MobileUtil;
-import com.evrovan.passportsdk.util.PreferenceUtil;
-
-import java.util.HashMap;
-import java.util.LinkedHashMap;
-
-import org.json.JSONException;
-import org.json.JSONObject;
 
 /**
  * QQ login through the passport's QQ web (wap) login page, with the QQ wap app id on the page's
@@ -25,7 +13,7 @@ import org.json.JSONObject;
  * arrives and reports through mIResponseUIListener; this manager starts that page, logs out and
  * reads the stored user info.
  */
-public class QQWapLoginManager extends BaseLoginManager {
+public class QQWapLoginManager extends BaseWebLoginManager {
     private static final String TAG = QQWapLoginManager.class.getSimpleName();
     private static QQWapLoginManager sInstance;
     /**
@@ -33,13 +21,11 @@ public class QQWapLoginManager extends BaseLoginManager {
      */
     public static IResponseUIListener mIResponseUIListener;
 
-    private String mInstanceId;
     // QQ wap登录使用的appid
     private String qqWapAppId;
 
     private QQWapLoginManager(Context context, String qqWapAppId, String clientId, String clientSecret) {
-        super(clientId, clientSecret, context);
-        mInstanceId = MobileUtil.getInstanceId(mContext);
+        super(context, clientId, clientSecret);
         this.qqWapAppId = qqWapAppId;
     }
 
@@ -69,59 +55,13 @@ public class QQWapLoginManager extends BaseLoginManager {
 
     private void startWebLogin(Context context, IResponseUIListener listener, boolean isthird) {
         mIResponseUIListener = listener;
-        Intent intent = new Intent(context, WebViewLoginActivity.class);
-        intent.putExtra("type", LoginManagerFactory.ProviderType.QQWAP);
-        intent.putExtra("clientId", mClientId);
-        intent.putExtra("thirdInfo", isthird ? "1" : "0");
+        Intent intent = newWebLoginIntent(context, LoginManagerFactory.ProviderType.QQWAP, isthird);
         intent.putExtra("third_appid", qqWapAppId);
         // Outside an Activity there is no task to put the page in.
         if (!(context instanceof Activity)) {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
         context.startActivity(intent);
-    }
-
-    @Override
-    public void logout() {
-        // Read before removeSgid below, so the server is told which session to end.
-        String sgid = PreferenceUtil.getSgid(mContext);
-        Logger.i(TAG, "##logout## [logout] [call] clientId=" + mClientId);
-        PassportRequest request = new PassportRequest(mContext, PassportInternalConstant.PASSPORT_URL_LOGOUT, 11, 0, null);
-        HashMap<String, String> params = new LinkedHashMap<String, String>();
-        params.put("client_id", mClientId);
-        params.put("instance_id", mInstanceId);
-        params.put("sgid", sgid);
-        params.put("code", CommonUtil.getParamsMD5(params, mClientSecret));
-        request.setParams(params);
-
-        // Local state is cleared before the request runs and the request has no listener, so
-        // logout completes locally whatever the server answers.
-        UserInfoManager.getInstance(mContext).clearUserInfo();
-        PreferenceUtil.removeThirdPartOpenId(mContext);
-        PreferenceUtil.removeUserinfo(mContext);
-        PreferenceUtil.removeSgid(mContext);
-        request.execute();
-    }
-
-    @Override
-    public void getUserInfo(IResponseUIListener listener) {
-        String userInfo = PreferenceUtil.getUserinfo(mContext);
-        Logger.i(TAG, "[getUserInfo] [call] userInfo=" + userInfo);
-        if (TextUtils.isEmpty(userInfo)) {
-            listener.onFail(PassportConstant.ERR_CODE_USERINFO_NO_CONTENT, "没有用户信息");
-            return;
-        }
-        try {
-            listener.onSuccess(new JSONObject(userInfo));
-        } catch (JSONException e) {
-            e.printStackTrace();
-            listener.onFail(PassportConstant.ERR_CODE_RESULT_FORMAT, "用户信息格式不正确");
-        }
-    }
-
-    @Override
-    public String getThirdPartOpenId() {
-        return PreferenceUtil.getThirdPartOpenId(mContext);
     }
 
     /**

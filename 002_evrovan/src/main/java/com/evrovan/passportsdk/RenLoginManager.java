@@ -3,20 +3,8 @@ package com.evrovan.passportsdk;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.text.TextUtils;
 
-import com.evrovan.passportsdk.activity.WebViewLoginActivity;
-import com.evrovan.passportsdk.http.PassportRequest;
-import com.evrovan.passportsdk.util.CommonUtil;
 import com.evrovan.passportsdk.util.Logger;
-import com.evrovan.passportsdk.util.MobileUtil;
-import com.evrovan.passportsdk.util.PreferenceUtil;
-
-import java.util.HashMap;
-import java.util.LinkedHashMap;
-
-import org.json.JSONException;
-import org.json.JSONObject;
 
 /**
  * Renren login through the passport's web login page.
@@ -24,7 +12,7 @@ import org.json.JSONObject;
  * arrives and reports through mIResponseUIListener; this manager starts that page, logs out and
  * reads the stored user info.
  */
-public class RenLoginManager extends BaseLoginManager {
+public class RenLoginManager extends BaseWebLoginManager {
     private static final String TAG = RenLoginManager.class.getSimpleName();
     private static RenLoginManager sInstance;
     /**
@@ -32,11 +20,8 @@ public class RenLoginManager extends BaseLoginManager {
      */
     public static IResponseUIListener mIResponseUIListener;
 
-    private String mInstanceId;
-
     private RenLoginManager(Context context, String mobileAppId, String clientId, String clientSecret) {
-        super(clientId, clientSecret, context);
-        mInstanceId = MobileUtil.getInstanceId(mContext);
+        super(context, clientId, clientSecret);
     }
 
     /**
@@ -53,54 +38,8 @@ public class RenLoginManager extends BaseLoginManager {
     public void login(Activity activity, String loginHint, IResponseUIListener listener, boolean isthird) {
         Logger.i(TAG, "##login## [login] [call] isthird=" + isthird);
         mIResponseUIListener = listener;
-        Intent intent = new Intent(activity, WebViewLoginActivity.class);
-        intent.putExtra("type", LoginManagerFactory.ProviderType.RENREN);
-        intent.putExtra("clientId", mClientId);
-        intent.putExtra("thirdInfo", isthird ? "1" : "0");
+        Intent intent = newWebLoginIntent(activity, LoginManagerFactory.ProviderType.RENREN, isthird);
         activity.startActivity(intent);
-    }
-
-    @Override
-    public void logout() {
-        // Read before removeSgid below, so the server is told which session to end.
-        String sgid = PreferenceUtil.getSgid(mContext);
-        Logger.i(TAG, "##logout## [logout] [call] clientId=" + mClientId);
-        PassportRequest request = new PassportRequest(mContext, PassportInternalConstant.PASSPORT_URL_LOGOUT, 11, 0, null);
-        HashMap<String, String> params = new LinkedHashMap<String, String>();
-        params.put("client_id", mClientId);
-        params.put("instance_id", mInstanceId);
-        params.put("sgid", sgid);
-        params.put("code", CommonUtil.getParamsMD5(params, mClientSecret));
-        request.setParams(params);
-
-        // Local state is cleared before the request runs and the request has no listener, so
-        // logout completes locally whatever the server answers.
-        UserInfoManager.getInstance(mContext).clearUserInfo();
-        PreferenceUtil.removeThirdPartOpenId(mContext);
-        PreferenceUtil.removeUserinfo(mContext);
-        PreferenceUtil.removeSgid(mContext);
-        request.execute();
-    }
-
-    @Override
-    public void getUserInfo(IResponseUIListener listener) {
-        String userInfo = PreferenceUtil.getUserinfo(mContext);
-        Logger.i(TAG, "[getUserInfo] [call] userInfo=" + userInfo);
-        if (TextUtils.isEmpty(userInfo)) {
-            listener.onFail(PassportConstant.ERR_CODE_USERINFO_NO_CONTENT, "没有用户信息");
-            return;
-        }
-        try {
-            listener.onSuccess(new JSONObject(userInfo));
-        } catch (JSONException e) {
-            e.printStackTrace();
-            listener.onFail(PassportConstant.ERR_CODE_RESULT_FORMAT, "用户信息格式不正确");
-        }
-    }
-
-    @Override
-    public String getThirdPartOpenId() {
-        return PreferenceUtil.getThirdPartOpenId(mContext);
     }
 
     /**

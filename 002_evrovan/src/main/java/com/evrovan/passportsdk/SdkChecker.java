@@ -7,9 +7,6 @@ package com.evrovan.passportsdk;
  */
 public class SdkChecker {
 
-    private SdkChecker() {
-    }
-
     public static void check() {
         SdkInitializer.init();
     }

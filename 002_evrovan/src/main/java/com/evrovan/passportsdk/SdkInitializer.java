@@ -8,9 +8,6 @@ package com.evrovan.passportsdk;
  */
 public class SdkInitializer {
 
-    private SdkInitializer() {
-    }
-
     public static void init() {
         PassportInternalConstant.syncBaseUrl();
     }

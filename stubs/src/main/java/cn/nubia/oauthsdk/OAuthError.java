@@ -21,9 +21,4 @@ public class OAuthError {
     public String getErrorDescription() {
         return mErrorDescription;
     }
-
-    @Override
-    public String toString() {
-        return "OAuthError{errorType=" + mErrorType + ", errorDescription=" + mErrorDescription + "}";
-    }
 }

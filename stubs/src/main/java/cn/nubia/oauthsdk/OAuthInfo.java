@@ -11,18 +11,14 @@ public class OAuthInfo {
     private final String mClientKey;
     private final String mRedirectUri;
     private final String mResponseType;
-    private final String mScope;
     private final String mState;
-    private final boolean mSkipConfirm;
 
     private OAuthInfo(Builder builder) {
         mClientId = builder.mClientId;
         mClientKey = builder.mClientKey;
         mRedirectUri = builder.mRedirectUri;
         mResponseType = builder.mResponseType;
-        mScope = builder.mScope;
         mState = builder.mState;
-        mSkipConfirm = builder.mSkipConfirm;
     }
 
     public String getClientId() {

@@ -96,7 +96,6 @@ public class PassportServer {
         String userid;
         String password;
         String mobile;
-        String provider = "";
         String openid = "";
         String accountType;
         JSONObject fields = new JSONObject();
@@ -224,18 +223,9 @@ public class PassportServer {
         captchaOnNextLogin = true;
     }
 
-    public synchronized void setCaptchaRequired(boolean required) {
-        captchaOnNextLogin = required;
-    }
-
     /** The next SMS code request answers 20257 until a right captcha comes with it. */
     public synchronized void requireCaptchaOnNextSms() {
         captchaOnNextSms = true;
-    }
-
-    /** The text of the captcha image last served for the token, or null. */
-    public synchronized String getCaptchaCode(String token) {
-        return captchas.get(token == null ? "" : token);
     }
 
     public synchronized String getLastCaptchaCode() {
@@ -949,7 +939,6 @@ public class PassportServer {
     private Account newAccount(String provider, String name) {
         Account a = new Account();
         a.passportId = String.valueOf(++passportSeq);
-        a.provider = provider;
         if ("sogou".equals(provider)) {
             a.userid = name.indexOf('@') >= 0 ? name : name + "@passport.example";
             a.accountType = isPhone(name) ? "mobile" : "sogou";

@@ -17,9 +17,6 @@ public final class NativeProtocol {
     private static final String ACTION_PLATFORM_SERVICE = "com.facebook.platform.PLATFORM_SERVICE";
     private static final int LATEST_PROTOCOL_VERSION = 20170417;
 
-    private NativeProtocol() {
-    }
-
     /** The newest protocol version the installed Facebook app speaks, if at least minimumVersion; else -1. */
     public static int getLatestAvailableProtocolVersionForService(int minimumVersion) {
         Context context = currentApplication();

@@ -14,9 +14,6 @@ public class ResponseLogEntity {
     private String httpResponseCode;
     private String passportResponseCode;
 
-    public ResponseLogEntity() {
-    }
-
     public String getUrl() {
         return url;
     }
@@ -47,10 +44,6 @@ public class ResponseLogEntity {
 
     public void setTimeGap(long timeGap) {
         this.timeGap = timeGap;
-    }
-
-    public String getReportException() {
-        return reportException;
     }
 
     public void setReportException(String reportException) {

@@ -29,9 +29,6 @@ public class CommonUtil {
     /** 个性账号：字母、数字、下划线、点、减号，4-32位 */
     private static final Pattern ACCOUNT = Pattern.compile("[A-Za-z0-9_.-]{4,32}");
 
-    private CommonUtil() {
-    }
-
     /**
      * 32位小写十六进制MD5；字符串按UTF-8编码
      */

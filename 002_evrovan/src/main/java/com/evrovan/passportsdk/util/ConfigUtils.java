@@ -10,9 +10,6 @@ import com.evrovan.passportsdk.PassportInternalConstant;
  */
 public class ConfigUtils {
 
-    private ConfigUtils() {
-    }
-
     /**
      * 调试开关跟随宿主应用：宿主可调试（debuggable）时打开
      */

@@ -3,7 +3,6 @@ package com.evrovan.passportsdk.util;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.telephony.TelephonyManager;
 
 import java.util.Locale;
 
@@ -16,7 +15,7 @@ public class NetworkUtil {
     private static final String UNKNOWN = "unknown";
 
     /**
-     * "wifi" on Wi-Fi; "2g", "3g", "4g", "5g" or "mobile" on a mobile network; the lowercase type
+     * "wifi" on Wi-Fi; "mobile" on a mobile network; the lowercase type
      * name for any other connected network; an empty string when offline.
      */
     public static String getNetType(Context context) {
@@ -33,7 +32,7 @@ public class NetworkUtil {
             case ConnectivityManager.TYPE_WIFI:
                 return "wifi";
             case ConnectivityManager.TYPE_MOBILE:
-                return getMobileType(info.getSubtype());
+                return "mobile";
             default:
                 String name = info.getTypeName();
                 return name == null ? UNKNOWN : name.toLowerCase(Locale.US);
@@ -63,35 +62,5 @@ public class NetworkUtil {
             return null;
         }
         return cm.getActiveNetworkInfo();
-    }
-
-    private static String getMobileType(int subtype) {
-        switch (subtype) {
-            case TelephonyManager.NETWORK_TYPE_GPRS:
-            case TelephonyManager.NETWORK_TYPE_EDGE:
-            case TelephonyManager.NETWORK_TYPE_CDMA:
-            case TelephonyManager.NETWORK_TYPE_1xRTT:
-            case TelephonyManager.NETWORK_TYPE_IDEN:
-            case TelephonyManager.NETWORK_TYPE_GSM:
-                return "2g";
-            case TelephonyManager.NETWORK_TYPE_UMTS:
-            case TelephonyManager.NETWORK_TYPE_EVDO_0:
-            case TelephonyManager.NETWORK_TYPE_EVDO_A:
-            case TelephonyManager.NETWORK_TYPE_EVDO_B:
-            case TelephonyManager.NETWORK_TYPE_HSDPA:
-            case TelephonyManager.NETWORK_TYPE_HSUPA:
-            case TelephonyManager.NETWORK_TYPE_HSPA:
-            case TelephonyManager.NETWORK_TYPE_EHRPD:
-            case TelephonyManager.NETWORK_TYPE_HSPAP:
-            case TelephonyManager.NETWORK_TYPE_TD_SCDMA:
-                return "3g";
-            case TelephonyManager.NETWORK_TYPE_LTE:
-            case TelephonyManager.NETWORK_TYPE_IWLAN:
-                return "4g";
-            case TelephonyManager.NETWORK_TYPE_NR:
-                return "5g";
-            default:
-                return "mobile";
-        }
     }
 }

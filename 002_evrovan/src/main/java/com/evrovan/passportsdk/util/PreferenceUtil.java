@@ -21,9 +21,6 @@ public class PreferenceUtil {
     private static final String KEY_LAST_LOGIN_TYPE = "last_login_type";
     private static final String KEY_LOGIN_TYPE = "login_type";
 
-    private PreferenceUtil() {
-    }
-
     private static SharedPreferences getPrefs(Context context) {
         return context.getSharedPreferences(context.getPackageName() + "." + FILE_NAME,
                 Context.MODE_PRIVATE);

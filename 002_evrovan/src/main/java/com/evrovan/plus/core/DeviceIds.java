@@ -17,9 +17,6 @@ public final class DeviceIds {
 	private static volatile String udId;
 	private static volatile String token;
 
-	private DeviceIds() {
-	}
-
 	public static String getUdId() {
 		return udId;
 	}

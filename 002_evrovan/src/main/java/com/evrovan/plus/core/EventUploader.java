@@ -38,7 +38,7 @@ import java.util.Map;
  * meta-data SOGOUPLUS_REPORT_INTERVAL（秒，默认60）时上报。
  * 上报：POST plus/upload，JSON请求体
  * {"appId","channel","sdkVersion","udid","token","userId","sgId","device":{...},"records":[...]}，
- * 应答 {"status":"0",...} 后删除已上报的记录；失败时保留，一分钟后再试。
+ * 应答 {"status":"0",...} 后删除已上报的记录；失败时保留，下次再报。
  */
 public class EventUploader {
 
@@ -47,13 +47,6 @@ public class EventUploader {
 	private static final String FILE_NAME = "sogouplus_records";
 	private static final String KEY_LAST_UPLOAD = "lastUploadTime";
 
-	// 记录文件上限，超过时丢弃较早的一半
-	private static final long MAX_FILE_SIZE = 1024 * 1024;
-	// 每次请求最多带的记录数，以及一轮上报最多的请求数
-	private static final int BATCH_SIZE = 200;
-	private static final int MAX_BATCHES = 10;
-	// 上报失败后的重试间隔
-	private static final long RETRY_INTERVAL = 60 * 1000L;
 	private static final int DEFAULT_REPORT_INTERVAL = 60;
 	// 异常记录中每个线程最多保留的栈帧数
 	private static final int MAX_FRAMES = 30;
@@ -66,7 +59,6 @@ public class EventUploader {
 	// 本进程是否已成功上报过（APP_START策略）
 	private boolean uploadedSinceStart;
 	private long lastUploadTime;
-	private long lastFailTime;
 
 	public static synchronized EventUploader getInstance(Context context) {
 		if (instance == null) {
@@ -138,17 +130,12 @@ public class EventUploader {
 				due = !uploadedSinceStart;
 				break;
 		}
-		if (!due) return;
-		if (lastFailTime > 0 && time >= lastFailTime && time - lastFailTime < RETRY_INTERVAL) return;
-		if (!DeviceHelper.isNetworkAvailable(context)) return;
+		if (!due || !DeviceHelper.isNetworkAvailable(context)) return;
 
 		if (upload()) {
 			uploadedSinceStart = true;
 			lastUploadTime = time;
-			lastFailTime = 0;
 			PrefsUtils.putString(context, KEY_LAST_UPLOAD, String.valueOf(time));
-		} else {
-			lastFailTime = time;
 		}
 	}
 
@@ -164,10 +151,6 @@ public class EventUploader {
 		} finally {
 			close(writer);
 		}
-		if (file.length() > MAX_FILE_SIZE) {
-			List<String> lines = readLines(Integer.MAX_VALUE);
-			writeLines(lines.subList(lines.size() / 2, lines.size()));
-		}
 	}
 
 	private boolean upload() {
@@ -175,38 +158,36 @@ public class EventUploader {
 		if (TextUtils.isEmpty(DeviceIds.getUdId())) {
 			client.requestUdId();
 		}
-		for (int batch = 0; batch < MAX_BATCHES; batch++) {
-			List<String> lines = readLines(BATCH_SIZE);
-			if (lines.isEmpty()) return true;
+		List<String> lines = readLines();
+		if (lines.isEmpty()) return true;
 
-			JSONArray records = new JSONArray();
-			for (String line : lines) {
-				try {
-					records.put(new JSONObject(line));
-				} catch (JSONException e) {
-					LogUtils.w(TAG, "drop bad record: " + line);
-				}
+		JSONArray records = new JSONArray();
+		for (String line : lines) {
+			try {
+				records.put(new JSONObject(line));
+			} catch (JSONException e) {
+				LogUtils.w(TAG, "drop bad record: " + line);
 			}
-			JSONObject body = new JSONObject();
-			SessionRecorder.put(body, "appId", SogouPlus.getAppId());
-			SessionRecorder.put(body, "channel", SogouPlus.getChannel());
-			SessionRecorder.put(body, "sdkVersion", SogouPlus.versionName);
-			SessionRecorder.put(body, "udid", DeviceIds.getUdId());
-			SessionRecorder.put(body, "token", DeviceIds.getToken());
-			SessionRecorder.put(body, "userId", SogouPlus.getUserId());
-			SessionRecorder.put(body, "sgId", SogouPlus.getSgId());
-			SessionRecorder.put(body, "device", client.deviceJson());
-			SessionRecorder.put(body, "records", records);
-
-			Response response = client.postJson(HttpClient.serverUrl(HttpClient.PATH_UPLOAD), body);
-			if (HttpClient.parseData(response) == null) {
-				LogUtils.w(TAG, "upload failed: " + response);
-				return false;
-			}
-			LogUtils.d(TAG, "uploaded " + records.length() + " records");
-			List<String> all = readLines(Integer.MAX_VALUE);
-			writeLines(all.subList(Math.min(lines.size(), all.size()), all.size()));
 		}
+		JSONObject body = new JSONObject();
+		SessionRecorder.put(body, "appId", SogouPlus.getAppId());
+		SessionRecorder.put(body, "channel", SogouPlus.getChannel());
+		SessionRecorder.put(body, "sdkVersion", SogouPlus.versionName);
+		SessionRecorder.put(body, "udid", DeviceIds.getUdId());
+		SessionRecorder.put(body, "token", DeviceIds.getToken());
+		SessionRecorder.put(body, "userId", SogouPlus.getUserId());
+		SessionRecorder.put(body, "sgId", SogouPlus.getSgId());
+		SessionRecorder.put(body, "device", client.deviceJson());
+		SessionRecorder.put(body, "records", records);
+
+		Response response = client.postJson(HttpClient.serverUrl(HttpClient.PATH_UPLOAD), body);
+		if (HttpClient.parseData(response) == null) {
+			LogUtils.w(TAG, "upload failed: " + response);
+			return false;
+		}
+		LogUtils.d(TAG, "uploaded " + records.length() + " records");
+		// append与上报同步在本对象上，上报期间没有新记录
+		file.delete();
 		return true;
 	}
 
@@ -215,14 +196,14 @@ public class EventUploader {
 		return seconds > 0 ? seconds : DEFAULT_REPORT_INTERVAL;
 	}
 
-	private List<String> readLines(int max) {
+	private List<String> readLines() {
 		List<String> lines = new ArrayList<String>();
 		if (!file.exists()) return lines;
 		BufferedReader reader = null;
 		try {
 			reader = new BufferedReader(new InputStreamReader(new FileInputStream(file), "UTF-8"));
 			String line;
-			while (lines.size() < max && (line = reader.readLine()) != null) {
+			while ((line = reader.readLine()) != null) {
 				lines.add(line);
 			}
 		} catch (IOException e) {
@@ -231,21 +212,6 @@ public class EventUploader {
 			close(reader);
 		}
 		return lines;
-	}
-
-	private void writeLines(List<String> lines) {
-		Writer writer = null;
-		try {
-			writer = new OutputStreamWriter(new FileOutputStream(file, false), "UTF-8");
-			for (String line : lines) {
-				writer.write(line);
-				writer.write('\n');
-			}
-		} catch (IOException e) {
-			LogUtils.e(TAG, "write records failed: " + e);
-		} finally {
-			close(writer);
-		}
 	}
 
 	private static void close(Closeable closeable) {

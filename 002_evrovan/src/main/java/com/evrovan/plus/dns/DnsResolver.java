@@ -51,9 +51,6 @@ public final class DnsResolver {
 		}
 	}
 
-	private DnsResolver() {
-	}
-
 	// 记录应用上下文并清空旧的解析结果
 	public static void init(Context context) {
 		if (context != null) {

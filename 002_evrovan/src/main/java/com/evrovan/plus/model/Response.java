@@ -21,10 +21,6 @@ public class Response {
 		return code;
 	}
 
-	public byte[] getBody() {
-		return body;
-	}
-
 	// 响应体按UTF-8解码，没有响应体时返回null
 	public String getBodyString() {
 		if (body == null) return null;

@@ -19,9 +19,6 @@ public final class DeviceHelper {
 
 	private static final String TAG = DeviceHelper.class.getSimpleName();
 
-	private DeviceHelper() {
-	}
-
 	/**
 	 * 设备信息，字段名即上报的JSON键名
 	 */

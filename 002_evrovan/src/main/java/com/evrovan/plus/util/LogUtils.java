@@ -9,9 +9,6 @@ public final class LogUtils {
 
 	private static final String DEFAULT_TAG = "SogouPlus";
 
-	private LogUtils() {
-	}
-
 	public static void v(String tag, String msg) {
 		Log.v(tag(tag), msg(msg));
 	}

@@ -12,9 +12,6 @@ public final class MetaDataReader {
 
 	private static final String TAG = MetaDataReader.class.getSimpleName();
 
-	private MetaDataReader() {
-	}
-
 	// 没有配置或不是数字时返回0
 	public static int getInt(Context context, String key) {
 		Object value = get(context, key);

@@ -10,9 +10,6 @@ public final class PrefsUtils {
 
 	private static final String PREFS_NAME = "sogouplus_prefs";
 
-	private PrefsUtils() {
-	}
-
 	public static SharedPreferences getPreferences(Context context) {
 		Context app = context.getApplicationContext();
 		return (app != null ? app : context).getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);

@@ -27,9 +27,6 @@ public final class TaskExecutor {
 	private static final ExecutorService serialExecutor = Executors.newSingleThreadExecutor(new NamedThreadFactory("SogouPlus-task"));
 	private static final ExecutorService poolExecutor = Executors.newCachedThreadPool(new NamedThreadFactory("SogouPlus-exec"));
 
-	private TaskExecutor() {
-	}
-
 	public static void submit(Task task) {
 		serialExecutor.execute(new SafeRunnable(task));
 	}

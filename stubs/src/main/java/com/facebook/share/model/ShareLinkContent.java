@@ -8,11 +8,9 @@ import android.net.Uri;
 
 public final class ShareLinkContent extends ShareContent {
 
-    private final String mQuote;
     private final Uri mContentUrl;
 
     private ShareLinkContent(Builder builder) {
-        mQuote = builder.mQuote;
         mContentUrl = builder.mContentUrl;
     }
 

@@ -6,13 +6,9 @@ package com.facebook.share.model;
 
 public final class ShareVideoContent extends ShareContent {
 
-    private final String mContentDescription;
-    private final String mContentTitle;
     private final ShareVideo mVideo;
 
     private ShareVideoContent(Builder builder) {
-        mContentDescription = builder.mContentDescription;
-        mContentTitle = builder.mContentTitle;
         mVideo = builder.mVideo;
     }
 

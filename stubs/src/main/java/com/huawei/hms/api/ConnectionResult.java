@@ -7,7 +7,6 @@ package com.huawei.hms.api;
 
 public class ConnectionResult {
 
-    public static final int SUCCESS = 0;
     public static final int SERVICE_MISSING = 1;
 
     private final int mErrorCode;
@@ -18,10 +17,5 @@ public class ConnectionResult {
 
     public int getErrorCode() {
         return mErrorCode;
-    }
-
-    @Override
-    public String toString() {
-        return "ConnectionResult{errorCode=" + mErrorCode + "}";
     }
 }

@@ -22,12 +22,4 @@ public class UiOauthHandler {
         mLoadingShown = false;
         mFinished = true;
     }
-
-    public boolean isLoadingShown() {
-        return mLoadingShown;
-    }
-
-    public boolean isFinished() {
-        return mFinished;
-    }
 }

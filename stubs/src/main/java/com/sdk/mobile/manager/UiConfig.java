@@ -36,10 +36,4 @@ public class UiConfig {
     public boolean isShowLoading() {
         return mShowLoading;
     }
-
-    @Override
-    public String toString() {
-        return "UiConfig{timeOut=" + mTimeOut + ", mode=" + mMode + ", starMessage=" + mStarMessage
-                + ", adapterSystemBar=" + mAdapterSystemBar + ", showLoading=" + mShowLoading + "}";
-    }
 }

@@ -1,46 +1,15 @@
 package com.evrovan.passportsdk.permission.request;
 
-import android.content.ActivityNotFoundException;
-import android.content.Intent;
-import android.net.Uri;
-import android.os.Build;
-
 import com.evrovan.passportsdk.permission.source.ActivitySource;
 
 /**
  * 特殊权限请求类型9：所有文件访问权限
  *
- * Opens the system screen for this app for a result on the source's Activity (RequestActivity,
- * whose onActivityResult reports the return). Below API 30, or where the device has no such
- * screen, the app's details page is opened instead.
+ * The all-files access screen for this app, from API 30.
  */
-public class PermissionRequestType9 {
-
-    private ActivitySource source;
+public class PermissionRequestType9 extends SettingsScreenRequest {
 
     public PermissionRequestType9(ActivitySource source) {
-        this.source = source;
-    }
-
-    public void start(int requestCode) {
-        String packageName = source.getContext().getPackageName();
-        Intent intent;
-        if (Build.VERSION.SDK_INT >= 30) {
-            intent = new Intent("android.settings.MANAGE_APP_ALL_FILES_ACCESS_PERMISSION");
-            intent.setData(Uri.fromParts("package", packageName, null));
-        } else {
-            intent = appDetails(packageName);
-        }
-        try {
-            source.startActivityForResult(intent, requestCode);
-        } catch (ActivityNotFoundException e) {
-            source.startActivityForResult(appDetails(packageName), requestCode);
-        }
-    }
-
-    private static Intent appDetails(String packageName) {
-        Intent intent = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-        intent.setData(Uri.fromParts("package", packageName, null));
-        return intent;
+        super(source, 30, "android.settings.MANAGE_APP_ALL_FILES_ACCESS_PERMISSION", true);
     }
 }

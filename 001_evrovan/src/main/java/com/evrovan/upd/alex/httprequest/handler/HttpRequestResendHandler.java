@@ -20,9 +20,6 @@ public class HttpRequestResendHandler implements HttpRequestRetryHandler {
 
 	private int mMaxCount = DEFAULT_MAX_COUNT;
 
-	public HttpRequestResendHandler() {
-	}
-
 	public void setMaxCount(int maxCount) {
 		// A negative count would mean no retry, the same as 0.
 		mMaxCount = maxCount < 0 ? 0 : maxCount;

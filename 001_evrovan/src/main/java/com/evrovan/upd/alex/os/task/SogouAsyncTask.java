@@ -35,9 +35,6 @@ public abstract class SogouAsyncTask<Params, Progress, Result> {
 
 	private boolean mExecuted = false;
 
-	public SogouAsyncTask() {
-	}
-
 	/**
 	 * Runs the task on the default executor.
 	 */

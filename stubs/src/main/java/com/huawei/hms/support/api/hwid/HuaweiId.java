@@ -60,9 +60,6 @@ public class HuaweiId {
         }
     };
 
-    private HuaweiId() {
-    }
-
     /** Null when the client can use the sign-in service, else the failed status. */
     private static Status check(HuaweiApiClient client) {
         if (client == null || !client.isConnected()) {
