@@ -1,11 +1,13 @@
 package com.evrovan.passportsdk.share;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.net.Uri;
 
+import com.evrovan.passportsdk.prefs.SharePreferences;
 import com.evrovan.passportsdk.share.ShareManagerFactory.ProviderType;
 import com.evrovan.passportsdk.share.entity.WeiboShareObject;
 import com.evrovan.passportsdk.share.manager.IShareManager;
@@ -92,5 +94,22 @@ public class WeiboShareTest extends ShareTestBase {
         Answer answer = new Answer();
         manager.share(object(host, ShareType.SHARE_TO_QQ_TYPE_IMAGE), answer);
         assertEquals(-4003, answer.await());
+    }
+
+    @Test
+    public void theFirstShareAuthorisesOnceAndTheKeptTokenServesTheNext() throws Exception {
+        install("com.sina.weibo");
+        IShareManager manager = manager(null, "1000000001", ProviderType.WEIBO);
+        Answer first = new Answer();
+        manager.share(object(host(), ShareType.SHARE_TO_WEIBO_TYPE_TEXT), first);
+        assertEquals(-4000, first.await());
+        String token = SharePreferences.getInstance(app()).readWBShareToken();
+        assertNotNull(token);
+
+        Answer second = new Answer();
+        manager.share(object(host(), ShareType.SHARE_TO_WEIBO_TYPE_WEBPAGE), second);
+        assertEquals(-4000, second.await());
+        // A second authorisation would have kept a new token.
+        assertEquals(token, SharePreferences.getInstance(app()).readWBShareToken());
     }
 }

@@ -4,10 +4,12 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.text.TextUtils;
 
 import com.evrovan.passportsdk.IResponseUIListener;
 import com.evrovan.passportsdk.PassportConstant;
+import com.evrovan.passportsdk.prefs.SharePreferences;
 import com.evrovan.passportsdk.share.entity.AppidObject;
 import com.evrovan.passportsdk.share.entity.BaseShareObject;
 import com.evrovan.passportsdk.share.entity.WeiboShareObject;
@@ -25,7 +27,10 @@ import com.sina.weibo.sdk.api.VideoSourceObject;
 import com.sina.weibo.sdk.api.WebpageObject;
 import com.sina.weibo.sdk.api.WeiboMultiMessage;
 import com.sina.weibo.sdk.auth.AuthInfo;
+import com.sina.weibo.sdk.auth.Oauth2AccessToken;
+import com.sina.weibo.sdk.auth.WeiboAuthListener;
 import com.sina.weibo.sdk.auth.sso.SsoHandler;
+import com.sina.weibo.sdk.exception.WeiboException;
 import com.sina.weibo.sdk.share.WbShareCallback;
 import com.sina.weibo.sdk.share.WbShareHandler;
 
@@ -126,8 +131,7 @@ public class WeiboShareManager extends ShareManagerImpl {
             if (null == storyMessage) {
                 return;
             }
-            shareHandler = createHandler(shareObject.activity);
-            shareHandler.shareToStory(storyMessage);
+            authorizeAndShare(shareObject.activity, storyMessage, null);
             return;
         }
 
@@ -155,9 +159,50 @@ public class WeiboShareManager extends ShareManagerImpl {
             return;
         }
 
-        shareHandler = createHandler(shareObject.activity);
-        // false：未安装微博客户端时允许走网页分享
-        shareHandler.shareMessage(message, false);
+        authorizeAndShare(shareObject.activity, null, message);
+    }
+
+    /**
+     * 经微博客户端分享需要用户授权：先读SharePreferences中保存的token，没有时授权一次并保存，再分享
+     */
+    private void authorizeAndShare(final Activity activity, final StoryMessage storyMessage, final WeiboMultiMessage message) {
+        SsoHandler ssoHandler = new SsoHandler(activity, authInfo);
+        if (!ssoHandler.isWeiboAppInstalled() || !TextUtils.isEmpty(SharePreferences.getInstance(appContext).readWBShareToken())) {
+            doShare(activity, storyMessage, message);
+            return;
+        }
+        ssoHandler.authorize(new WeiboAuthListener() {
+            @Override
+            public void onComplete(Bundle values) {
+                Oauth2AccessToken token = Oauth2AccessToken.parseAccessToken(values);
+                if (null == token || !token.isSessionValid()) {
+                    onFail(PassportConstant.ERR_CODE_SIGN_ERROR, "授权失败");
+                    return;
+                }
+                SharePreferences.getInstance(appContext).writeWBShareToken(token.getToken());
+                doShare(activity, storyMessage, message);
+            }
+
+            @Override
+            public void onCancel() {
+                onFail(PassportConstant.ERR_CODE_USER_SHARE_CANCEL, "用户取消");
+            }
+
+            @Override
+            public void onWeiboException(WeiboException e) {
+                onFail(PassportConstant.ERR_CODE_AUTH_EXCEPTION, e.getMessage());
+            }
+        });
+    }
+
+    private void doShare(Activity activity, StoryMessage storyMessage, WeiboMultiMessage message) {
+        shareHandler = createHandler(activity);
+        if (null != storyMessage) {
+            shareHandler.shareToStory(storyMessage);
+        } else {
+            // false：未安装微博客户端时允许走网页分享
+            shareHandler.shareMessage(message, false);
+        }
     }
 
     private WbShareHandler createHandler(Activity activity) {
