@@ -5,12 +5,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.evrovan.stub.PassportServer;
+import com.evrovan.upd.alex.httprequest.core.HttpRequest;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,6 +38,22 @@ public abstract class SdkTestBase {
         }
         System.setProperty("passport.base.url", server.getBaseUrl());
         resetSingletons(new File(System.getProperty("sdk.classes", "target/classes"), "com/evrovan"), "com.evrovan");
+    }
+
+    /**
+     * Lets the async requests a test started end, and their answers arrive, within that test: a
+     * late answer (a dynamic config) would otherwise rewrite the server URLs of the next test.
+     */
+    @After
+    public void finishRequests() throws Exception {
+        Field field = HttpRequest.class.getDeclaredField("executor");
+        field.setAccessible(true);
+        final ThreadPoolExecutor pool = (ThreadPoolExecutor) field.get(null);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return pool.getActiveCount() == 0 && pool.getQueue().isEmpty();
+            }
+        });
     }
 
     /** Runs the main looper until the condition holds, for at most ten seconds. */

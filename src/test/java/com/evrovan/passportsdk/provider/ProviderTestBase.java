@@ -185,9 +185,6 @@ public abstract class ProviderTestBase extends SdkTestBase {
 
     /** Points the SDK at a passport server that refuses every request (status 10010). */
     protected void useRefusingServer() throws Exception {
-        // A config answer of an earlier test still under way would lead back to the stand-in.
-        Thread.sleep(300);
-        shadowOf(Looper.getMainLooper()).idle();
         refusing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         refusing.createContext("/", new HttpHandler() {
             public void handle(HttpExchange ex) throws IOException {
