@@ -241,6 +241,7 @@ public class SogouPlusTest extends SdkTestBase {
             fail();
         } catch (InvalidFormatException expected) {
         }
+        drain(); // the worker's own initialize, against the same metadata
         assertFalse(SogouPlus.hasInitialized());
         meta().putInt("SOGOUPLUS_APPID", (Integer) appId);
         meta().putString("SOGOUPLUS_CHANNEL", "bad channel!");
@@ -249,6 +250,7 @@ public class SogouPlusTest extends SdkTestBase {
             fail();
         } catch (InvalidFormatException expected) {
         }
+        drain(); // the worker's own initialize, against the same metadata
         assertFalse(SogouPlus.hasInitialized());
         try {
             SogouPlus.setAppId("12a");
