@@ -7,13 +7,12 @@ import android.content.Context;
 
 import com.evrovan.passportsdk.IResponseUIListener;
 import com.evrovan.passportsdk.log.LogManager;
+import com.evrovan.stub.PassportServer;
 import com.evrovan.testutil.SdkTestBase;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -42,13 +41,7 @@ public class PassportTransportTest extends SdkTestBase {
         envelope.createContext("/", new HttpHandler() {
             @Override
             public void handle(HttpExchange ex) throws java.io.IOException {
-                InputStream in = ex.getRequestBody();
-                ByteArrayOutputStream body = new ByteArrayOutputStream();
-                byte[] buf = new byte[4096];
-                for (int n; (n = in.read(buf)) != -1;) {
-                    body.write(buf, 0, n);
-                }
-                lastBody = body.toString("UTF-8");
+                lastBody = new String(PassportServer.readAll(ex.getRequestBody()), "UTF-8");
                 lastCinfo = ex.getRequestHeaders().getFirst("cinfo");
                 String path = ex.getRequestURI().getPath();
                 int status = 200;

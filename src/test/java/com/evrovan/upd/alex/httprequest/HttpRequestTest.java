@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.os.Looper;
 
+import com.evrovan.stub.PassportServer;
 import com.evrovan.testutil.SdkTestBase;
 import com.evrovan.upd.alex.httprequest.core.HttpRequest;
 import com.evrovan.upd.alex.httprequest.core.HttpRequestCallback;
@@ -14,10 +15,8 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -45,16 +44,11 @@ public class HttpRequestTest extends SdkTestBase {
         echo.createContext("/", new HttpHandler() {
             @Override
             public void handle(HttpExchange ex) throws java.io.IOException {
-                InputStream in = ex.getRequestBody();
-                ByteArrayOutputStream body = new ByteArrayOutputStream();
-                byte[] buf = new byte[4096];
-                for (int n; (n = in.read(buf)) != -1;) {
-                    body.write(buf, 0, n);
-                }
+                String body = new String(PassportServer.readAll(ex.getRequestBody()), "UTF-8");
                 byte[] out = ("method=" + ex.getRequestMethod() + "\nquery=" + ex.getRequestURI().getRawQuery()
                         + "\ntype=" + ex.getRequestHeaders().getFirst("Content-Type")
                         + "\nagent=" + ex.getRequestHeaders().getFirst("User-Agent")
-                        + "\nbody=" + body.toString("UTF-8")).getBytes("UTF-8");
+                        + "\nbody=" + body).getBytes("UTF-8");
                 ex.sendResponseHeaders(200, out.length);
                 OutputStream os = ex.getResponseBody();
                 os.write(out);
