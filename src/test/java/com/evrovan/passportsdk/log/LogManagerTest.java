@@ -47,9 +47,10 @@ public class LogManagerTest extends SdkTestBase {
     public void eachAddWritesItsFileWithItsFields() throws Exception {
         logs.addProduct("LoginActivity", "login.callSucc");
         logs.addCommon("BaseActivity", "onCreate");
-        logs.addException("boom", "stack");
-        logs.addException("boom", "stack");
-        logs.addException("other", "trace");
+        String stack = "java.io.IOException: /tmp/x\n\tat a.B.c(B.java:1)";
+        logs.addException("boom", stack);
+        logs.addException("boom", stack);
+        logs.addException("boom", "trace");
         logs.addResponse("120", "1000", "http://host/login", "200", "0");
 
         String[] product = lines("pp_product");
@@ -74,7 +75,7 @@ public class LogManagerTest extends SdkTestBase {
         assertEquals(2, exceptions.length);
         JSONObject e = new JSONObject(exceptions[0]);
         assertEquals("boom", e.getString("exception_msg"));
-        assertEquals("stack", e.getString("exception_detail"));
+        assertEquals(stack, e.getString("exception_detail"));
         assertEquals("0002", e.getString("times"));
         assertTrue(e.getLong("last_time") >= e.getLong("start_time"));
         assertEquals(1, new JSONObject(exceptions[1]).getInt("times"));

@@ -76,10 +76,11 @@ public class ExceptionLog {
             }
 
             for (int i = 0; i < exceptionArgs.length; i++) {
-                // This is a substring match on the raw JSON line, not a field comparison, so a
-                // longer message can match a shorter one.
-                if (exceptionArgs[i].contains(exceptionMsg) && exceptionArgs[i].contains(exceptionDetail)) {
-                    JSONObject matcher = new JSONObject(exceptionArgs[i]);
+                // Compares the stored fields, since the line is JSON text in which the message and
+                // detail are escaped.
+                JSONObject matcher = new JSONObject(exceptionArgs[i]);
+                if (exceptionMsg.equals(matcher.optString("exception_msg"))
+                        && TextUtils.equals(exceptionDetail, matcher.optString("exception_detail", null))) {
                     matcher.put(P_TIMES, getNewTimes(matcher.getString(P_TIMES)));// 发生次数加1
 
                     //异常信息的时间戳（最后一次发生的时间）
