@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 
@@ -18,6 +20,7 @@ import com.evrovan.passportsdk.share.manager.IShareManager;
 import com.evrovan.passportsdk.share.manager.IShareManager.ShareType;
 import com.tencent.mm.opensdk.channel.MMessageActV2;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
+import com.tencent.mm.opensdk.modelmsg.WXMiniProgramObject;
 import com.tencent.mm.opensdk.modelmsg.WXMediaMessage.IMediaObject;
 
 import org.junit.Test;
@@ -114,6 +117,38 @@ public class WeChatShareTest extends ShareTestBase {
     }
 
     @Test
+    public void miniProgramGoesToAChatWithItsIdAndPath() throws Exception {
+        // a WeChat new enough for mini programs; the open SDK sends older ones the web page instead
+        PackageInfo weChat = new PackageInfo();
+        weChat.packageName = "com.tencent.mm";
+        weChat.applicationInfo = new ApplicationInfo();
+        weChat.applicationInfo.packageName = weChat.packageName;
+        weChat.applicationInfo.metaData = new Bundle();
+        weChat.applicationInfo.metaData.putInt("com.tencent.mm.BuildInfo.OPEN_SDK_VERSION", 0x27000D00);
+        shadowOf(app().getPackageManager()).installPackage(weChat);
+        IShareManager manager = manager(APP_ID, null, ProviderType.WECHAT);
+        WeChatShareObject mini = object(ShareType.SHARE_TO_WECHAT_TYPE_MINIPROGRAM);
+        mini.miniProgramId = "gh_0123456789ab";
+        mini.miniProgramPath = "pages/index?id=7";
+        int[] errCodes = {0, -2};
+        int[] expected = {-4000, -4001};
+        for (int i = 0; i < errCodes.length; i++) {
+            Answer answer = new Answer();
+            manager.share(mini, answer);
+            SendMessageToWX.Req req = sent();
+            assertEquals(SendMessageToWX.Req.WXSceneSession, req.scene);
+            WXMiniProgramObject sentMini = (WXMiniProgramObject) req.message.mediaObject;
+            // the open SDK marks the id and the page as an app's on their way
+            assertEquals("gh_0123456789ab@app", sentMini.userName);
+            assertEquals("pages/index.html?id=7", sentMini.path);
+            assertEquals("http://127.0.0.1/page", sentMini.webpageUrl);
+            assertEquals("title", req.message.title);
+            weChatAnswers(errCodes[i]);
+            assertEquals(expected[i], answer.await());
+        }
+    }
+
+    @Test
     public void weChatAnswersMapToShareCodes() throws Exception {
         install("com.tencent.mm");
         IShareManager manager = manager(APP_ID, null, ProviderType.WECHAT);
@@ -147,7 +182,9 @@ public class WeChatShareTest extends ShareTestBase {
         WeChatShareObject noPage = object(ShareType.SHARE_TO_WECHAT_TYPE_WEBPAGE);
         noPage.webpageUrl = null;
         WeChatShareObject noEmoji = object(ShareType.SHARE_TO_WECHAT_TYPE_EMOJI);
-        for (WeChatShareObject bad : new WeChatShareObject[] {noText, noThumb, noMusic, noVideo, noPage, noEmoji}) {
+        WeChatShareObject noMiniProgram = object(ShareType.SHARE_TO_WECHAT_TYPE_MINIPROGRAM);
+        for (WeChatShareObject bad : new WeChatShareObject[] {noText, noThumb, noMusic, noVideo, noPage, noEmoji,
+                noMiniProgram}) {
             answer = new Answer();
             manager.share(bad, answer);
             assertEquals(bad.shareType.name(), -4006, answer.await());

@@ -15,6 +15,7 @@ import com.tencent.mm.opensdk.modelmsg.WXAppExtendObject;
 import com.tencent.mm.opensdk.modelmsg.WXEmojiObject;
 import com.tencent.mm.opensdk.modelmsg.WXImageObject;
 import com.tencent.mm.opensdk.modelmsg.WXMediaMessage;
+import com.tencent.mm.opensdk.modelmsg.WXMiniProgramObject;
 import com.tencent.mm.opensdk.modelmsg.WXMusicObject;
 import com.tencent.mm.opensdk.modelmsg.WXTextObject;
 import com.tencent.mm.opensdk.modelmsg.WXVideoObject;
@@ -97,6 +98,8 @@ public class WeChatShareManager extends ShareManagerImpl {
             weChatShareMsg = createAppObject(weChatShareObject);
         } else if (weChatShareObject.shareType == ShareType.SHARE_TO_WECHAT_TYPE_EMOJI) {
             weChatShareMsg = createEmojiObject(weChatShareObject);
+        } else if (weChatShareObject.shareType == ShareType.SHARE_TO_WECHAT_TYPE_MINIPROGRAM) {
+            weChatShareMsg = createMiniProgramObject(weChatShareObject);
         }
 
         // Null means a builder already reported the error or the type matched no branch. Nothing
@@ -106,7 +109,10 @@ public class WeChatShareManager extends ShareManagerImpl {
             // The millisecond timestamp serves as this request's transaction id.
             req.transaction = String.valueOf(System.currentTimeMillis());
             req.message = weChatShareMsg;
-            if (weChatShareObject.shareType != ShareType.SHARE_TO_WECHAT_TYPE_APP && weChatShareObject.shareType != ShareType.SHARE_TO_WECHAT_TYPE_EMOJI) {
+            if (weChatShareObject.shareType == ShareType.SHARE_TO_WECHAT_TYPE_MINIPROGRAM) {
+                // A mini program can only be shared to a chat session.
+                req.scene = SendMessageToWX.Req.WXSceneSession;
+            } else if (weChatShareObject.shareType != ShareType.SHARE_TO_WECHAT_TYPE_APP && weChatShareObject.shareType != ShareType.SHARE_TO_WECHAT_TYPE_EMOJI) {
                 // true goes to the timeline scene, false to a chat session.
                 req.scene = weChatShareObject.scene ? SendMessageToWX.Req.WXSceneTimeline : SendMessageToWX.Req.WXSceneSession;
             }
@@ -296,6 +302,32 @@ public class WeChatShareManager extends ShareManagerImpl {
         } else {
             ppListener.onFail(PassportConstant.ERR_CODE_WECHAT_PARAM_ERR, "缩略图不能为空");
             return null;
+        }
+
+        return msg;
+    }
+
+    private WXMediaMessage createMiniProgramObject(WeChatShareObject weChatShareObject) {
+        // The original id is required; the web page URL is what WeChat clients too old for mini
+        // programs open instead.
+        WXMiniProgramObject miniProgram = new WXMiniProgramObject();
+        if (!TextUtils.isEmpty(weChatShareObject.miniProgramId)) {
+            miniProgram.userName = weChatShareObject.miniProgramId;
+        } else {
+            ppListener.onFail(PassportConstant.ERR_CODE_WECHAT_PARAM_ERR, "小程序id不能为空");
+            return null;
+        }
+        miniProgram.path = weChatShareObject.miniProgramPath;
+        miniProgram.webpageUrl = weChatShareObject.webpageUrl;
+
+        WXMediaMessage msg = new WXMediaMessage();
+        msg.mediaObject = miniProgram;
+
+        msg.title = weChatShareObject.title;
+        msg.description = weChatShareObject.description;
+
+        if (weChatShareObject.thumbByte != null) {
+            msg.thumbData = weChatShareObject.thumbByte;
         }
 
         return msg;
