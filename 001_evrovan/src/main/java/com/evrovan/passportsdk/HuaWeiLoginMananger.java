@@ -66,7 +66,7 @@ public class HuaWeiLoginMananger extends BaseLoginManager{
 							resultObj.remove("sgid");
 							String uerInfo = resultObj.toString();
 							PreferenceUtil.setThirdPartOpenId(context, extraEntity.getUid());
-							PreferenceUtil.setUserinfo(context, uerInfo);
+							PreferenceUtil.setUserinfo(context, uerInfo, LoginManagerFactory.ProviderType.PASSPORT_THIRD.toString());
 							listener.onSuccess(obj);
 						} catch (JSONException e) {
 							e.printStackTrace();

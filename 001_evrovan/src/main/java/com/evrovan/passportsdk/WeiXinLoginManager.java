@@ -283,7 +283,7 @@ public class WeiXinLoginManager extends BaseLoginManager{
 							userinfoObject.remove("passport_id");
 							userinfoObject.remove("sgid");
 							String jsonUserinfo = userinfoObject.toString();
-							PreferenceUtil.setUserinfo(mContext, jsonUserinfo);
+							PreferenceUtil.setUserinfo(mContext, jsonUserinfo, LoginManagerFactory.ProviderType.WECHAT.toString());
 
 							listener.onSuccess(userInfo);
 						} catch (JSONException e) {

@@ -274,7 +274,7 @@ public class WeiboLoginManager extends BaseLoginManager{
                             
                             // This stripped copy, without passport_id and sgid, is what
                             // getUserInfo returns later.
-                            PreferenceUtil.setUserinfo(mContext, info);
+                            PreferenceUtil.setUserinfo(mContext, info, LoginManagerFactory.ProviderType.WEIBO.toString());
                             listener.onSuccess(result);
                         } catch (JSONException e){
                             e.printStackTrace();

@@ -9,8 +9,8 @@ import com.evrovan.passportsdk.util.Logger;
 /**
  * QQ login through the passport's QQ web (wap) login page, with the QQ wap app id on the page's
  * url. It can also be started from a non-Activity context, as PassportService does for another
- * app. WebViewLoginActivity stores the session (sgid, user info, openid) when the result page
- * arrives and reports through mIResponseUIListener; this manager starts that page, logs out and
+ * app. WebViewLoginActivity stores the session (sgid, user info, openid), unless it is another
+ * app's, when the result page arrives and reports through mIResponseUIListener; this manager starts that page, logs out and
  * reads the stored user info.
  */
 public class QQWapLoginManager extends BaseWebLoginManager {
@@ -24,7 +24,11 @@ public class QQWapLoginManager extends BaseWebLoginManager {
     // QQ wap登录使用的appid
     private String qqWapAppId;
 
-    private QQWapLoginManager(Context context, String qqWapAppId, String clientId, String clientSecret) {
+    /**
+     * PassportService makes one for each app it logs in for, with that app's ids, so the
+     * getInstance one keeps this app's own.
+     */
+    public QQWapLoginManager(Context context, String qqWapAppId, String clientId, String clientSecret) {
         super(context, clientId, clientSecret);
         this.qqWapAppId = qqWapAppId;
     }
@@ -42,21 +46,23 @@ public class QQWapLoginManager extends BaseWebLoginManager {
     @Override
     public void login(Activity activity, String loginHint, IResponseUIListener listener, boolean isthird) {
         Logger.i(TAG, "##login## [login] [call] isthird=" + isthird);
-        startWebLogin(activity, listener, isthird);
+        startWebLogin(activity, listener, isthird, false);
     }
 
     /**
-     * 从非Activity的上下文（如Service）发起QQ wap登录，登录页在新的任务栈中打开
+     * 为其他应用发起QQ wap登录（PassportService），登录页在新的任务栈中打开；登录结果只交给调用方，
+     * 本应用的登录状态不变
      */
     public void login(Context context, IResponseUIListener listener) {
         Logger.i(TAG, "##login## [login] [call] context=" + context);
-        startWebLogin(context, listener, true);
+        startWebLogin(context, listener, true, true);
     }
 
-    private void startWebLogin(Context context, IResponseUIListener listener, boolean isthird) {
+    private void startWebLogin(Context context, IResponseUIListener listener, boolean isthird, boolean forOtherApp) {
         mIResponseUIListener = listener;
         Intent intent = newWebLoginIntent(context, LoginManagerFactory.ProviderType.QQWAP, isthird);
         intent.putExtra("third_appid", qqWapAppId);
+        intent.putExtra("for_other_app", forOtherApp);
         // Outside an Activity there is no task to put the page in.
         if (!(context instanceof Activity)) {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

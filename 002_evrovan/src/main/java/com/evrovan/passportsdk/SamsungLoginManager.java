@@ -235,8 +235,7 @@ public class SamsungLoginManager extends BaseLoginManager implements IOtherSetti
                         PreferenceUtil.setSgid(mContext, result.getString("sgid"));
                     }
                     String userinfo = result.toString();
-                    // Stored under provider type UNIONPHONE.
-                    PreferenceUtil.setUserinfo(mContext, userinfo, LoginManagerFactory.ProviderType.UNIONPHONE.toString());
+                    PreferenceUtil.setUserinfo(mContext, userinfo, LoginManagerFactory.ProviderType.SAMSUNG.toString());
 
                     if (listener != null) {
                         listener.onSuccess(result);

@@ -69,6 +69,9 @@ public class CaptchaTest extends AccountTestSupport {
         assertFalse(dialog.isShowing());
         assertTrue(screen.isFinishing());
         assertTrue(server.isSgidValid(PreferenceUtil.getSgid(screen)));
+        // the listener gets the whole session, as after a login without captcha
+        assertEquals(PreferenceUtil.getSgid(screen), listener.data.getString("sgid"));
+        assertTrue(listener.data.has("passport_id"));
     }
 
     @Test

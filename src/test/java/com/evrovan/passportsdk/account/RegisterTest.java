@@ -48,6 +48,14 @@ public class RegisterTest extends AccountTestSupport {
         tap(regist, "passport_activity_regist_page_psw_accept_btn");
     }
 
+    /** The whole registration on RegistActivity, till it finishes with its result. */
+    public static void register(RegistActivity regist, String phone) throws Exception {
+        askCode(regist, phone);
+        waitFor(onPasswordPage(regist));
+        accept(regist, phone);
+        waitFor(regist::isFinishing);
+    }
+
     @Test
     public void registerFromLoginScreenLogsTheNewAccountIn() throws Exception {
         String phone = newPhone();
@@ -71,6 +79,8 @@ public class RegisterTest extends AccountTestSupport {
         assertEquals(phone + "@passport.example", listener.data.getString("userid"));
         assertTrue(login.isFinishing());
         assertTrue(server.isSgidValid(manager.getSgid()));
+        assertEquals(manager.getSgid(), listener.data.getString("sgid"));
+        assertTrue(listener.data.has("passport_id"));
         assertEquals(phone + "@passport.example", LoginManagerFactory.getUserId(host));
     }
 

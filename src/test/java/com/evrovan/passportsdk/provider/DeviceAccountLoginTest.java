@@ -47,7 +47,7 @@ public class DeviceAccountLoginTest extends ProviderTestBase {
         if (type == ProviderType.SAMSUNG) {
             Robolectric.buildActivity(SamsungAssistActivity.class, shadowOf(host).getNextStartedActivity()).setup();
         }
-        assertStoredThenLogout(manager, answer.awaitSuccess(), null);
+        assertStoredThenLogout(manager, type, answer.awaitSuccess(), null);
     }
 
     @Test

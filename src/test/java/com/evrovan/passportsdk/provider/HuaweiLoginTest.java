@@ -34,7 +34,7 @@ public class HuaweiLoginTest extends ProviderTestBase {
         manager.login(host(), null, answer, false);
         JSONObject data = answer.awaitSuccess();
         assertEquals("hw_user_100000001", data.getString("uniqname"));
-        assertStoredThenLogout(manager, data, "hw_openid_100000001");
+        assertStoredThenLogout(manager, ProviderType.HUAWEI, data, "hw_openid_100000001");
     }
 
     /** Without HMS the connection fails; HuaweiAssistActivity opens HMS's resolve screen (1000). */

@@ -131,13 +131,14 @@ public abstract class ProviderTestBase extends SdkTestBase {
     }
 
     /**
-     * sgid, openid and user info are stored, getUserInfo reads them back, and logout ends the
-     * session on the server and clears it here.
+     * sgid, openid, user info and the provider are stored, getUserInfo reads them back, and logout
+     * ends the session on the server and clears it here.
      */
-    protected static void assertStoredThenLogout(ILoginManager manager, JSONObject data, String openid)
-            throws Exception {
+    protected static void assertStoredThenLogout(ILoginManager manager, LoginManagerFactory.ProviderType type,
+            JSONObject data, String openid) throws Exception {
         final String sgid = data.getString("sgid");
         assertEquals(sgid, PreferenceUtil.getSgid(app()));
+        assertEquals(type.toString(), manager.getLastLoginType());
         assertTrue(server.isSgidValid(sgid));
         if (openid != null) {
             assertEquals(openid, manager.getThirdPartOpenId());

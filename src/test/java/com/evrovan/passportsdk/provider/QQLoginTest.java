@@ -1,6 +1,7 @@
 package com.evrovan.passportsdk.provider;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,13 +11,16 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
+import android.webkit.WebView;
 
 import com.evrovan.passportsdk.ILoginManager;
 import com.evrovan.passportsdk.LoginManagerFactory;
 import com.evrovan.passportsdk.LoginManagerFactory.ProviderType;
 import com.evrovan.passportsdk.PassportConstant;
+import com.evrovan.passportsdk.activity.WebViewLoginActivity;
 import com.evrovan.passportsdk.entity.UserEntity;
 import com.evrovan.passportsdk.service.PassportService;
+import com.evrovan.passportsdk.util.PreferenceUtil;
 
 import java.util.concurrent.Callable;
 
@@ -42,7 +46,7 @@ public class QQLoginTest extends ProviderTestBase {
         manager.login(host(), null, answer, false);
         JSONObject data = answer.awaitSuccess();
         assertEquals("qq_openid_qqm1", data.getString("openid"));
-        assertStoredThenLogout(manager, data, "qq_openid_qqm1");
+        assertStoredThenLogout(manager, ProviderType.QQ, data, "qq_openid_qqm1");
     }
 
     @Test
@@ -71,7 +75,7 @@ public class QQLoginTest extends ProviderTestBase {
         // The QQ user's openid is the part of userid before "@qq".
         String userid = data.getString("userid");
         assertTrue(userid.contains("@qq"));
-        assertStoredThenLogout(manager, data, userid.substring(0, userid.indexOf("@qq")));
+        assertStoredThenLogout(manager, ProviderType.QQ, data, userid.substring(0, userid.indexOf("@qq")));
     }
 
     @Test
@@ -91,34 +95,60 @@ public class QQLoginTest extends ProviderTestBase {
         Activity host = host();
         manager.login(host, null, answer, false);
         runWebLogin(shadowOf(host).getNextStartedActivity());
-        assertStoredThenLogout(manager, answer.awaitSuccess(), null);
+        assertStoredThenLogout(manager, ProviderType.QQWAP, answer.awaitSuccess(), null);
     }
 
+    private static String loadedUrl(WebViewLoginActivity page) {
+        return shadowOf((WebView) page.findViewById(id("login_webview"))).getLastLoadedUrl();
+    }
+
+    /** Other apps' QQ wap logins run with their own ids, go to them only, and leave this app's session. */
     @Test
     public void passportServiceRunsQQWapLoginForAnotherApp() throws Exception {
+        ILoginManager own = manager(qq(), ProviderType.QQWAP);
+        Activity host = host();
+        Answer mine = new Answer();
+        own.login(host, null, mine, false);
+        runWebLogin(shadowOf(host).getNextStartedActivity());
+        String sgid = mine.awaitSuccess().getString("sgid");
+        String userinfo = PreferenceUtil.getUserinfo(app());
+        String openid = own.getThirdPartOpenId();
+
         PassportService service = Robolectric.buildService(PassportService.class).create().get();
-        Messenger messenger = new Messenger(service.onBind(new Intent()));
-        final Message[] reply = new Message[1];
-        Message msg = Message.obtain(null, 2);
-        msg.getData().putString("param", "qqw2," + CLIENT_ID + "," + CLIENT_SECRET);
-        msg.replyTo = new Messenger(new Handler(Looper.getMainLooper()) {
-            @Override
-            public void handleMessage(Message m) {
-                reply[0] = Message.obtain(m);
-            }
-        });
-        messenger.send(msg);
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent started = shadowOf(app()).getNextStartedActivity();
-        assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
-        runWebLogin(started);
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return reply[0] != null;
-            }
-        });
-        assertEquals(2, reply[0].what);
-        JSONObject result = new JSONObject(reply[0].getData().getString("result"));
-        assertTrue(server.isSgidValid(result.getString("sgid")));
+        for (String caller : new String[] {"3001", "3002"}) {
+            Messenger messenger = new Messenger(service.onBind(new Intent()));
+            final Message[] reply = new Message[1];
+            Message msg = Message.obtain(null, 2);
+            msg.getData().putString("param", "qqw" + caller + "," + caller + ",secret" + caller);
+            msg.replyTo = new Messenger(new Handler(Looper.getMainLooper()) {
+                @Override
+                public void handleMessage(Message m) {
+                    reply[0] = Message.obtain(m);
+                }
+            });
+            messenger.send(msg);
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent started = shadowOf(app()).getNextStartedActivity();
+            assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+            String url = loadedUrl(runWebLogin(started));
+            assertTrue(url, url.contains("client_id=" + caller + "&") && url.endsWith("third_appid=qqw" + caller));
+            waitFor(new Callable<Boolean>() {
+                public Boolean call() {
+                    return reply[0] != null;
+                }
+            });
+            assertEquals(2, reply[0].what);
+            String callerSgid = new JSONObject(reply[0].getData().getString("result")).getString("sgid");
+            assertTrue(server.isSgidValid(callerSgid));
+            assertNotEquals(sgid, callerSgid);
+            assertEquals(sgid, PreferenceUtil.getSgid(app()));
+            assertEquals(userinfo, PreferenceUtil.getUserinfo(app()));
+            assertEquals(openid, own.getThirdPartOpenId());
+        }
+
+        own.login(host, null, new Answer(), false);
+        String url = loadedUrl(Robolectric.buildActivity(WebViewLoginActivity.class,
+                shadowOf(host).getNextStartedActivity()).setup().get());
+        assertTrue(url, url.contains("client_id=" + CLIENT_ID + "&") && url.endsWith("third_appid=qqw1"));
     }
 }

@@ -32,7 +32,7 @@ public class ThirdTokenLoginTest extends ProviderTestBase {
         manager.login(host(), null, answer, true);
         JSONObject data = answer.awaitSuccess();
         assertEquals("held_user", data.getString("uniqname"));
-        assertStoredThenLogout(manager, data, "held_uid_1");
+        assertStoredThenLogout(manager, ProviderType.PASSPORT_THIRD, data, "held_uid_1");
     }
 
     @Test

@@ -74,7 +74,7 @@ public class WeChatLoginTest extends ProviderTestBase {
         manager.login(host, null, answer, false);
         weChatAnswers(host, 0, "wxcode1");
         JSONObject data = answer.awaitSuccess();
-        assertStoredThenLogout(manager, data, data.getString("openid"));
+        assertStoredThenLogout(manager, ProviderType.WECHAT, data, data.getString("openid"));
     }
 
     @Test
@@ -127,7 +127,7 @@ public class WeChatLoginTest extends ProviderTestBase {
         JSONObject data = answer.awaitSuccess();
         assertTrue(screen.isFinishing());
         // The own-account manager the host holds logs the WeChat session out.
-        assertStoredThenLogout(sogou, data, data.getString("openid"));
+        assertStoredThenLogout(sogou, ProviderType.WECHAT, data, data.getString("openid"));
     }
 
     @Test

@@ -46,7 +46,7 @@ public class WeiboLoginTest extends ProviderTestBase {
         SogouAssistActivity page = relay(host);
         JSONObject data = answer.awaitSuccess();
         assertTrue(page.isFinishing());
-        assertStoredThenLogout(manager, data, "weibo_uid_wbkey1");
+        assertStoredThenLogout(manager, ProviderType.WEIBO, data, "weibo_uid_wbkey1");
     }
 
     @Test
@@ -91,7 +91,7 @@ public class WeiboLoginTest extends ProviderTestBase {
         Intent started = shadowOf(host).getNextStartedActivity();
         assertEquals("wbwap1", started.getStringExtra("third_appid"));
         runWebLogin(started);
-        assertStoredThenLogout(manager, answer.awaitSuccess(), null);
+        assertStoredThenLogout(manager, ProviderType.WEIBO, answer.awaitSuccess(), null);
 
         manager.destroy();
         ILoginManager six = WeiboLoginManager.getInstance(app(), "wbkey2", "wbwap2", null, CLIENT_ID, CLIENT_SECRET);

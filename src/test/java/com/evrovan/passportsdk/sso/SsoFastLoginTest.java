@@ -26,6 +26,8 @@ import com.evrovan.passportsdk.IResponseUIListener;
 import com.evrovan.passportsdk.LoginManagerFactory;
 import com.evrovan.passportsdk.PassportConstant;
 import com.evrovan.passportsdk.SSOManager;
+import com.evrovan.passportsdk.account.RegisterTest;
+import com.evrovan.passportsdk.activity.RegistActivity;
 import com.evrovan.passportsdk.activity.SSOActivity;
 import com.evrovan.passportsdk.codec.EncryptTool;
 import com.evrovan.passportsdk.entity.UserEntity;
@@ -119,6 +121,24 @@ public class SsoFastLoginTest extends ProviderTestBase {
         install("com.tencent.mm");
         LoginManagerFactory.userEntity.setWeChatMobileAppId("wx0010");
         assertOpens(screen, "passport_activity_sso_login_ll1_wx", "com.tencent.mm");
+    }
+
+    /** Register from the screen: the new account is this app's, and the listener gets its whole session. */
+    @Test
+    public void registerFromTheScreenHandsTheListenerTheSession() throws Exception {
+        otherAppSignedIn("t10_sso_regist");
+        SSOActivity screen = fastLoginScreen();
+        view(screen.getWindow().getDecorView(), "passport_activity_sso_regist").performClick();
+        Intent started = shadowOf(screen).getNextStartedActivity();
+        RegistActivity regist = Robolectric.buildActivity(RegistActivity.class, started).setup().get();
+        RegisterTest.register(regist, "13766660001");
+        shadowOf(screen).receiveResult(started, shadowOf(regist).getResultCode(), shadowOf(regist).getResultIntent());
+        awaitAnswer();
+        assertEquals("13766660001@passport.example", result.getString("userid"));
+        assertEquals(PreferenceUtil.getSgid(app()), result.getString("sgid"));
+        assertTrue(server.isSgidValid(result.getString("sgid")));
+        assertTrue(result.has("passport_id"));
+        assertTrue(screen.isFinishing());
     }
 
     /** checkapp's sign is made with the client secret: one the server does not hold is refused. */

@@ -71,7 +71,11 @@ public class WebLoginTest extends SdkTestBase {
         return ue;
     }
 
+    /** The provider the test last asked the factory for. */
+    private ProviderType asked;
+
     private ILoginManager manager(UserEntity ue, ProviderType type) {
+        asked = type;
         return LoginManagerFactory.getInstance(app).createLoginManager(app, ue, type);
     }
 
@@ -144,6 +148,7 @@ public class WebLoginTest extends SdkTestBase {
         assertEquals(userid, stored.getString("userid"));
         assertEquals(result.getString("uniqname"), stored.getString("uniqname"));
         assertNull(manager.getThirdPartOpenId());
+        assertEquals(asked.toString(), manager.getLastLoginType());
 
         manager.logout();
         assertEquals("", PreferenceUtil.getSgid(app));

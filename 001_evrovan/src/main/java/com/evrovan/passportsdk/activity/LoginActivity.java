@@ -25,6 +25,7 @@ import com.evrovan.passportsdk.util.ViewUtil;
 import com.evrovan.passportsdk.view.PassportDialogCheckCode;
 import com.evrovan.passportsdk.view.PassportTextViewWithClean;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -285,10 +286,13 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 									if(response == null){
 										return;
 									}
-									// dealInfo runs before doListenerOnSucc here, so the listener
-									// gets this object after passport_id and sgid have been
-									// removed. That holds when sgid is present.
-									dealInfo(response);
+									// As after the login button, dealInfo strips passport_id and
+									// sgid from a copy, and the listener gets them.
+									try {
+										dealInfo(new JSONObject(response.toString()));
+									} catch (JSONException e) {
+										e.printStackTrace();
+									}
 									SogouLoginManager
 									.getInstance(LoginActivity.this, mClientId, mClientSecret)
 									.doListenerOnSucc(LoginManagerFactory.ProviderType.SOGOU, response);
@@ -474,9 +478,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 					// A missing or non-JSON "result" extra throws. It is caught, and the activity
 					// stays open.
 					JSONObject jObject = new JSONObject((String) bundle.get("result"));
-					// As in the check-code path, dealInfo strips passport_id and sgid from jObject
-					// before the listener receives it.
-					dealInfo(jObject);
+					// As after the login button, dealInfo strips passport_id and sgid from a copy,
+					// and the listener gets them.
+					dealInfo(new JSONObject(jObject.toString()));
 					SogouLoginManager
 							.getInstance(LoginActivity.this, mClientId, mClientSecret)
 							.doListenerOnSucc(LoginManagerFactory.ProviderType.SOGOU, jObject);

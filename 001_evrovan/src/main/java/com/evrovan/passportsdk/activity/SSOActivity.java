@@ -436,8 +436,8 @@ public class SSOActivity extends BaseActivity implements View.OnClickListener {
                         // and the page stays open.
                         JSONObject obj = new JSONObject((String) (bundle.get("result")));
                         // dealInfo must run before the listener call. It stores the sgid and
-                        // removes it from obj, so the listener gets the stripped object.
-                        dealInfo(obj);
+                        // strips it from a copy, so the listener gets obj whole.
+                        dealInfo(new JSONObject(obj.toString()));
                         SSOManager.getInstance(SSOActivity.this, mClientId, mClientSecret)
                             .doListenerOnSucc(obj);
 

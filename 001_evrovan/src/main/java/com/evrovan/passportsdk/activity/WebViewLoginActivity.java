@@ -384,6 +384,9 @@ public class WebViewLoginActivity extends Activity {
 		 */
 		private void dealInfo(JSONObject jo) {
 			try {
+				// A login run for another app (PassportService) goes to that app only; this app's
+				// own session stays as it was.
+				boolean ownSession = !getIntent().getBooleanExtra("for_other_app", false);
 				
 				// Baidu's gender is inverted: "1" becomes "0", and any other value becomes "1".
 				if (type == ProviderType.BAIDU && jo.has("gender")) {
@@ -396,7 +399,7 @@ public class WebViewLoginActivity extends Activity {
 					jo.put("gender", gender);
 				}
 				
-				if (jo.has("userid")) {
+				if (ownSession && jo.has("userid")) {
 					String userId = jo.getString("userid");
 					int index = userId.indexOf("@qq");
 					if (index != -1) {
@@ -417,15 +420,16 @@ public class WebViewLoginActivity extends Activity {
 					jo.remove("avatarSmall");
 				}
 				
-				UserInfoManager.getInstance(mContext).writeUserInfo(jo);
-
 				String sgid = jo.getString("sgid");
-				PreferenceUtil.setSgid(mContext, sgid);
+				if (ownSession) {
+					UserInfoManager.getInstance(mContext).writeUserInfo(jo);
+					PreferenceUtil.setSgid(mContext, sgid);
 
-				// The stored user info leaves out sgid, which is kept separately; it is put back
-				// only for the listener.
-				jo.remove("sgid");
-				PreferenceUtil.setUserinfo(mContext, jo.toString());
+					// The stored user info leaves out sgid, which is kept separately; it is put back
+					// only for the listener.
+					jo.remove("sgid");
+					PreferenceUtil.setUserinfo(mContext, jo.toString(), type.toString());
+				}
 				if (mIResponseUIListener != null) {
 					jo.put("sgid", sgid);
 					mIResponseUIListener.onSuccess(jo);

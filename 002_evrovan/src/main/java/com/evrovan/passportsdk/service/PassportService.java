@@ -64,7 +64,7 @@ public class PassportService extends Service{
         String param = data.getString("param");
         Logger.i("PassportService", "[startQQWapLogin] param=" + param);
         String[] ps = param.split(",");
-        QQWapLoginManager qqWapLoginManager = QQWapLoginManager.getInstance(this, ps[0], ps[1], ps[2]);
+        QQWapLoginManager qqWapLoginManager = new QQWapLoginManager(this, ps[0], ps[1], ps[2]);
         qqWapLoginManager.login(this, new IResponseUIListener() {
             @Override
             public void onSuccess(JSONObject response) {
