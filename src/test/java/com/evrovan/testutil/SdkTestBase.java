@@ -37,7 +37,10 @@ public abstract class SdkTestBase {
             }
         }
         System.setProperty("passport.base.url", server.getBaseUrl());
-        resetSingletons(new File(System.getProperty("sdk.classes", "target/classes"), "com/evrovan"), "com.evrovan");
+        File classes = new File(System.getProperty("sdk.classes", "target/classes"));
+        resetSingletons(new File(classes, "com/evrovan"), "com.evrovan");
+        // the China Mobile stand-in keeps the Context of its first caller, as a singleton SDK does
+        resetSingletons(new File(classes, "com/cmic"), "com.cmic");
     }
 
     /**
@@ -70,8 +73,9 @@ public abstract class SdkTestBase {
     }
 
     /**
-     * Clears every static field whose type is its own class (the SDK's getInstance singletons) and
-     * every static Context, as a new process would have them.
+     * Clears every static field whose type is its own class or one nested in it (the SDK's
+     * getInstance singletons and carrier objects) and every static Context, as a new process
+     * would have them.
      */
     private static void resetSingletons(File dir, String pkg) throws Exception {
         File[] files = dir.listFiles();
@@ -93,7 +97,8 @@ public abstract class SdkTestBase {
                 for (Field field : c.getDeclaredFields()) {
                     int m = field.getModifiers();
                     if (Modifier.isStatic(m) && !Modifier.isFinal(m)
-                            && (field.getType() == c || field.getType() == android.content.Context.class)) {
+                            && (field.getType() == c || field.getType().getDeclaringClass() == c
+                                    || field.getType() == android.content.Context.class)) {
                         field.setAccessible(true);
                         field.set(null, null);
                     }

@@ -111,8 +111,6 @@ public class LogUploadTest extends SdkTestBase {
 
     @Test
     public void alarmServiceUploadsEachDueLogEmptiesItAndStops() throws Exception {
-        // the stand-in's config allows 1024 characters of HTTP a day on Wi-Fi; a real server gives more
-        prefs.writeLimitWifi("10000000");
         prefs.writeCommLogEnable(true);
         long start = System.currentTimeMillis();
         logs.addProduct(tag, "login.callSucc");
@@ -142,16 +140,23 @@ public class LogUploadTest extends SdkTestBase {
 
         // each uploaded file was emptied (the report calls then log their own responses)
         assertFalse((logs.getProduct() + logs.getException() + logs.getResponse()).contains(tag));
-        // L waits a day (the default gap); M the stand-in's statReportTimeSpace, 120 ms
+        // L waits a day (the default gap); M the stand-in's statReportTimeSpace, 4 hours
         assertTrue(Long.parseLong(prefs.getNextTimeL()) >= start + 24 * HOUR);
-        assertTrue(Long.parseLong(prefs.getNextTimeM()) < start + HOUR);
+        long nextM = Long.parseLong(prefs.getNextTimeM());
+        assertTrue(nextM >= start + 4 * HOUR && nextM < start + 5 * HOUR);
         // the debug log goes once, then its switch is off
         assertFalse(prefs.getCommLogEnable());
+
+        // the day's later uploads go through under the stand-in's traffic allowance too
+        for (int i = 0; i < 3; i++) {
+            logs.addException(tag + i, "stack");
+            runUploadService();
+            assertTrue(report("exception", tag + i) != null);
+        }
     }
 
     @Test
     public void failedUploadKeepsTheLogsAndRetriesSoon() throws Exception {
-        prefs.writeLimitWifi("10000000");
         prefs.writeUrlReport(server.getBaseUrl() + "no/report");
         PassportInternalConstant.refConfigUrl(context);
         logs.addProduct(tag, "login.callFail");
@@ -168,7 +173,7 @@ public class LogUploadTest extends SdkTestBase {
 
     @Test
     public void dayTrafficLimitHoldsUploadsUntilTheWindowTurns() throws Exception {
-        prefs.writeLimitWifi("1024"); // the stand-in's statReportSizeWifi
+        prefs.writeLimitWifi("1024"); // a small day's allowance
         NetFlowManager flow = NetFlowManager.getInstance(context);
         flow.resetNetFlow();
         // J43: 2000 characters down on Wi-Fi, over the day's allowance

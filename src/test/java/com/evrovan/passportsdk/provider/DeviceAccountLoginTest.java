@@ -17,6 +17,7 @@ import com.evrovan.passportsdk.PassportConstant;
 import com.evrovan.passportsdk.activity.SamsungAssistActivity;
 import com.evrovan.passportsdk.entity.UserEntity;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAccountManager;
@@ -39,7 +40,8 @@ public class DeviceAccountLoginTest extends ProviderTestBase {
         return ue;
     }
 
-    private static void loginAndCheck(ProviderType type) throws Exception {
+    /** One login from its start to logout; returns the account's userid. */
+    private static String loginAndCheck(ProviderType type) throws Exception {
         Activity host = host();
         ILoginManager manager = manager(devices(), type);
         Answer answer = new Answer();
@@ -47,7 +49,9 @@ public class DeviceAccountLoginTest extends ProviderTestBase {
         if (type == ProviderType.SAMSUNG) {
             Robolectric.buildActivity(SamsungAssistActivity.class, shadowOf(host).getNextStartedActivity()).setup();
         }
-        assertStoredThenLogout(manager, type, answer.awaitSuccess(), null);
+        JSONObject data = answer.awaitSuccess();
+        assertStoredThenLogout(manager, type, data, null);
+        return data.getString("userid");
     }
 
     @Test
@@ -56,8 +60,9 @@ public class DeviceAccountLoginTest extends ProviderTestBase {
         install("cn.nubia.account");
         grant(Manifest.permission.READ_CONTACTS);
         grant(NUBIA_PERMISSIONS);
-        loginAndCheck(ProviderType.VIVO);
-        loginAndCheck(ProviderType.NUBIA);
+        // the device's user logs in to the same account each time
+        assertEquals(loginAndCheck(ProviderType.VIVO), loginAndCheck(ProviderType.VIVO));
+        assertEquals(loginAndCheck(ProviderType.NUBIA), loginAndCheck(ProviderType.NUBIA));
     }
 
     @Test

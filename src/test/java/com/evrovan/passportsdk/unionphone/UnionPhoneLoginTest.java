@@ -108,6 +108,10 @@ public class UnionPhoneLoginTest extends SdkTestBase {
         sim(CMCC);
     }
 
+    private void line(String number) {
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setLine1Number(number);
+    }
+
     private void sim(String operator) {
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSimOperator(operator);
     }
@@ -240,6 +244,7 @@ public class UnionPhoneLoginTest extends SdkTestBase {
         String[][] carriers = {
                 {CMCC, "中国移动提供认证服务", "《中国移动认证服务条款》", "https://wap.cmpassport.com/resources/html/contract.html"},
                 {TELECOM, "中国电信提供认证服务", "《中国电信认证服务条款》", "https://e.189.cn/sdk/agreement/detail.do?hidetop=true"}};
+        List<String> userids = new ArrayList<String>();
         for (String[] carrier : carriers) {
             sim(carrier[0]);
             Activity host = host();
@@ -257,16 +262,24 @@ public class UnionPhoneLoginTest extends SdkTestBase {
                     s.follow("passport_activity_login_policy1", "《隐私政策》"));
             s.tapLogin();
             assertStored(manager, answer.data());
+            assertEquals("13812345678", answer.data().getString("mobile"));
+            userids.add(answer.data().getString("userid"));
         }
+        // the same line logs in to the one account holding its number
+        assertEquals(userids.get(0), userids.get(1));
+        assertEquals(userids.get(0), server.getAccountInfo("13812345678").getString("userid"));
     }
 
     @Test
     public void styleOneTakesTheTokenAtOnceAfterThePrePhoneScrip() throws Exception {
+        // a number registered with the passport reaches its own account
+        server.addAccount("13755550001", "pw1");
+        line("+8613755550001");
         UserEntity ue = user(1);
         Activity host = host();
         Answer pre = new Answer();
         UnionPhoneLoginManager.getPrePhoneScrip(host, ue, pre);
-        assertEquals("138****5678", pre.data().getString("securityphone"));
+        assertEquals("137****0001", pre.data().getString("securityphone"));
 
         UnionPhoneLoginManager manager = manager(ue);
         Answer answer = new Answer();
@@ -274,6 +287,7 @@ public class UnionPhoneLoginTest extends SdkTestBase {
         JSONObject data = answer.data();
         assertNull(shadowOf(host).getNextStartedActivity());
         assertStored(manager, data);
+        assertEquals(server.getAccountInfo("13755550001").getString("userid"), data.getString("userid"));
     }
 
     /** A host's own phone screen, named by usrComponent. */
@@ -291,6 +305,7 @@ public class UnionPhoneLoginTest extends SdkTestBase {
         String sgid = account.getString("sgid");
 
         sim(TELECOM);
+        line("+8613755550002");
         Answer bind = new Answer();
         manager.bindMobile(host, sgid, HostPhoneScreen.class.getName(), bind, true);
         Screens s = screens(host, HostPhoneScreen.class);
@@ -299,7 +314,7 @@ public class UnionPhoneLoginTest extends SdkTestBase {
         s.tapLogin();
         JSONObject data = bind.data();
         String mobile = data.getString("mobile");
-        assertFalse(mobile.equals(account.getString("mobile")));
+        assertEquals("13755550002", mobile);
         assertEquals(account.getString("userid"), server.getAccountInfo(mobile).getString("userid"));
         assertEquals(sgid, PreferenceUtil.getSgid(app));
         assertEquals(mobile, new JSONObject(PreferenceUtil.getUserinfo(app)).getString("mobile"));

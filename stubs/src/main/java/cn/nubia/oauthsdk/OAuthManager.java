@@ -2,8 +2,9 @@
  * Stand-in for the Nubia account OAuth SDK (cn.nubia), which can't be had here.
  * Gets an authorization code from the Nubia account app, played as a Nubia user who accepts,
  * without network. The account app counts as present when its package (cn.nubia.account) is
- * installed on the device. ssOAuthCode answers on the main thread: onSuccess with a code made
- * from the client id and a counter, or onError when no environment was chosen, the account app is
+ * installed on the device. ssOAuthCode answers on the main thread: onSuccess with a one-time code
+ * that names the device's Nubia user for this client, "nubia_openid_" and the client id, after a
+ * counter and a ".", or onError when no environment was chosen, the account app is
  * missing, the client id or key is empty or the response type is not "code". Scope, redirect URI
  * and skipConfirm are taken and not checked; the user always confirms.
  */
@@ -57,7 +58,7 @@ public class OAuthManager {
             token = null;
         } else {
             error = null;
-            token = new OAuthToken("nubia_code_" + mInfo.getClientId() + "_" + sCounter.incrementAndGet(),
+            token = new OAuthToken("nubia_code_" + sCounter.incrementAndGet() + ".nubia_openid_" + mInfo.getClientId(),
                     mInfo.getState());
         }
         mMainHandler.post(new Runnable() {

@@ -339,9 +339,10 @@ public class PassportServer {
         data.put("connectSSOLoginUrl", base + P_AFTERAUTH);
         data.put("connectWapLoginUrl", base + P_WAP_LOGIN);
         data.put("statReportUrl", base + P_REPORT);
-        data.put("statReportSizeWifi", 1024);
-        data.put("statReportSizeMobile", 100);
-        data.put("statReportTimeSpace", 120);
+        // in the units the SDK reads: characters of HTTP traffic a day, and milliseconds (4 hours)
+        data.put("statReportSizeWifi", 10000000);
+        data.put("statReportSizeMobile", 100000);
+        data.put("statReportTimeSpace", 4 * 60 * 60 * 1000);
         data.put("httpRetryTimes", 3);
         data.put("httpReadTimeout", 10);
         data.put("ssoCheckAppUrl", base + P_SSO_CHECKAPP);
@@ -652,7 +653,9 @@ public class PassportServer {
             return;
         }
         if (isEmpty(openid)) {
-            openid = md5(provider + "|" + key).substring(0, 16);
+            // a code that names its user does so after its first "." (the vivo and Nubia stand-ins')
+            int dot = key.indexOf('.');
+            openid = dot >= 0 ? key.substring(dot + 1) : md5(provider + "|" + key).substring(0, 16);
         }
         synchronized (this) {
             Account a = thirdAccount(provider, openid, params.get("uniqname"));
@@ -732,18 +735,17 @@ public class PassportServer {
     }
 
     /**
-     * Union-phone auth (login) and bind: the carrier token stands for a phone number (derived
-     * from it); auth logs that phone's account in (made on first sight), bind puts the phone on the
-     * sgid's account.
+     * Union-phone auth (login) and bind: the carrier token stands for the line's phone number;
+     * auth logs that phone's account in (made on first sight), bind puts the phone on the sgid's
+     * account.
      */
     private void handleUnionPhone(HttpExchange ex, Map<String, String> params, boolean bind)
             throws IOException, JSONException {
-        String token = params.get("token");
-        if (isEmpty(token)) {
+        String phone = phoneOf(valueOf(params.get("token")));
+        if (!isPhone(phone)) {
             sendError(ex, ERR_PARAM, "参数错误");
             return;
         }
-        String phone = phoneOf(token);
         synchronized (this) {
             if (bind) {
                 Account a = sessions.get(valueOf(params.get("sgid")));
@@ -1024,14 +1026,12 @@ public class PassportServer {
         return getBaseUrl() + path;
     }
 
-    /** A phone number a carrier token stands for: "1" and ten digits from its hash. */
+    /**
+     * The phone number a carrier token stands for, as the carrier's gateway would tell it: the
+     * carrier stand-ins end each token with "_" and the line's number.
+     */
     private static String phoneOf(String token) {
-        String hex = md5("phone|" + token);
-        StringBuilder sb = new StringBuilder("13");
-        for (int i = 0; sb.length() < 11; i++) {
-            sb.append(Character.digit(hex.charAt(i), 16) % 10);
-        }
-        return sb.toString();
+        return token.substring(token.lastIndexOf('_') + 1);
     }
 
     // ---------------------------------------------------------------- captcha

@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import com.evrovan.passportsdk.logbase.SDKLog;
 import com.evrovan.passportsdk.util.SDKTimeUtil;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -77,8 +78,13 @@ public class ExceptionLog {
 
             for (int i = 0; i < exceptionArgs.length; i++) {
                 // Compares the stored fields, since the line is JSON text in which the message and
-                // detail are escaped.
-                JSONObject matcher = new JSONObject(exceptionArgs[i]);
+                // detail are escaped. A line that holds no record (an emptied file) matches nothing.
+                JSONObject matcher;
+                try {
+                    matcher = new JSONObject(exceptionArgs[i]);
+                } catch (JSONException e) {
+                    continue;
+                }
                 if (exceptionMsg.equals(matcher.optString("exception_msg"))
                         && TextUtils.equals(exceptionDetail, matcher.optString("exception_detail", null))) {
                     matcher.put(P_TIMES, getNewTimes(matcher.getString(P_TIMES)));// 发生次数加1

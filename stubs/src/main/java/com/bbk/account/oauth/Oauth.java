@@ -3,7 +3,8 @@
  * Asks the vivo account app for an authorization code, played as a vivo user who accepts, without
  * network. The account app counts as present when its package (com.bbk.account) is installed on
  * the device. requestCode answers on the main thread: onStartLoading, then onResult with status
- * 200 and a code made from the app id and a counter (or a failure status when the app is missing
+ * 200 and a one-time code that names the device's vivo user for this app, "vivo_openid_" and the
+ * app id, after a counter and a "." (or a failure status when the app is missing
  * or the app id is empty), then onEndLoading. unRegisterOauthCallback drops an answer not yet
  * delivered. The redirect URL and the silent flag are taken and not checked.
  */
@@ -45,7 +46,7 @@ public class Oauth {
         } else if (TextUtils.isEmpty(mAppId)) {
             result = new OauthResult(STATUS_INVALID_APP_ID, "app id is empty", null);
         } else {
-            result = new OauthResult(STATUS_OK, "success", "vivo_code_" + mAppId + "_" + sCounter.incrementAndGet());
+            result = new OauthResult(STATUS_OK, "success", "vivo_code_" + sCounter.incrementAndGet() + ".vivo_openid_" + mAppId);
         }
         mMainHandler.post(new Runnable() {
             @Override

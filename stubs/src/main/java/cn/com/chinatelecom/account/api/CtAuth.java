@@ -7,7 +7,8 @@
  *   the app key and a counter}}.
  * - requestNetworkAuth: for an access code it gave out and that has not expired, {"result":0,
  *   "msg":"success","responseData":{"accessToken","atExpiresIn","refreshToken","rfExpiresIn",
- *   "openId"}}; the openid is made from the app key, the tokens from the app key and a counter.
+ *   "openId"}}; the openid is made from the app key, the tokens from the app key and a counter,
+ *   and the access token ends with "_" and the line's number, which it stands for.
  * A failure has a non-zero "result" and a "msg": not initialised, SIM not China Telecom's
  * (SIM operator 46003, 46005 or 46011), or an unknown or expired access code.
  */
@@ -96,7 +97,7 @@ public class CtAuth {
             } else {
                 int n = mCounter.incrementAndGet();
                 JSONObject data = new JSONObject();
-                put(data, "accessToken", "ct_token_" + mAppKey + "_" + n);
+                put(data, "accessToken", "ct_token_" + mAppKey + "_" + n + "_" + phoneNumber());
                 put(data, "atExpiresIn", String.valueOf(ACCESS_TOKEN_EXPIRES_IN));
                 put(data, "refreshToken", "ct_refresh_" + mAppKey + "_" + n);
                 put(data, "rfExpiresIn", String.valueOf(REFRESH_TOKEN_EXPIRES_IN));

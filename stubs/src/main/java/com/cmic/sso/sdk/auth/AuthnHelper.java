@@ -6,7 +6,8 @@
  *   networktype "1" mobile data, "2" Wi-Fi, "0" other or none.
  * - getPhoneInfo answers the masked number (securityphone) of the device's line, or of
  *   13800000000 when the number can't be read.
- * - loginAuth answers a token made from the app id and a counter.
+ * - loginAuth answers a token that stands for the same line's number: the app id, a counter and
+ *   the number, joined by "_".
  * Both answer on the main thread with resultCode 103000, or with a failure code when the SIM is not
  * China Mobile's or the app id or key is empty.
  */
@@ -72,7 +73,7 @@ public class AuthnHelper {
         JSONObject answer = check(appId, appKey);
         if (answer == null) {
             answer = answer(RESULT_OK, "resultDesc", "success");
-            put(answer, "token", "cmcc_token_" + appId + "_" + sCounter.incrementAndGet());
+            put(answer, "token", "cmcc_token_" + appId + "_" + sCounter.incrementAndGet() + "_" + phoneNumber());
         }
         deliver(listener, answer);
     }
