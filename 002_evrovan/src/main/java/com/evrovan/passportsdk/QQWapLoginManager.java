@@ -10,8 +10,8 @@ import com.evrovan.passportsdk.util.Logger;
  * QQ login through the passport's QQ web (wap) login page, with the QQ wap app id on the page's
  * url. It can also be started from a non-Activity context, as PassportService does for another
  * app. WebViewLoginActivity stores the session (sgid, user info, openid), unless it is another
- * app's, when the result page arrives and reports through mIResponseUIListener; this manager starts that page, logs out and
- * reads the stored user info.
+ * app's, when the result page arrives and reports through mIResponseUIListener; this manager
+ * starts that page, logs out and reads the stored user info.
  */
 public class QQWapLoginManager extends BaseWebLoginManager {
     private static final String TAG = QQWapLoginManager.class.getSimpleName();
