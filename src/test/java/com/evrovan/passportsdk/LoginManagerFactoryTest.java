@@ -57,6 +57,22 @@ public class LoginManagerFactoryTest extends SdkTestBase {
         }
     }
 
+    /** With no server and no remote URL, the phone number still leaves over HTTPS. */
+    @Test
+    public void smsCodeDefaultUsesHttps() {
+        Context context = RuntimeEnvironment.getApplication();
+        System.clearProperty("passport.base.url");
+        try {
+            PassportInternalConstant.refConfigUrl(context);
+            assertEquals("https://passport.example/web/sendsms", PassportInternalConstant.PASSPORT_URL_SMS_CODE);
+            PassportInternalConstant.refConfigUrl(null);
+            assertEquals("https://passport.example/web/sendsms", PassportInternalConstant.PASSPORT_URL_SMS_CODE);
+        } finally {
+            System.setProperty("passport.base.url", server.getBaseUrl());
+            PassportInternalConstant.refConfigUrl(context);
+        }
+    }
+
     @Test
     public void getInstanceRefusesHostWithoutPassportServiceOrRightSdkVersion() {
         Context context = RuntimeEnvironment.getApplication();

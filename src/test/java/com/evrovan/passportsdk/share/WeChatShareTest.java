@@ -182,13 +182,20 @@ public class WeChatShareTest extends ShareTestBase {
         WeChatShareObject noPage = object(ShareType.SHARE_TO_WECHAT_TYPE_WEBPAGE);
         noPage.webpageUrl = null;
         WeChatShareObject noEmoji = object(ShareType.SHARE_TO_WECHAT_TYPE_EMOJI);
+        WeChatShareObject noImage = object(ShareType.SHARE_TO_WECHAT_TYPE_IMAGE);
         WeChatShareObject noMiniProgram = object(ShareType.SHARE_TO_WECHAT_TYPE_MINIPROGRAM);
         for (WeChatShareObject bad : new WeChatShareObject[] {noText, noThumb, noMusic, noVideo, noPage, noEmoji,
-                noMiniProgram}) {
+                noImage, noMiniProgram}) {
             answer = new Answer();
             manager.share(bad, answer);
             assertEquals(bad.shareType.name(), -4006, answer.await());
         }
+        // a thumbnail over the open SDK's 64 KB: it refuses to send the message
+        WeChatShareObject bigThumb = object(ShareType.SHARE_TO_WECHAT_TYPE_WEBPAGE);
+        bigThumb.thumbByte = new byte[65537];
+        answer = new Answer();
+        manager.share(bigThumb, answer);
+        assertEquals(PassportConstant.ERR_CODE_USER_SHARE_FAIL, answer.await());
         assertNull(shadowOf(app()).getNextStartedActivity());
 
         offline();

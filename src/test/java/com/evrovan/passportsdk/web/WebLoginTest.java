@@ -102,18 +102,20 @@ public class WebLoginTest extends SdkTestBase {
     }
 
     /**
-     * One provider's job: a page error and back on a first screen; on a second the page the
-     * screen loads is fetched from the stand-in (posting form, if any) and its redirect handed
-     * on. Checks what is stored, getUserInfo, getThirdPartOpenId and logout; returns the result.
+     * One provider's job: a page error on a first screen, reported once and closing it; on a
+     * second the page the screen loads is fetched from the stand-in (posting form, if any) and its
+     * redirect handed on. Checks what is stored, getUserInfo, getThirdPartOpenId and logout; returns the result.
      */
     private JSONObject run(ILoginManager manager, String provider, String appId, String params,
             String form) throws Exception {
         Recorder l = new Recorder();
         WebViewLoginActivity screen = open(manager, l, false);
         client(screen).onReceivedError(web(screen), -2, "net down", "x");
-        screen.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        assertEquals(Arrays.asList(-2, PassportConstant.ERR_CODE_LOGIN_CANCEL), l.fails);
         assertTrue(screen.isFinishing());
+        screen.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertFalse(navigate(screen, server.getBaseUrl() + "connect/login/result?sgid=s0"));
+        assertEquals(Arrays.asList(-2), l.fails);
+        assertTrue(l.ok.isEmpty());
 
         screen = open(manager, l, true);
         String url = shadowOf(web(screen)).getLastLoadedUrl();
@@ -133,7 +135,7 @@ public class WebLoginTest extends SdkTestBase {
         assertTrue(navigate(screen, location));
         assertTrue(screen.isFinishing());
         assertEquals(1, l.ok.size());
-        assertEquals(2, l.fails.size());
+        assertEquals(1, l.fails.size());
 
         JSONObject result = l.ok.get(0);
         final String sgid = result.getString("sgid");
@@ -242,13 +244,14 @@ public class WebLoginTest extends SdkTestBase {
     }
 
     /**
-     * The result URL: decoded, Baidu's gender inverted (others kept), avatar keys renamed, a QQ
-     * userid's openid kept, pages without sgid ignored, and one callback only.
+     * The result URL: split then decoded, so an encoded "?", "&" or "=" stays in its value;
+     * Baidu's gender inverted (others kept), avatar keys renamed, a QQ userid's openid kept, pages
+     * without sgid ignored, and one callback only.
      */
     @Test
     public void webResultRules() throws Exception {
         String page = server.getBaseUrl() + "connect/login/result?sgid=s8&userid=u8%40qq.example"
-                + "&uniqname=%E5%BC%A0%E4%B8%89&gender=1&avatarLarge=http%3A%2F%2Fh%2Fl.png"
+                + "&uniqname=%E5%BC%A0%E4%B8%89&gender=1&avatarLarge=http%3A%2F%2Fh%2Fl.png%3Fw%3D1%26h%3D2"
                 + "&avatarMiddle=http%3A%2F%2Fh%2Fm.png&avatarSmall=http%3A%2F%2Fh%2Fs.png";
         Recorder l = new Recorder();
         ILoginManager baidu = manager(entity(), ProviderType.BAIDU);
@@ -264,7 +267,7 @@ public class WebLoginTest extends SdkTestBase {
         assertEquals("s8", r.getString("sgid"));
         assertEquals("张三", r.getString("uniqname"));
         assertEquals("0", r.getString("gender"));
-        assertEquals("http://h/l.png", r.getString("large_avatar"));
+        assertEquals("http://h/l.png?w=1&h=2", r.getString("large_avatar"));
         assertEquals("http://h/m.png", r.getString("mid_avatar"));
         assertEquals("http://h/s.png", r.getString("tiny_avatar"));
         assertFalse(r.has("avatarLarge") || r.has("avatarMiddle") || r.has("avatarSmall"));

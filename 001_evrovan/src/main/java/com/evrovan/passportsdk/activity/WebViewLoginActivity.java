@@ -218,6 +218,7 @@ public class WebViewLoginActivity extends Activity {
 	private void onFail(int errorCode, String errorMsg) {
 		if (mIResponseUIListener != null) {
 			mIResponseUIListener.onFail(errorCode, errorMsg);
+			mIResponseUIListener = null;
 		}
 		
 		// Other codes log as e.g. "fail.-2.timeout"; addLog then adds the "_" prefix.
@@ -345,18 +346,17 @@ public class WebViewLoginActivity extends Activity {
 		 * @return true 有用户信息，false 无用户信息
 		 */
 		public boolean isUrlWithUserInfo(String url) {
-			// The listener is cleared after success, so later URLs are not treated as results
-			// again.
+			// The listener is cleared after success or failure, so later URLs are not treated as
+			// results again.
 			if (mIResponseUIListener == null) {
 				return false;
 			}
 
 			String[] strArray = null;
 			try {
-				// Decoding happens before splitting, so an encoded "?", "&" or "=" inside a value
-				// acts as a separator. A URL with more than one "?" is ignored.
-				String urlStr = URLDecoder.decode(url);
-				strArray = urlStr.split("\\?");
+				// Split before decoding, so an encoded "?", "&" or "=" inside a value stays in it.
+				// A URL with more than one "?" is ignored.
+				strArray = url.split("\\?");
 
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -464,11 +464,11 @@ public class WebViewLoginActivity extends Activity {
 					// Pairs without exactly one "=" are dropped, e.g. "a=b=c", "flag" and "a=". A
 					// repeated key keeps the last value.
 					if (array.length == 2) {
-						jo.put(array[0], array[1]);
+						jo.put(URLDecoder.decode(array[0]), URLDecoder.decode(array[1]));
 					}
 				}
 
-			} catch (JSONException e) {
+			} catch (Exception e) {
 				e.printStackTrace();
 			}
 
@@ -494,9 +494,10 @@ public class WebViewLoginActivity extends Activity {
 		public void onReceivedError(WebView view, int errorCode,
 				String description, String failingUrl) {
 			LogManager.getInstance(WebViewLoginActivity.this).addProduct(TAG, "onReceivedError.code:" + errorCode + "    description:" + description);
-			// The listener stays set, so a later result page can still report success.
+			// The main page could not load: the failure is the one report, and the screen closes.
 			onFail(errorCode, description);
 			mProgressBar.setVisibility(View.GONE);
+			finish();
 		}
 
 		@Override

@@ -87,6 +87,7 @@ public class ImageDownloader extends SogouAsyncTask<Object, Object, Object> {
                 e.printStackTrace();
             }
         }
+        client.getConnectionManager().shutdown();
         return bitMap;
     }
 

@@ -17,7 +17,7 @@ public class BasePreferences {
 
 		String name = context.getPackageName() + "." + preferenceName;
 		SharedPreferences sp = context.getSharedPreferences(name,
-				Context.MODE_MULTI_PROCESS|Context.MODE_WORLD_READABLE);
+				Context.MODE_MULTI_PROCESS|Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sp.edit();
 		editor.clear().commit();
 	}
@@ -60,7 +60,7 @@ public class BasePreferences {
 		}
 		String name = context.getPackageName() + "." + preferenceName;
 		SharedPreferences sp = context.getSharedPreferences(name,
-				Context.MODE_MULTI_PROCESS|Context.MODE_WORLD_WRITEABLE);
+				Context.MODE_MULTI_PROCESS|Context.MODE_WORLD_READABLE);
 		sp.edit().putBoolean(key, value).commit();
 	}
 

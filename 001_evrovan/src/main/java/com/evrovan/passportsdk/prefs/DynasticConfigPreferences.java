@@ -480,13 +480,13 @@ public class DynasticConfigPreferences {
 	}
 
 	/**
-	 * This default, like the captcha and report defaults, is built on the HTTP base URL, whereas
-	 * the other URL defaults use the HTTPS one.
+	 * This default, like the other URL defaults that carry the user's data, is built on the HTTPS
+	 * base URL; the captcha and report defaults use the HTTP one.
 	 */
 	public String getUrlPassportVerifyCode() {
 		return BasePreferences.readStringPrefs(mContext, FILE_NAME,
 				P_URL_PP_VERIFYCODE,
-				PassportInternalConstant.HTTP_PASSPORT_BASE_URL + "web/sendsms");
+				PassportInternalConstant.HTTPS_PASSPORT_BASE_URL + "web/sendsms");
 	}
 
 	public String getUrlPassportRegist() {

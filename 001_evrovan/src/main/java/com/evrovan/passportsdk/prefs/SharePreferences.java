@@ -11,7 +11,7 @@ public class SharePreferences {
     public static final String PARAM_WB_SHARE_TOKEN = "wb_share_token";
 
     private static SharePreferences mInstatnce;
-    private static final int FILE_MODE = Context.MODE_MULTI_PROCESS + Context.MODE_WORLD_READABLE; 
+    private static final int FILE_MODE = Context.MODE_MULTI_PROCESS + Context.MODE_PRIVATE; 
     
     private Context mContext;
     private SharedPreferences mSharedPreferences;

@@ -286,8 +286,8 @@ public class PassportDialogCheckCode extends Dialog implements View.OnClickListe
 	public void setToastTv(String text) {
 		mToastTv.setText(text);
 		showToastTv();
-		// Earlier pending hide messages are not removed. A hide queued by an earlier error can
-		// fire before this one.
+		// A hide queued by an earlier error is dropped, so this message stays its full time.
+		mHandler.removeMessages(MSG_HIDE_TOAST);
 		mHandler.sendEmptyMessageDelayed(MSG_HIDE_TOAST, 3000);
 	}
 

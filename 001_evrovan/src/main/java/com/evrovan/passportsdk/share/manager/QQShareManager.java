@@ -53,7 +53,7 @@ public class QQShareManager extends ShareManagerImpl {
 	}
 	
 	private QQShareManager(Context context, String appid) {
-		mContext = context;
+		mContext = context.getApplicationContext();
 		mTencent = Tencent.createInstance(appid, mContext);
 	}
 	

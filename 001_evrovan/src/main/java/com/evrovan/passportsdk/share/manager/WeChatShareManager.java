@@ -116,7 +116,10 @@ public class WeChatShareManager extends ShareManagerImpl {
                 // true goes to the timeline scene, false to a chat session.
                 req.scene = weChatShareObject.scene ? SendMessageToWX.Req.WXSceneTimeline : SendMessageToWX.Req.WXSceneSession;
             }
-            iwxapi.sendReq(req);
+            // The open SDK refuses a request it cannot send, e.g. a thumbnail over 64 KB.
+            if (!iwxapi.sendReq(req)) {
+                callback(-3, "发送失败");
+            }
         }
     }
 
@@ -152,13 +155,16 @@ public class WeChatShareManager extends ShareManagerImpl {
 
     private WXMediaMessage createImageObject(WeChatShareObject weChatShareObject) {
         WXImageObject imgObj = null;
-        // A local path wins over a bitmap. If neither is set, mediaObject stays null and only the
-        // thumbnail check can reject.
+        // A local path wins over a bitmap. Neither is a parameter error, as the open SDK cannot
+        // send a message without its object.
         if (weChatShareObject.imageLocalPath != null) {
             imgObj = new WXImageObject();
             imgObj.setImagePath(weChatShareObject.imageLocalPath);
         } else if (weChatShareObject.imageBmp != null) {
             imgObj = new WXImageObject(weChatShareObject.imageBmp);
+        } else {
+            ppListener.onFail(PassportConstant.ERR_CODE_WECHAT_PARAM_ERR, "图片不能为空");
+            return null;
         }
 
         WXMediaMessage msg = new WXMediaMessage();

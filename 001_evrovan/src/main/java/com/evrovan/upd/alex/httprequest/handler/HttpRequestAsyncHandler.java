@@ -83,8 +83,7 @@ public class HttpRequestAsyncHandler extends SogouAsyncTask<Object, Object,Objec
 			mExecuteCount++;
 			try {
 				mResponse = mClient.execute(mRequest, mContext);
-				// The stop time is set only when execute returns. After an exception it keeps its
-				// previous value, and onPostExecute still takes the gap from it.
+				// After the last failed attempt the stop time is set below the loop.
 				if(mResponseEntity != null)
 				    mResponseEntity.setStopTime(System.currentTimeMillis());
 				if(mResponse == null){
@@ -138,6 +137,8 @@ public class HttpRequestAsyncHandler extends SogouAsyncTask<Object, Object,Objec
 		}
 		// This is reached only after the resend handler stops the retries. mCode and mException
 		// then hold the last failure.
+		if(mResponseEntity != null)
+		    mResponseEntity.setStopTime(System.currentTimeMillis());
 		return null;
 	}
 
