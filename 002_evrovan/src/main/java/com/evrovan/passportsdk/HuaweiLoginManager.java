@@ -229,6 +229,7 @@ public class HuaweiLoginManager extends BaseLoginManager implements HuaweiApiCli
                     notifySuccess(response);
                 } catch(JSONException e) {
                     e.printStackTrace();
+                    notifyFail(PassportConstant.ERR_CODE_RESULT_FORMAT, "\u8fd4\u56de\u7ed3\u679c\u683c\u5f0f\u9519\u8bef");
                 }
             }
 

@@ -1050,6 +1050,9 @@ public class UnionPhoneLoginManager extends BaseLoginManager implements IOtherSe
             @Override
             public void onFail(int errCode, String errMsg) {
                 loginManager.destroy();
+                if (callBackListener != null) {
+                    callBackListener.onFail(errCode, errMsg);
+                }
             }
         }, true);
     }

@@ -3,6 +3,7 @@ package com.evrovan.passportsdk.account;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 
@@ -13,6 +14,8 @@ import com.evrovan.passportsdk.util.PreferenceUtil;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** J03 on the second-generation screen: AccountLoginActivity, started by the host with its listener. */
@@ -81,8 +84,16 @@ public class AccountLoginActivityTest extends AccountTestSupport {
     }
 
     @Test
-    public void backReportsCancel() throws Exception {
-        AccountLoginActivity screen = open();
+    public void backReportsCancelAlsoAfterARotation() throws Exception {
+        listener = new Result();
+        Activity host = host();
+        AccountLoginActivity.setLoginListener(listener);
+        AccountLoginActivity.start(host, CLIENT_ID, CLIENT_SECRET);
+        ActivityController<AccountLoginActivity> rotated = Robolectric.buildActivity(AccountLoginActivity.class,
+                shadowOf(host).getNextStartedActivity()).setup();
+        // a configuration change such as a rotation makes a new screen
+        rotated.recreate();
+        AccountLoginActivity screen = rotated.get();
         screen.onBackPressed();
         assertEquals(PassportConstant.ERR_CODE_LOGIN_CANCEL, listener.errCode);
         assertTrue(screen.isFinishing());

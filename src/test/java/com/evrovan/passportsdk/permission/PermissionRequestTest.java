@@ -134,6 +134,19 @@ public class PermissionRequestTest extends SdkTestBase {
     }
 
     @Test
+    public void oneGrantedAndOneDeniedOnceIsAskedAgainNotSentToSettings() {
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(CONTACTS, true);
+        AndPermissionUtils.requestPermission(host, recorder(1), ACCOUNTS, CONTACTS);
+        click(ShadowDialog.getLatestDialog(), "passport_dialog_confirm_ok");
+        RequestActivity screen = nextRequestScreen();
+        shadowOf(app).grantPermissions(ACCOUNTS);
+        String[] asked = shadowOf(screen).getLastRequestedPermission().requestedPermissions;
+        screen.onRequestPermissionsResult(2, asked, new int[asked.length]);
+        // requestAgain, with its one retry spent: no settings dialog
+        assertEquals("[result 0 2]", events.toString());
+    }
+
+    @Test
     public void alwaysDeniedOffersSettingsThenCancelReportsDenied() {
         AndPermissionUtils.requestPermission(host, recorder(3), ACCOUNTS, CONTACTS);
         answer(nextRequestScreen(), false);

@@ -171,7 +171,11 @@ public abstract class ProviderTestBase extends SdkTestBase {
      */
     protected static WebViewLoginActivity runWebLogin(Intent started) throws Exception {
         assertEquals(WebViewLoginActivity.class.getName(), started.getComponent().getClassName());
-        WebViewLoginActivity page = Robolectric.buildActivity(WebViewLoginActivity.class, started).setup().get();
+        return runWebLogin(Robolectric.buildActivity(WebViewLoginActivity.class, started).setup().get());
+    }
+
+    /** The same on a page that is already open. */
+    protected static WebViewLoginActivity runWebLogin(WebViewLoginActivity page) throws Exception {
         WebView webView = (WebView) page.findViewById(id("login_webview"));
         ShadowWebView shadow = shadowOf(webView);
         HttpURLConnection c = (HttpURLConnection) new URL(shadow.getLastLoadedUrl()).openConnection();

@@ -102,7 +102,10 @@ public class QQLoginTest extends ProviderTestBase {
         return shadowOf((WebView) page.findViewById(id("login_webview"))).getLastLoadedUrl();
     }
 
-    /** Other apps' QQ wap logins run with their own ids, go to them only, and leave this app's session. */
+    /**
+     * Other apps' QQ wap logins run with their own ids, go to them only (the first one's page is
+     * still open when the second app asks), and leave this app's session.
+     */
     @Test
     public void passportServiceRunsQQWapLoginForAnotherApp() throws Exception {
         ILoginManager own = manager(qq(), ProviderType.QQWAP);
@@ -115,30 +118,39 @@ public class QQLoginTest extends ProviderTestBase {
         String openid = own.getThirdPartOpenId();
 
         PassportService service = Robolectric.buildService(PassportService.class).create().get();
-        for (String caller : new String[] {"3001", "3002"}) {
+        String[] callers = {"3001", "3002"};
+        final Message[] replies = new Message[2];
+        WebViewLoginActivity[] pages = new WebViewLoginActivity[2];
+        for (int i = 0; i < 2; i++) {
+            final int index = i;
+            String caller = callers[i];
             Messenger messenger = new Messenger(service.onBind(new Intent()));
-            final Message[] reply = new Message[1];
             Message msg = Message.obtain(null, 2);
             msg.getData().putString("param", "qqw" + caller + "," + caller + ",secret" + caller);
             msg.replyTo = new Messenger(new Handler(Looper.getMainLooper()) {
                 @Override
                 public void handleMessage(Message m) {
-                    reply[0] = Message.obtain(m);
+                    replies[index] = Message.obtain(m);
                 }
             });
             messenger.send(msg);
             shadowOf(Looper.getMainLooper()).idle();
             Intent started = shadowOf(app()).getNextStartedActivity();
             assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
-            String url = loadedUrl(runWebLogin(started));
+            pages[i] = Robolectric.buildActivity(WebViewLoginActivity.class, started).setup().get();
+            String url = loadedUrl(pages[i]);
             assertTrue(url, url.contains("client_id=" + caller + "&") && url.endsWith("third_appid=qqw" + caller));
+        }
+        for (int i = 0; i < 2; i++) {
+            final int index = i;
+            runWebLogin(pages[i]);
             waitFor(new Callable<Boolean>() {
                 public Boolean call() {
-                    return reply[0] != null;
+                    return replies[index] != null;
                 }
             });
-            assertEquals(2, reply[0].what);
-            String callerSgid = new JSONObject(reply[0].getData().getString("result")).getString("sgid");
+            assertEquals(2, replies[i].what);
+            String callerSgid = new JSONObject(replies[i].getData().getString("result")).getString("sgid");
             assertTrue(server.isSgidValid(callerSgid));
             assertNotEquals(sgid, callerSgid);
             assertEquals(sgid, PreferenceUtil.getSgid(app()));

@@ -16,6 +16,7 @@ import android.net.ConnectivityManager;
 import android.telephony.TelephonyManager;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
+import android.view.KeyEvent;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -370,6 +371,19 @@ public class UnionPhoneLoginTest extends SdkTestBase {
             }
         });
         assertEquals("", PreferenceUtil.getSgid(app));
+    }
+
+    @Test
+    public void aSwitchTheUserCancelsIsReportedToItsCaller() throws Exception {
+        UserEntity ue = user(0);
+        Activity host = host();
+        Answer switched = new Answer();
+        manager(ue).toThirdLogin(host, ProviderType.BAIDU, ue, switched);
+        WebViewLoginActivity web = Robolectric.buildActivity(WebViewLoginActivity.class,
+                shadowOf(host).getNextStartedActivity()).setup().get();
+        web.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(switched.ok.isEmpty());
+        assertEquals("[" + PassportConstant.ERR_CODE_LOGIN_CANCEL + "]", switched.fails.toString());
     }
 
     @Test

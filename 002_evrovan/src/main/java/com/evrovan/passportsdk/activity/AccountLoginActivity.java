@@ -56,7 +56,8 @@ public class AccountLoginActivity extends BaseActivity implements View.OnClickLi
     }
 
     /**
-     * The listener is static and onDestroy nulls it, so it must be set again before every launch.
+     * The listener is static and onDestroy nulls it (a screen recreated for a configuration change
+     * keeps it), so it must be set again before every launch.
      */
     public static void setLoginListener(IResponseUIListener listener){
         loginListener = listener;
@@ -248,8 +249,10 @@ public class AccountLoginActivity extends BaseActivity implements View.OnClickLi
         if (textWatchUtil!=null){
             textWatchUtil.clear();
         }
-        // Every destroy clears the shared listener, including after success or cancel, so
-        // callbacks never reach a stale caller.
-        loginListener = null;
+        // A destroy clears the shared listener, including after success or cancel, so callbacks
+        // never reach a stale caller; a screen recreated for a configuration change keeps it.
+        if (!isChangingConfigurations()) {
+            loginListener = null;
+        }
     }
 }

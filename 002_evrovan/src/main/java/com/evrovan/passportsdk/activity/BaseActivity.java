@@ -199,6 +199,7 @@ public class BaseActivity extends Activity{
 			public void run() {
 				mToastTv.setText(text);
 				showToastTv();
+				mHandler.removeMessages(MSG_HIDE_TOAST);
 				mHandler.sendEmptyMessageDelayed(MSG_HIDE_TOAST, 3000);
 			}
 		});
@@ -369,8 +370,10 @@ public class BaseActivity extends Activity{
 	
 	@Override
 	protected void onDestroy() {
-		// Drops a pending hide so the handler does not animate views after destroy.
+		// Drops a pending hide so the handler does not animate views after destroy, and takes
+		// the loading overlay off the window manager.
 		mHandler.removeMessages(MSG_HIDE_TOAST);
+		hideLoading();
 		super.onDestroy();
 	}
 	

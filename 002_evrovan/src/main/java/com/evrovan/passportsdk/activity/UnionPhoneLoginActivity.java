@@ -164,7 +164,7 @@ public class UnionPhoneLoginActivity extends BaseActivity {
             mPhoneScripTv.setText(mPrePhoneScrip);
         }else{
             mPhoneScripTv.setText(ResourceUtil.getStringId(this,"passport_string_no_pre_phone_num"));
-            mPhoneScripTv.setTextColor(ResourceUtil.getColorId(this,"passport_color_no_pre_phone_num"));
+            mPhoneScripTv.setTextColor(getResources().getColor(ResourceUtil.getColorId(this,"passport_color_no_pre_phone_num")));
         }
         btnLogin = (Button)findViewById(ResourceUtil.getId(this,"passport_activity_union_phone_login_button"));
         btnLogin.setText(ResourceUtil.getStringId(this,UnionPhoneLoginManager.isBindMobile ? "passport_string_unionphone_bind": "passport_string_unionphone_login"));

@@ -53,9 +53,8 @@ public class AndPermissionUtils {
             public void accept(List<String> permissions) {
                 log("requestPermission denied，permissions=" + permission);
                 if (listener == null || !listener.handleDenied(context, permissions)) {
-                    // This checks the permissions originally requested, not only the denied list
-                    // passed to accept.
-                    if (AndPermissionUtils.hasAlwaysDeniedPermission(context, permission)) {
+                    // Only the denied ones are checked: a granted permission shows no rationale.
+                    if (AndPermissionUtils.hasAlwaysDeniedPermission(context, permissions)) {
 
                         showSettingDialog(context, listener, permission);
                     } else {

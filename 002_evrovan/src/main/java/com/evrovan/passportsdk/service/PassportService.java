@@ -64,6 +64,8 @@ public class PassportService extends Service{
         String param = data.getString("param");
         Logger.i("PassportService", "[startQQWapLogin] param=" + param);
         String[] ps = param.split(",");
+        // Each login answers the app that asked for it, even when another asks meanwhile.
+        final Messenger replyTo = msg.replyTo;
         QQWapLoginManager qqWapLoginManager = new QQWapLoginManager(this, ps[0], ps[1], ps[2]);
         qqWapLoginManager.login(this, new IResponseUIListener() {
             @Override
@@ -71,7 +73,7 @@ public class PassportService extends Service{
                 Logger.i("PassportService", "[startQQWapLogin.onSuccess] result=" + response);
                 Bundle data = new Bundle();
                 data.putString("result", response.toString());
-                sendReply(replyMessenger, 2, data);
+                sendReply(replyTo, 2, data);
             }
 
             @Override
@@ -80,7 +82,7 @@ public class PassportService extends Service{
                 Bundle data = new Bundle();
                 data.putString("errMsg", errMsg);
                 data.putInt("errCode", errCode);
-                sendReply(replyMessenger, 2, data);
+                sendReply(replyTo, 2, data);
             }
         });
     }

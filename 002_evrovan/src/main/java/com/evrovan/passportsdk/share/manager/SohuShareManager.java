@@ -78,6 +78,8 @@ public class SohuShareManager extends ShareManagerImpl{
             }else{
                 unregisterReceiver();
             }
+        }else{
+            unregisterReceiver();
         }
     }
 
