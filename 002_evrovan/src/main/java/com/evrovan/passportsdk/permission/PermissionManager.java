@@ -81,11 +81,11 @@ public class PermissionManager {
                 break;
             }
             case 4: {
-                RequestActivity.startRequestType4(source, sign);
+                RequestActivity.openOverlaySettings(source, sign);
                 break;
             }
             case 5: {
-                RequestActivity.startRequestType5(source, sign);
+                RequestActivity.openBatteryOptimizationSettings(source, sign);
                 break;
             }
             case 6: {
@@ -101,7 +101,7 @@ public class PermissionManager {
                 break;
             }
             case 9: {
-                RequestActivity.startRequestType9(source, sign);
+                RequestActivity.openAllFilesAccessSettings(source, sign);
                 break;
             }
         }

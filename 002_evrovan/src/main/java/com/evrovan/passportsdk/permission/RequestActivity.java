@@ -7,9 +7,9 @@ import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.view.KeyEvent;
 
-import com.evrovan.passportsdk.permission.request.PermissionRequestType4;
-import com.evrovan.passportsdk.permission.request.PermissionRequestType5;
-import com.evrovan.passportsdk.permission.request.PermissionRequestType9;
+import com.evrovan.passportsdk.permission.request.OverlaySettingsRequest;
+import com.evrovan.passportsdk.permission.request.BatteryOptimizationSettingsRequest;
+import com.evrovan.passportsdk.permission.request.AllFilesAccessSettingsRequest;
 import com.evrovan.passportsdk.permission.source.ActivitySource;
 import com.evrovan.passportsdk.permission.source.PermissionSource;
 
@@ -54,14 +54,14 @@ public class RequestActivity extends Activity {
         source.startActivity(intent);
     }
 
-    static void startRequestType4(PermissionSource source, String signature) {
+    static void openOverlaySettings(PermissionSource source, String signature) {
         Intent intent = new Intent(source.getContext(), RequestActivity.class);
         intent.putExtra(KEY_TYPE, 4);
         intent.putExtra(KEY_SIGN, signature);
         source.startActivity(intent);
     }
 
-    static void startRequestType5(PermissionSource source, String signature) {
+    static void openBatteryOptimizationSettings(PermissionSource source, String signature) {
         Intent intent = new Intent(source.getContext(), RequestActivity.class);
         intent.putExtra(KEY_TYPE, 5);
         intent.putExtra(KEY_SIGN, signature);
@@ -89,7 +89,7 @@ public class RequestActivity extends Activity {
         source.startActivity(intent);
     }
 
-    static void startRequestType9(PermissionSource source, String signature) {
+    static void openAllFilesAccessSettings(PermissionSource source, String signature) {
         Intent intent = new Intent(source.getContext(), RequestActivity.class);
         intent.putExtra(KEY_TYPE, 9);
         intent.putExtra(KEY_SIGN, signature);
@@ -137,13 +137,13 @@ public class RequestActivity extends Activity {
             case 4: {
                 // The request object gets this activity as its source, and the type number as its
                 // request code.
-                PermissionRequestType4 type4 = new PermissionRequestType4(new ActivitySource(this));
-                type4.start(4);
+                OverlaySettingsRequest request = new OverlaySettingsRequest(new ActivitySource(this));
+                request.start(4);
                 break;
             }
             case 5: {
-                PermissionRequestType5 type5 = new PermissionRequestType5(new ActivitySource(this));
-                type5.start(5);
+                BatteryOptimizationSettingsRequest request = new BatteryOptimizationSettingsRequest(new ActivitySource(this));
+                request.start(5);
                 break;
             }
             case 6: {
@@ -165,8 +165,8 @@ public class RequestActivity extends Activity {
                 break;
             }
             case 9:{
-                PermissionRequestType9 type9 = new PermissionRequestType9(new ActivitySource(this));
-                type9.start(9);
+                AllFilesAccessSettingsRequest request = new AllFilesAccessSettingsRequest(new ActivitySource(this));
+                request.start(9);
                 break;
             }
         }

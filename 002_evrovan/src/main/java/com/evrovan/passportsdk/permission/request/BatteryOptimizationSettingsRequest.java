@@ -1,5 +1,7 @@
 package com.evrovan.passportsdk.permission.request;
 
+import android.os.Build;
+
 import com.evrovan.passportsdk.permission.source.ActivitySource;
 
 /**
@@ -7,10 +9,10 @@ import com.evrovan.passportsdk.permission.source.ActivitySource;
  *
  * The battery optimization list, from API 23.
  */
-public class PermissionRequestType5 extends SettingsScreenRequest {
+public class BatteryOptimizationSettingsRequest extends SettingsScreenRequest {
 
-    public PermissionRequestType5(ActivitySource source) {
+    public BatteryOptimizationSettingsRequest(ActivitySource source) {
         // The list screen takes no package; the user picks this app in it.
-        super(source, 23, "android.settings.IGNORE_BATTERY_OPTIMIZATION_SETTINGS", false);
+        super(source, Build.VERSION_CODES.M, "android.settings.IGNORE_BATTERY_OPTIMIZATION_SETTINGS", false);
     }
 }

@@ -1,5 +1,7 @@
 package com.evrovan.passportsdk.permission.request;
 
+import android.os.Build;
+
 import com.evrovan.passportsdk.permission.source.ActivitySource;
 
 /**
@@ -7,9 +9,9 @@ import com.evrovan.passportsdk.permission.source.ActivitySource;
  *
  * The overlay screen for this app, from API 23.
  */
-public class PermissionRequestType4 extends SettingsScreenRequest {
+public class OverlaySettingsRequest extends SettingsScreenRequest {
 
-    public PermissionRequestType4(ActivitySource source) {
-        super(source, 23, "android.settings.action.MANAGE_OVERLAY_PERMISSION", true);
+    public OverlaySettingsRequest(ActivitySource source) {
+        super(source, Build.VERSION_CODES.M, "android.settings.action.MANAGE_OVERLAY_PERMISSION", true);
     }
 }
