@@ -3,7 +3,7 @@ package com.evrovan.passportsdk.entity;
 /**
  * 保存用户信息
  *
- * The same eight fields as 001's UserInfoEntity, under the accessor names UserInfoManager uses.
+ * The same eight fields as UserInfoEntity, under the accessor names UserInfoManager uses.
  */
 public class UserInfo {
 

@@ -1,7 +1,7 @@
 package com.evrovan.passportsdk.http;
 
 /**
- * The 002 name of ResponseLogEntity, handed to HttpRequest.setStatistics.
+ * Another name for ResponseLogEntity, handed to HttpRequest.setStatistics.
  */
 public class StatsRecorder extends ResponseLogEntity {
 

@@ -140,7 +140,7 @@ public class HttpRequest {
 	}
 
 	/**
-	 * The 002 name of setResponseEntity.
+	 * setResponseEntity for callers that hold a StatsRecorder.
 	 */
 	public HttpRequest setStatistics(StatsRecorder statsRecorder) {
 		return setResponseEntity(statsRecorder);

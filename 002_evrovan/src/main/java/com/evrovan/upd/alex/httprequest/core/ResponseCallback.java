@@ -1,7 +1,7 @@
 package com.evrovan.upd.alex.httprequest.core;
 
 /**
- * The 002 name of HttpRequestCallback: onResponse(statusCode, content) with the same codes.
+ * Another name for HttpRequestCallback: onResponse(statusCode, content) with the same codes.
  */
 public interface ResponseCallback extends HttpRequestCallback {
 }

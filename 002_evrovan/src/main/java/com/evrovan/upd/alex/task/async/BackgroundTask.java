@@ -3,7 +3,7 @@ package com.evrovan.upd.alex.task.async;
 import com.evrovan.upd.alex.os.task.SogouAsyncTask;
 
 /**
- * The 002 name of SogouAsyncTask: doInBackground on a pool thread, onPostExecute on the UI thread.
+ * Another name for SogouAsyncTask: doInBackground on a pool thread, onPostExecute on the UI thread.
  */
 public abstract class BackgroundTask<Params, Progress, Result> extends SogouAsyncTask<Params, Progress, Result> {
 
