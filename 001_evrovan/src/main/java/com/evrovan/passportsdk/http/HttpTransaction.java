@@ -174,7 +174,7 @@ public class HttpTransaction {
                 // non-numeric status or a missing data or statusText field; a non-200 HTTP code is
                 // passed on unchanged.
                 if (TextUtils.isEmpty(result)) {
-                    mResponseListener.onFail(-3, "Response Is Null!");
+                    mResponseListener.onFail(PassportConstant.ERR_CODE_RESULT_GETRESPONSE, "Response Is Null!");
                     return;
                 }
                 JSONObject json = new JSONObject(result);
@@ -194,7 +194,7 @@ public class HttpTransaction {
                                 dealSucc();
                                 mResponseListener.onSuccess(data);
                             } else {
-                                mResponseListener.onFail(-4, "返回结果格式错误");
+                                mResponseListener.onFail(PassportConstant.ERR_CODE_RESULT_GETDATA, "返回结果格式错误");
                             }
                         } else {
                             String errMsg = json.getString("statusText");
@@ -209,7 +209,7 @@ public class HttpTransaction {
 
             } catch (Exception e) {
                 e.printStackTrace();
-                mResponseListener.onFail(-5, "result can't format to json!" + result);
+                mResponseListener.onFail(PassportConstant.ERR_CODE_RESULT_JSONEXCEPTION, "result can't format to json!" + result);
             }
         } else {
             mResponseListener.onFail(errorCode, "请求失败---" + result);

@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.evrovan.upd.alex.httprequest.core.HttpRequest;
 import com.evrovan.upd.alex.httprequest.core.HttpRequestCallback;
+import com.evrovan.upd.alex.httprequest.core.HttpRequestConstants;
 
 public class HttpRequestDemo extends Activity {
 
@@ -34,8 +35,8 @@ public class HttpRequestDemo extends Activity {
 		
 		setContentView(tv);
 		
-		// method 0: GET
-		mRequest = new HttpRequest(0, 10, getUrl1, new HttpRequestCallback() {
+		// async GET
+		mRequest = new HttpRequest(HttpRequestConstants.HTTP_ASYNC, HttpRequestConstants.HTTP_GET, getUrl1, new HttpRequestCallback() {
 			
 			@Override
 			public void onResponse(int code, String entity) {

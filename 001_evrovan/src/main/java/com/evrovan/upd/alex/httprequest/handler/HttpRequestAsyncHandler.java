@@ -3,6 +3,7 @@ package com.evrovan.upd.alex.httprequest.handler;
 import com.evrovan.passportsdk.http.ResponseLogEntity;
 import com.evrovan.passportsdk.prefs.NetFlowManager;
 import com.evrovan.upd.alex.httprequest.core.HttpRequestCallback;
+import com.evrovan.upd.alex.httprequest.core.HttpRequestConstants;
 import com.evrovan.upd.alex.os.task.SogouAsyncTask;
 
 import java.io.IOException;
@@ -87,12 +88,12 @@ public class HttpRequestAsyncHandler extends SogouAsyncTask<Object, Object,Objec
 				if(mResponseEntity != null)
 				    mResponseEntity.setStopTime(System.currentTimeMillis());
 				if(mResponse == null){
-					mCode = -3;
+					mCode = HttpRequestConstants.HTTP_FAIL_GETRESPONSE;
 					return 0;
 				}
 				mEntity = mResponse.getEntity();
 				if(mEntity == null){
-					mCode = -4;
+					mCode = HttpRequestConstants.HTTP_FAIL_GETENTITY;
 					return 0;
 				}
 								
@@ -110,7 +111,7 @@ public class HttpRequestAsyncHandler extends SogouAsyncTask<Object, Object,Objec
 			        mResponseEntity.setReportException(ConnectTimeoutException.class.getSimpleName());
 				mReSend = mResendHandler.retryRequest(e, mExecuteCount, mContext);
 				
-				mCode = -15;
+				mCode = HttpRequestConstants.HTTP_FAIL_CONNECTTIMEOUT;
 				mException = "服务器请求超时";
 				
 			} catch (SocketTimeoutException e) {
@@ -118,19 +119,19 @@ public class HttpRequestAsyncHandler extends SogouAsyncTask<Object, Object,Objec
 	                mResponseEntity.setReportException(SocketTimeoutException.class.getSimpleName());
 				mReSend = mResendHandler.retryRequest(e, mExecuteCount, mContext);
 				
-				mCode = -15;
+				mCode = HttpRequestConstants.HTTP_FAIL_CONNECTTIMEOUT;
 				mException = "服务器请求超时";
 				
 			} catch (ClientProtocolException e) {
 				mReSend = mResendHandler.retryRequest(e, mExecuteCount, mContext);
 				
-				mCode = -14;
+				mCode = HttpRequestConstants.HTTP_FAIL_EXCEPTION_CLIENTPROTOCOL;
 				mException = "客户端协议异常";
 				
 			} catch (IOException e) {
 				mReSend = mResendHandler.retryRequest(e, mExecuteCount, mContext);
 				
-				mCode = -13;
+				mCode = HttpRequestConstants.HTTP_FAIL_EXCEPTION_IO;
 				mException = "请求错误";
 				
 			}

@@ -3,6 +3,7 @@ package com.evrovan.upd.alex.httprequest.handler;
 import com.evrovan.passportsdk.log.LogManager;
 import com.evrovan.passportsdk.util.LogUtil;
 import com.evrovan.upd.alex.httprequest.core.HttpRequestCallback;
+import com.evrovan.upd.alex.httprequest.core.HttpRequestConstants;
 
 import java.io.IOException;
 import java.net.SocketTimeoutException;
@@ -67,12 +68,12 @@ public class HttpRequestSyncHandler {
 			try {
 				mResponse = mClient.execute(mRequest, mContext);
 				if(mResponse == null){
-					mCallback.onResponse(-3, null);
+					mCallback.onResponse(HttpRequestConstants.HTTP_FAIL_GETRESPONSE, null);
 					return;
 				}
 				mEntity = mResponse.getEntity();
 				if(mEntity == null){
-					mCallback.onResponse(-4, null);
+					mCallback.onResponse(HttpRequestConstants.HTTP_FAIL_GETENTITY, null);
 					return;
 				}
 				// The body is decoded as UTF-8 before onResponse is called. If that read throws,
@@ -89,7 +90,7 @@ public class HttpRequestSyncHandler {
 				mReSend = mReSendHandler.retryRequest(e, mExecuteCount, mContext);
 				e.printStackTrace(); 
 				
-				mExceptionCode = -15;
+				mExceptionCode = HttpRequestConstants.HTTP_FAIL_CONNECTTIMEOUT;
 				mException = "服务器请求超时";
 			} catch (SocketTimeoutException e) {
 				if(e != null){
@@ -98,7 +99,7 @@ public class HttpRequestSyncHandler {
 				mReSend = mReSendHandler.retryRequest(e, mExecuteCount, mContext);
 				e.printStackTrace();
 				
-				mExceptionCode = -15;
+				mExceptionCode = HttpRequestConstants.HTTP_FAIL_CONNECTTIMEOUT;
 				mException = "服务器请求超时";
 			} catch (ClientProtocolException e) {
 				if(e != null){
@@ -107,7 +108,7 @@ public class HttpRequestSyncHandler {
 				mReSend = mReSendHandler.retryRequest(e, mExecuteCount, mContext);
 				e.printStackTrace();
 				
-				mExceptionCode = -14;
+				mExceptionCode = HttpRequestConstants.HTTP_FAIL_EXCEPTION_CLIENTPROTOCOL;
 				mException = "客户端协议异常";
 			} catch (IOException e) {
 				if(e != null){
@@ -116,7 +117,7 @@ public class HttpRequestSyncHandler {
 				mReSend = mReSendHandler.retryRequest(e, mExecuteCount, mContext);
 				e.printStackTrace();
 				
-				mExceptionCode = -13;
+				mExceptionCode = HttpRequestConstants.HTTP_FAIL_EXCEPTION_IO;
 				mException = "请求错误";
 			}
 		}	
