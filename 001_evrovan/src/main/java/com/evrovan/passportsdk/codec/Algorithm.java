@@ -16,8 +16,7 @@ public class Algorithm {
             Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
             IvParameterSpec ivspec = new IvParameterSpec(iv);
             cipher.init(javax.crypto.Cipher.ENCRYPT_MODE, key, ivspec);
-            byte[] bts = cipher.doFinal(contents);
-            return bts;
+            return cipher.doFinal(contents);
         } catch (Exception e) {
             e.printStackTrace();
             return null;
@@ -33,8 +32,7 @@ public class Algorithm {
             Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
             IvParameterSpec ivspec = new IvParameterSpec(iv);
             cipher.init(javax.crypto.Cipher.DECRYPT_MODE, key, ivspec);
-            byte[] bts = cipher.doFinal(contents);
-            return bts;
+            return cipher.doFinal(contents);
         } catch (Exception e) {
             e.printStackTrace();
             return null;

@@ -66,13 +66,13 @@ public class ExceptionLog {
 
             String exceptionFile = readException();
             if (exceptionFile == null) {
-                appendException2(exception);
+                appendNewException(exception);
                 return;
             }
 
             String[] exceptionArgs = exceptionFile.split("\r\n");
             if (exceptionArgs == null || exceptionArgs.length == 0) {
-                appendException2(exception);
+                appendNewException(exception);
                 return;
             }
 
@@ -101,7 +101,7 @@ public class ExceptionLog {
             // When no line matches, a new record with times 1 is appended, and the file is not
             // rewritten.
             if (!isReplaced) {
-                appendException2(exception);
+                appendNewException(exception);
                 return;
             }
 
@@ -122,7 +122,7 @@ public class ExceptionLog {
     /**
      * Stamps a new record: times 1, with start and last time both set to now.
      */
-    private void appendException2(JSONObject obj) {
+    private void appendNewException(JSONObject obj) {
         try {
             obj.put(P_TIMES, 1);// 异常次数
             obj.put(P_START_TIME, SDKTimeUtil.getCurrentTime());// 异常时间戳

@@ -19,6 +19,7 @@ import com.evrovan.passportsdk.util.CommonUtil;
 import com.evrovan.passportsdk.util.LogUtil;
 import com.evrovan.passportsdk.util.MobileUtil;
 import com.evrovan.passportsdk.util.NetworkUtil;
+import com.evrovan.upd.alex.httprequest.core.HttpRequestConstants;
 
 import org.json.JSONObject;
 
@@ -109,43 +110,37 @@ public class LogManager {
 		System.currentTimeMillis();
 	}
 
-	public void addResponse(String ti, String st, String i, String code, String scode) {
+	public void addResponse(String responseTime, String startTime, String uri, String httpCode, String passportCode) {
 		if (PassportInternalConstant.DEBUG) {
-			Log.d("TAG", "serverInterface:" + i + "   time:" + ti);
+			Log.d("TAG", "serverInterface:" + uri + "   time:" + responseTime);
 		}
 		checkLog(Type.response, null);
-		mResponseLog.appendInterfaceResponse(i, ti, code, scode, st);
-		mCommonLog.setInfo(Level.LEV_M, Tag.Tag_Response).appendCommon(i, ti);
+		mResponseLog.appendInterfaceResponse(uri, responseTime, httpCode, passportCode, startTime);
+		mCommonLog.setInfo(Level.LEV_M, Tag.Tag_Response).appendCommon(uri, responseTime);
 	}
 
 	public void addCommon(String method, String detail) {
 		if (PassportInternalConstant.DEBUG) {
 			Log.v("TAG", "key:" + method + "   value:" + detail);
 		}
-		Tag tag1 = Tag.Tag_Common;
-		Level lev1 = Level.LEV_L;
 		checkLog(Type.commlog, null);
-		mCommonLog.setInfo(lev1, tag1).appendCommon(method, detail);
+		mCommonLog.setInfo(Level.LEV_L, Tag.Tag_Common).appendCommon(method, detail);
 	}
 
 	public String getCommon() {
-		String c = mCommonLog.readCommon();
-		return c;
+		return mCommonLog.readCommon();
 	}
 
 	public String getException() {
-		String exception = mExceptionLog.readException();
-		return exception;
+		return mExceptionLog.readException();
 	}
 
 	public String getResponse() {
-		String response = mResponseLog.readInterfaceResponse();
-		return response;
+		return mResponseLog.readInterfaceResponse();
 	}
 
 	public String getProduct() {
-		String product = mProductLog.readProduct();
-		return product;
+		return mProductLog.readProduct();
 	}
 
 	/**
@@ -229,8 +224,7 @@ public class LogManager {
 				sb.append(srcArgs[i] + "\r\n");
 			}
 			// Each kept line keeps its "\r\n", so the next appended entry starts a line of its own.
-			content = sb.toString();
-			return content;
+			return sb.toString();
 		}
 		return null;
 	}
@@ -288,8 +282,7 @@ public class LogManager {
 			mTempFinishCount += 3;
 		}
 		// M下时间间隔到，并且本次连接wifi传。如果不是wifi,要达到buffer_times_max次连接。
-		String mBufferTime = DynasticConfigPreferences.getInstance(mContext).getBufferTimesM();
-		int number = Integer.parseInt(mBufferTime);
+		int bufferTimes = Integer.parseInt(DynasticConfigPreferences.getInstance(mContext).getBufferTimesM());
 		// 先看时间，再看连接方式
 		if (current < nextTime_M) {
 			// Time is checked before connection type. Until nextTimeM passes, both M slots count
@@ -298,13 +291,13 @@ public class LogManager {
 			mCommonLog.setInfo(Level.LEV_L, Tag.Tag_Common).appendCommon(TAG, "checkLogUpload().unUploadLogM");
 		} else if (!TextUtils.isEmpty(NetworkUtil.getNetType(mContext)) && NetworkUtil.isWifi(mContext)) {
 			uploadLogM();
-		} else if (!TextUtils.isEmpty(NetworkUtil.getNetType(mContext)) && number >= BUFFER_TIMES_MAX) {
+		} else if (!TextUtils.isEmpty(NetworkUtil.getNetType(mContext)) && bufferTimes >= BUFFER_TIMES_MAX) {
 			uploadLogM();
 		} else {
 			mCommonLog.setInfo(Level.LEV_L, Tag.Tag_Common).appendCommon(TAG, "checkLogUpload().unUploadLogM");
 			// Each skipped non-WiFi check raises the counter. A successful exception or response
 			// upload resets it to "0".
-			DynasticConfigPreferences.getInstance(mContext).writeBufferTimesM(number + 1 + "");
+			DynasticConfigPreferences.getInstance(mContext).writeBufferTimesM(bufferTimes + 1 + "");
 			mTempFinishCount += 2;
 		}
 		callBackListener();
@@ -414,32 +407,32 @@ public class LogManager {
 		HttpTransaction request = null;
 		switch (type) {
 		case exception:
-			request = new HttpTransaction(mContext, PassportInternalConstant.PASSPORT_URL_REPORT, 11,
-					0, getLogListener(type));
+			request = new HttpTransaction(mContext, PassportInternalConstant.PASSPORT_URL_REPORT, HttpRequestConstants.HTTP_POST,
+					HttpRequestConstants.HTTP_ASYNC, getLogListener(type));
 			request.putUrlParam("type", "exception");
 			request.putUrlParam("data", LogUtil.parseLog(data).toString());
 			break;
 		case product:
-			request = new HttpTransaction(mContext, PassportInternalConstant.PASSPORT_URL_REPORT, 11,
-					0, getLogListener(type));
+			request = new HttpTransaction(mContext, PassportInternalConstant.PASSPORT_URL_REPORT, HttpRequestConstants.HTTP_POST,
+					HttpRequestConstants.HTTP_ASYNC, getLogListener(type));
 			request.putUrlParam("type", "product");
 			request.putUrlParam("data", LogUtil.parseLog(data).toString());
 			break;
 		case response:
-			request = new HttpTransaction(mContext, PassportInternalConstant.PASSPORT_URL_REPORT, 11,
-					0, getLogListener(type));
+			request = new HttpTransaction(mContext, PassportInternalConstant.PASSPORT_URL_REPORT, HttpRequestConstants.HTTP_POST,
+					HttpRequestConstants.HTTP_ASYNC, getLogListener(type));
 			request.putUrlParam("type", "interface");
 			request.putUrlParam("data", LogUtil.parseLog(data).toString());
 			break;
 		case commlog:
-			request = new HttpTransaction(mContext, PassportInternalConstant.PASSPORT_URL_REPORT, 11,
-					0, getLogListener(type));
+			request = new HttpTransaction(mContext, PassportInternalConstant.PASSPORT_URL_REPORT, HttpRequestConstants.HTTP_POST,
+					HttpRequestConstants.HTTP_ASYNC, getLogListener(type));
 			request.putUrlParam("type", "debuglog");
 			request.putUrlParam("data", LogUtil.parseLog(data).toString());
 			break;
 		case netflow:
-			request = new HttpTransaction(mContext, PassportInternalConstant.PASSPORT_URL_REPORT, 11,
-					0, getLogListener(type));
+			request = new HttpTransaction(mContext, PassportInternalConstant.PASSPORT_URL_REPORT, HttpRequestConstants.HTTP_POST,
+					HttpRequestConstants.HTTP_ASYNC, getLogListener(type));
 			request.putUrlParam("type", "netflow");
 			// Netflow is sent as its JSON text. The other types go through LogUtil.parseLog.
 			request.putUrlParam("data", data);
@@ -461,7 +454,7 @@ public class LogManager {
 	}
 
 	private IResponseUIListener getLogListener(final Type type) {
-		IResponseUIListener listener = new IResponseUIListener() {
+		return new IResponseUIListener() {
 			@Override
 			public void onSuccess(JSONObject result) {
 				doOnSucc(type, result);
@@ -472,7 +465,6 @@ public class LogManager {
 				doOnFail(errcode, result);
 			}
 		};
-		return listener;
 	}
 
 	/**

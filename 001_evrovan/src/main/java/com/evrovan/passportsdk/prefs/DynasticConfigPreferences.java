@@ -529,39 +529,37 @@ public class DynasticConfigPreferences {
 			return ;
 		}
 		
-		DynasticConfigPreferences preferences = this;
+		writeUrlSSoOther(json.optString("connectSSOLoginUrl", ""));
+		writeUrlThirdLogin(json.optString("connectWapLoginUrl", ""));
+		writeUrlReport(json.optString("statReportUrl", ""));
+		writeLimitWifi(String.valueOf(json.optInt("statReportSizeWifi", 1024)));
+		writeLimitMobile(String.valueOf(json.optInt("statReportSizeMobile", 100)));
+		writeTimeGapM(String.valueOf(json.optInt("statReportTimeSpace",120)));
+		writeHttpReTryTimes(String.valueOf(json.optInt("httpRetryTimes", 3)));
+		writeHttpTimeOut(String.valueOf(json.optInt("httpReadTimeout", 10)));
 		
-		preferences.writeUrlSSoOther(json.optString("connectSSOLoginUrl", ""));
-		preferences.writeUrlThirdLogin(json.optString("connectWapLoginUrl", ""));
-		preferences.writeUrlReport(json.optString("statReportUrl", ""));
-		preferences.writeLimitWifi(String.valueOf(json.optInt("statReportSizeWifi", 1024)));
-		preferences.writeLimitMobile(String.valueOf(json.optInt("statReportSizeMobile", 100)));
-		preferences.writeTimeGapM(String.valueOf(json.optInt("statReportTimeSpace",120)));
-		preferences.writeHttpReTryTimes(String.valueOf(json.optInt("httpRetryTimes", 3)));
-		preferences.writeHttpTimeOut(String.valueOf(json.optInt("httpReadTimeout", 10)));
+		writeUrlPassportSSOCheckApp(json.optString("ssoCheckAppUrl", ""));
+		writeUrlPassportSSOSwapSgid(json.optString("ssoSwapSgidUrl", ""));
 		
-		preferences.writeUrlPassportSSOCheckApp(json.optString("ssoCheckAppUrl", ""));
-		preferences.writeUrlPassportSSOSwapSgid(json.optString("ssoSwapSgidUrl", ""));
+		writeUrlSsoWeibo(json.optString("sinaSSOLoginUrl", ""));
+		writeUrlSsoQQ(json.optString("qqSSOLoginUrl", ""));
+		writeUrlSsoWX(json.optString("wxSSOLoginUrl", ""));
 		
-		preferences.writeUrlSsoWeibo(json.optString("sinaSSOLoginUrl", ""));
-		preferences.writeUrlSsoQQ(json.optString("qqSSOLoginUrl", ""));
-		preferences.writeUrlSsoWX(json.optString("wxSSOLoginUrl", ""));
+		writeUrlPassportVerifyCode(json.optString("getSmsCodeUrl", ""));
+		writeUrlPassportLoginCode(json.optString("getloginCaptchaUrl", ""));
 		
-		preferences.writeUrlPassportVerifyCode(json.optString("getSmsCodeUrl", ""));
-		preferences.writeUrlPassportLoginCode(json.optString("getloginCaptchaUrl", ""));
+		writeUrlLogout(json.optString("logoutUrl", ""));
+		writeUrlPassportRegist(json.optString("registUrl", ""));
+		writeUrlPassportFindPsw(json.optString("findPswUrl", ""));
+		writeUrlPassportLogin(json.optString("wapLoginUrl", ""));
+		writeUrlPassportGetUserInfo(json.optString("getUserInfoUrl", ""));
 		
-		preferences.writeUrlLogout(json.optString("logoutUrl", ""));
-		preferences.writeUrlPassportRegist(json.optString("registUrl", ""));
-		preferences.writeUrlPassportFindPsw(json.optString("findPswUrl", ""));
-		preferences.writeUrlPassportLogin(json.optString("wapLoginUrl", ""));
-		preferences.writeUrlPassportGetUserInfo(json.optString("getUserInfoUrl", ""));
-		
-		preferences.writeCommLogEnable(json.optBoolean("isDebugLog",false));
-		preferences.writeExceptionEnable(json.optBoolean("isExceptionLog",false));
-		preferences.writeErrorEnable(json.optBoolean("isErrorLog",false));
-		preferences.writeNetFlowEnable(json.optBoolean("isNetFlowStatistics",false));
-		preferences.writeResponseEnable(json.optBoolean("isInterfaceStatistics",false));
-		preferences.writeProductEnable(json.optBoolean("isProductStatistics",false));
+		writeCommLogEnable(json.optBoolean("isDebugLog",false));
+		writeExceptionEnable(json.optBoolean("isExceptionLog",false));
+		writeErrorEnable(json.optBoolean("isErrorLog",false));
+		writeNetFlowEnable(json.optBoolean("isNetFlowStatistics",false));
+		writeResponseEnable(json.optBoolean("isInterfaceStatistics",false));
+		writeProductEnable(json.optBoolean("isProductStatistics",false));
 		
 	}
 }
