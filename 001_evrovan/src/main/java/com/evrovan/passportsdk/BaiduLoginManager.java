@@ -11,6 +11,7 @@ import com.evrovan.passportsdk.prefs.UserInfoManager;
 import com.evrovan.passportsdk.util.CommonUtil;
 import com.evrovan.passportsdk.util.MobileUtil;
 import com.evrovan.passportsdk.util.PreferenceUtil;
+import com.evrovan.upd.alex.httprequest.core.HttpRequestConstants;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -69,12 +70,11 @@ public class BaiduLoginManager extends BaseLoginManager {
 	public void logout() {
 		HttpTransaction loginoutTransaction = new HttpTransaction(mContext,
 				PassportInternalConstant.PASSPORT_URL_LOGOUT,
-				11, 0, null);
+				HttpRequestConstants.HTTP_POST, HttpRequestConstants.HTTP_ASYNC, null);
 		String sgid = PreferenceUtil.getSgid(mContext);
 		HashMap<String, String> params = new LinkedHashMap<String, String>();
-		String instanceid = mInstanceId;
 		params.put("client_id", mClientId);
-		params.put("instance_id", instanceid);
+		params.put("instance_id", mInstanceId);
 		params.put("sgid", sgid);
 		 
 		String code = getParamsMD5(params);

@@ -10,6 +10,7 @@ import com.evrovan.passportsdk.prefs.UserInfoManager;
 import com.evrovan.passportsdk.util.CommonUtil;
 import com.evrovan.passportsdk.util.MobileUtil;
 import com.evrovan.passportsdk.util.PreferenceUtil;
+import com.evrovan.upd.alex.httprequest.core.HttpRequestConstants;
 
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -54,7 +55,7 @@ public class HuaWeiLoginMananger extends BaseLoginManager{
 	public void login(Activity activity, String loginType, IResponseUIListener listener, boolean isthird) {
 		HttpTransaction loginTransaction = new HttpTransaction(context,
 				PassportInternalConstant.PASSPORT_URL_AUTH_HUAWEI, 
-				11, 0, new IResponseUIListener() {
+				HttpRequestConstants.HTTP_POST, HttpRequestConstants.HTTP_ASYNC, new IResponseUIListener() {
 
 					@Override
 					public void onSuccess(JSONObject obj) {
@@ -100,7 +101,7 @@ public class HuaWeiLoginMananger extends BaseLoginManager{
 	public void logout() {
 		HttpTransaction loginoutTransaction = new HttpTransaction(context,
 				PassportInternalConstant.PASSPORT_URL_LOGOUT,
-				11, 0, null);
+				HttpRequestConstants.HTTP_POST, HttpRequestConstants.HTTP_ASYNC, null);
 		String sgid = PreferenceUtil.getSgid(context);
 		HashMap<String, String> params = new LinkedHashMap<String, String>();
 		params.put("client_id", clientId);

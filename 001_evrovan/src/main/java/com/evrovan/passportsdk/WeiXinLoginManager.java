@@ -13,6 +13,8 @@ import com.evrovan.passportsdk.prefs.UserInfoManager;
 import com.evrovan.passportsdk.util.CommonUtil;
 import com.evrovan.passportsdk.util.MobileUtil;
 import com.evrovan.passportsdk.util.PreferenceUtil;
+import com.evrovan.upd.alex.httprequest.core.HttpRequestConstants;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
@@ -143,28 +145,28 @@ public class WeiXinLoginManager extends BaseLoginManager{
 		isLogin = false;
 		switch (errCode) {
 		// 用户取消
-		case -2:
+		case BaseResp.ErrCode.ERR_USER_CANCEL:
 			sIResponseUIListener.onFail(
 					PassportConstant.ERR_CODE_LOGIN_CANCEL, "用户取消1");
 			LogManager.getInstance(mContext).addProduct(TAG,
 					"login_weixin_sso_cancel");
 			break;
 		// 用户拒绝授权
-		case -4:
+		case BaseResp.ErrCode.ERR_AUTH_DENIED:
 			sIResponseUIListener.onFail(
 					PassportConstant.ERR_CODE_AUTH_DENIED, "用户取消2");
 			LogManager.getInstance(mContext).addProduct(TAG,
 					"login_weixin_sso_cancel");
 			break;
 		// 登陆请求失败的时候
-		case -3:
+		case BaseResp.ErrCode.ERR_SENT_FAILED:
 			sIResponseUIListener.onFail(
 					PassportConstant.ERR_CODE_LOGIN_SENT_FAILED, "登陆请求失败");
 			LogManager.getInstance(mContext).addProduct(TAG,
 					"login_weixin_sso_fail.-3");
 			break;
 		// 用户同意
-		case 0:
+		case BaseResp.ErrCode.ERR_OK:
 			// 从返回结果中获取code
 			String code = getCode(bundle);
 			if (!TextUtils.isEmpty(code)) {
@@ -263,7 +265,7 @@ public class WeiXinLoginManager extends BaseLoginManager{
 	 */
 	private void loginSogouPassport(String jsCode, boolean isthird, final IResponseUIListener listener) {
 		HttpTransaction loginTransaction = new HttpTransaction(
-				mContext, PassportInternalConstant.PASSPORT_URL_AUTH_WEIXIN, 11, 0, new IResponseUIListener(){
+				mContext, PassportInternalConstant.PASSPORT_URL_AUTH_WEIXIN, HttpRequestConstants.HTTP_POST, HttpRequestConstants.HTTP_ASYNC, new IResponseUIListener(){
 
 					@Override
 					public void onSuccess(JSONObject userInfo) {
@@ -321,7 +323,7 @@ public class WeiXinLoginManager extends BaseLoginManager{
 	private void logoutSogou() {
 
 		HttpTransaction loginoutTransaction = new HttpTransaction(
-				mContext, PassportInternalConstant.PASSPORT_URL_LOGOUT, 11, 0, null);
+				mContext, PassportInternalConstant.PASSPORT_URL_LOGOUT, HttpRequestConstants.HTTP_POST, HttpRequestConstants.HTTP_ASYNC, null);
 		String sgid = PreferenceUtil.getSgid(mContext);
 		LinkedHashMap<String, String> urlParams = new LinkedHashMap<String, String>();
 		urlParams.put("client_id", clientId);

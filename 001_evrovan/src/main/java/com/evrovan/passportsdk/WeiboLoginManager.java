@@ -20,6 +20,7 @@ import com.evrovan.passportsdk.prefs.UserInfoManager;
 import com.evrovan.passportsdk.util.CommonUtil;
 import com.evrovan.passportsdk.util.MobileUtil;
 import com.evrovan.passportsdk.util.PreferenceUtil;
+import com.evrovan.upd.alex.httprequest.core.HttpRequestConstants;
 
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -121,10 +122,10 @@ public class WeiboLoginManager extends BaseLoginManager{
         // This is static and replaced on every login, so the SSO callbacks always report to the
         // listener of the latest login call.
         mIResponseUIListener = listener;
-        AuthInfo mAuthInfo = new AuthInfo(activity, "YOUR_WEIBO_APP_KEY", "https://api.weibo.com/oauth2/default.html",
+        AuthInfo authInfo = new AuthInfo(activity, "YOUR_WEIBO_APP_KEY", "https://api.weibo.com/oauth2/default.html",
                 "allemail,direct_messages_read,direct_messages_write,friendships_groups_read,friendships_groups_write,statuses_to_me_read,follow_app_official_microblog,invitation_write");
         // This install check picks the path and is also read later by getUserInfo.
-        bIsInstall  =  new SsoHandler(activity, mAuthInfo).isWeiboAppInstalled();
+        bIsInstall  =  new SsoHandler(activity, authInfo).isWeiboAppInstalled();
         
         if(!bIsInstall){
             LogManager.getInstance(mContext).addProduct(TAG, "login_weibo_uninstall");
@@ -208,7 +209,7 @@ public class WeiboLoginManager extends BaseLoginManager{
         // The null listener means the response is ignored. Local session data below is cleared at
         // once, without waiting for the server.
         HttpTransaction loginoutTransaction = new HttpTransaction(mContext, PassportInternalConstant.PASSPORT_URL_LOGOUT, 
-                11, 0, null);
+                HttpRequestConstants.HTTP_POST, HttpRequestConstants.HTTP_ASYNC, null);
         String sgid = PreferenceUtil.getSgid(mContext);
         LinkedHashMap<String, String> params = new LinkedHashMap<String, String>();
         params.put("client_id", mClientId);
@@ -255,7 +256,7 @@ public class WeiboLoginManager extends BaseLoginManager{
     
     private void loginSogouPassport(String openId, String accessToken, String expireTime, boolean isThird, IResponseUIListener listener) {
         HttpTransaction loginTransaction = new HttpTransaction(mContext, PassportInternalConstant.PASSPORT_URL_AUTH_WEIBO, 
-                11, 0, new IResponseUIListener(){
+                HttpRequestConstants.HTTP_POST, HttpRequestConstants.HTTP_ASYNC, new IResponseUIListener(){
                     @Override
                     public void onSuccess(JSONObject result) {
                         try {
@@ -291,11 +292,10 @@ public class WeiboLoginManager extends BaseLoginManager{
         // Keys are inserted alphabetically, and LinkedHashMap keeps that order for both the
         // signature and the URL.
         LinkedHashMap<String, String> params = new LinkedHashMap<String, String>();
-        String instanceId = mInstanceId;
         params.put("access_token", accessToken);
         params.put("client_id", mClientId);
         params.put("expires_in", expireTime);
-        params.put("instance_id", instanceId);
+        params.put("instance_id", mInstanceId);
         params.put("isthird", isThird ? "1" : "0");
         params.put("openid", openId);
         // The refresh token is sent only when non-empty. The field starts as "", so it is omitted

@@ -10,6 +10,7 @@ import com.evrovan.passportsdk.log.LogManager;
 import com.evrovan.passportsdk.share.entity.BaseShareObject;
 import com.evrovan.passportsdk.share.entity.WeChatShareObject;
 import com.evrovan.passportsdk.util.NetworkUtil;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.opensdk.modelmsg.WXAppExtendObject;
 import com.tencent.mm.opensdk.modelmsg.WXEmojiObject;
@@ -118,7 +119,7 @@ public class WeChatShareManager extends ShareManagerImpl {
             }
             // The open SDK refuses a request it cannot send, e.g. a thumbnail over 64 KB.
             if (!iwxapi.sendReq(req)) {
-                callback(-3, "发送失败");
+                callback(BaseResp.ErrCode.ERR_SENT_FAILED, "发送失败");
             }
         }
     }
@@ -348,7 +349,7 @@ public class WeChatShareManager extends ShareManagerImpl {
 
         switch (errCode) {
             // success
-            case 0:
+            case BaseResp.ErrCode.ERR_OK:
                 this.addProduct(ShareRet.SHARE_SUCEE, null, null);
                 JSONObject jsonObject = new JSONObject();
                 try {
@@ -359,17 +360,17 @@ public class WeChatShareManager extends ShareManagerImpl {
                 ppListener.onSuccess(jsonObject);
                 break;
             // sending failed
-            case -3:
+            case BaseResp.ErrCode.ERR_SENT_FAILED:
                 this.addProduct(ShareRet.SHARE_FAIL, new StringBuilder().append(errCode).toString(), errMsg);
                 ppListener.onFail(PassportConstant.ERR_CODE_USER_SHARE_FAIL, errMsg);
                 break;
             // user cancelled
-            case -2:
+            case BaseResp.ErrCode.ERR_USER_CANCEL:
                 this.addProduct(ShareRet.SHARE_CANCEL, null, null);
                 ppListener.onFail(PassportConstant.ERR_CODE_USER_SHARE_CANCEL, errMsg);
                 break;
             // authorization denied
-            case -4:
+            case BaseResp.ErrCode.ERR_AUTH_DENIED:
                 this.addProduct(ShareRet.SHARE_CANCEL, null, null);
                 ppListener.onFail(PassportConstant.ERR_CODE_USER_SHARE_CANCEL, errMsg);
                 break;
