@@ -136,7 +136,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 		mAccountEt.addTextChangedListener(ViewUtil.getNewEditTextListener(mAccountEt.getEditText(), new EditText[]{mAccountEt.getEditText(), mPasswordEt.getEditText()},
 				new TextView[] { mLoginBtn },0));
 		mPasswordEt.addTextChangedListener(ViewUtil.getNewEditTextListener(mPasswordEt.getEditText(), new EditText[]{mAccountEt.getEditText(), mPasswordEt.getEditText()},
-				new TextView[] { mLoginBtn },16));
+				new TextView[] { mLoginBtn },PassportConstant.LIMIT_SIZE_PSW));
 		
 		mQQListener = new IResponseUIListener() {
 
@@ -253,8 +253,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 					
 					// Copy before dealInfo, which strips passport_id and sgid. The object already
 					// given to doListenerOnSucc is left untouched.
-					JSONObject j = new JSONObject(response.toString());
-					dealInfo(j);
+					dealInfo(new JSONObject(response.toString()));
 					finish();
 					
 				} catch (Exception e) {
@@ -271,7 +270,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 						"onFail" + ".wxListener" + "." + "errCode:" + ret + "-errMsg:"
 								+ msg);
 				// the login has to be confirmed with a check code
-				if (ret == 20257) {
+				if (ret == PassportConstant.ERR_CODE_LOGIN_OFTEN) {
 					// The token is the MD5 of the current millisecond as a decimal string, so each
 					// check-code dialog gets a new token. Two dialogs in the same millisecond
 					// would share one.

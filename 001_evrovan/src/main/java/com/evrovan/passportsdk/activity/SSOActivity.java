@@ -273,7 +273,7 @@ public class SSOActivity extends BaseActivity implements View.OnClickListener {
             // Avatar images are tagged with TAG in initComponents. A click lands on the image
             // nested inside the item, so the parents are walked up to the
             // PassportDynasticUserView. If none is found, the click is ignored.
-            if (TAG.equals((String) v.getTag())) {
+            if (TAG.equals(v.getTag())) {
                 ViewParent parent = v.getParent();
                 while (null != parent && !(parent instanceof PassportDynasticUserView)) {
                     parent = parent.getParent();
@@ -422,9 +422,8 @@ public class SSOActivity extends BaseActivity implements View.OnClickListener {
         Bundle bundle;
         switch (requestCode) {
             case REQUESTCODE_REGIST:
-                // -1 is Activity.RESULT_OK. A missing intent or bundle returns quietly and leaves
-                // the page open.
-                if (-1 == resultCode) {
+                // A missing intent or bundle returns quietly and leaves the page open.
+                if (RESULT_OK == resultCode) {
                     if (null == data) return;
                     bundle = data.getExtras();
                     if (null == bundle) return;

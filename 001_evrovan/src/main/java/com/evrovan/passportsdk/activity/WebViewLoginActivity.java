@@ -253,18 +253,18 @@ public class WebViewLoginActivity extends Activity {
 	/**
 	 * 记录 QQ、微博 wap 登录日志
 	 */
-	private void addLog(String type1) {
+	private void addLog(String event) {
 		// Only QQ and Weibo are logged; e.g. "succ" becomes "login_weibo_wap_succ".
-		if(TextUtils.isEmpty(type1)){
-			type1 = "";
+		if(TextUtils.isEmpty(event)){
+			event = "";
 		}else{
-			type1 = "_" + type1;
+			event = "_" + event;
 		}
 		
 		if (type == ProviderType.QQ) {
-			LogManager.getInstance(this).addProduct(TAG, "login_qq_wap" + type1);
+			LogManager.getInstance(this).addProduct(TAG, "login_qq_wap" + event);
 		} else if(type == ProviderType.WEIBO){
-			LogManager.getInstance(this).addProduct(TAG, "login_weibo_wap" + type1);
+			LogManager.getInstance(this).addProduct(TAG, "login_weibo_wap" + event);
 		}
 
 		

@@ -14,6 +14,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.evrovan.passportsdk.IResponseUIListener;
+import com.evrovan.passportsdk.PassportConstant;
 import com.evrovan.passportsdk.PassportLoginManager;
 import com.evrovan.passportsdk.RegistManager;
 import com.evrovan.passportsdk.activity.BaseActivity;
@@ -91,7 +92,6 @@ public class PassportDialogCheckCode extends Dialog implements View.OnClickListe
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		ResourceUtil.getLayoutId(getContext(), "passport_dialog_checkcode");
 		setContentView(ResourceUtil.getLayoutId(getContext(), "passport_dialog_checkcode"));
 		initViews();
 		// Must run before initListeners, which sets listeners on animShow and animHide. Without it
@@ -193,7 +193,7 @@ public class PassportDialogCheckCode extends Dialog implements View.OnClickListe
 									public void onFail(int errCode, String errMsg) {
 										mActivity.hideLoading();
 										// 验证码错误：留在对话框内提示
-										if (errCode == 20221) {
+										if (errCode == PassportConstant.ERR_CODE_LOGIN_CHECKCODE) {
 											// Adding "" turns a null errMsg into the text "null".
 											setToastTv(errMsg + "");
 										} else {
@@ -220,7 +220,7 @@ public class PassportDialogCheckCode extends Dialog implements View.OnClickListe
 									public void onFail(int errCode, String errMsg) {
 										mActivity.hideLoading();
 										// 验证码错误：留在对话框内提示
-										if (errCode == 20221) {
+										if (errCode == PassportConstant.ERR_CODE_LOGIN_CHECKCODE) {
 											setToastTv(errMsg + "");
 										} else {
 											mListener.onFail(errCode, errMsg);
