@@ -122,7 +122,7 @@ public class SogouPlus {
 			try {
 				// Cast of the application context. If it fails, the exception is swallowed and the
 				// flag stays false, so onResume and onPause keep forwarding manual calls.
-				Application app = (Application) (Object) context;
+				Application app = (Application) context;
 				app.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
 					public void onActivityCreated(Activity activity, Bundle savedInstanceState) {}
 					public void onActivityStarted(Activity activity) {}
@@ -480,7 +480,7 @@ public class SogouPlus {
 				// Passing null means this records only if an earlier call already initialized the
 				// SDK; otherwise the exception is dropped.
 				if (SogouPlus.initialize(null)) {
-					eventUploader.recordException(thread, throwable, stackTraces, time, 7);
+					eventUploader.recordException(thread, throwable, stackTraces, time, Log.ASSERT);
 					eventUploader.checkUpload(time);
 				}
 			}
