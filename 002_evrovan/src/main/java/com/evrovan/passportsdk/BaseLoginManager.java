@@ -9,6 +9,7 @@ import com.evrovan.passportsdk.util.CommonUtil;
 import com.evrovan.passportsdk.util.Logger;
 import com.evrovan.passportsdk.util.MobileUtil;
 import com.evrovan.passportsdk.util.PreferenceUtil;
+import com.evrovan.upd.alex.httprequest.core.HttpRequestConstants;
 
 import java.lang.ref.WeakReference;
 
@@ -54,23 +55,23 @@ public abstract class BaseLoginManager implements ILoginManager {
                 listener.onFail(errorCode, errorMsg);
             }
         };
-        PassportRequest preflight = new PassportRequest(mContext, PassportInternalConstant.PASSPORT_URL_GETUSERINFO, 11, 0 ,  callback);
+        PassportRequest request = new PassportRequest(mContext, PassportInternalConstant.PASSPORT_URL_GETUSERINFO, HttpRequestConstants.HTTP_POST, 0 ,  callback);
         long t = System.currentTimeMillis();
-        preflight.addParam("sgid", getSgid());
-        preflight.addParam("client_id", mClientId);
-        preflight.addParam("ct", "" + t);
+        request.addParam("sgid", getSgid());
+        request.addParam("client_id", mClientId);
+        request.addParam("ct", "" + t);
         // The same t goes out as ct, so the server can rebuild the code. For example, instance id
         // "i", client id "c", secret "s" and t=42 hash the string "ics42".
         String unEncode =  MobileUtil.getInstanceId(mContext) + mClientId + mClientSecret + t;
-        preflight.addParam("code", CommonUtil.String2MD5(unEncode));
+        request.addParam("code", CommonUtil.String2MD5(unEncode));
         String value = ILoginManager.ArrayJoiner.join(fields);
         // The fields and third_appid parameters are sent only when they are non-empty.
         if(!TextUtils.isEmpty(value))
-            preflight.addParam("fields", value);
+            request.addParam("fields", value);
         String thirdAppid = getThirdAppId();
         if(!TextUtils.isEmpty(thirdAppid))
-            preflight.addParam("third_appid", thirdAppid);
-        preflight.execute();
+            request.addParam("third_appid", thirdAppid);
+        request.execute();
     }
 
     @Override
@@ -144,13 +145,13 @@ public abstract class BaseLoginManager implements ILoginManager {
         String code = CommonUtil.String2MD5(unEncodePart.toString());
 
 
-        PassportRequest preflight = new PassportRequest(mContext, PassportInternalConstant.PASSPORT_URL_VERIFY_SGID, 11, 0, callback);
-        preflight.addParam("sgid", sgid);
-        preflight.addParam("client_id", mClientId);
-        preflight.addParam("ct", Long.toString(t));
-        preflight.addParam("code", code);
+        PassportRequest request = new PassportRequest(mContext, PassportInternalConstant.PASSPORT_URL_VERIFY_SGID, HttpRequestConstants.HTTP_POST, 0, callback);
+        request.addParam("sgid", sgid);
+        request.addParam("client_id", mClientId);
+        request.addParam("ct", Long.toString(t));
+        request.addParam("code", code);
         Logger.d(TAG, "[verifySgid] sgid="+sgid);
-        preflight.execute();
+        request.execute();
     }
     // 获取当前在执行登录所在的页面
     protected Activity getCurLoginActivity() {

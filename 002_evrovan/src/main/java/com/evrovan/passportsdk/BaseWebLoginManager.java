@@ -10,6 +10,7 @@ import com.evrovan.passportsdk.util.CommonUtil;
 import com.evrovan.passportsdk.util.Logger;
 import com.evrovan.passportsdk.util.MobileUtil;
 import com.evrovan.passportsdk.util.PreferenceUtil;
+import com.evrovan.upd.alex.httprequest.core.HttpRequestConstants;
 
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -54,7 +55,7 @@ public abstract class BaseWebLoginManager extends BaseLoginManager {
         // Read before removeSgid below, so the server is told which session to end.
         String sgid = PreferenceUtil.getSgid(context);
         Logger.i(tag, "##logout## [logout] [call] clientId=" + clientId);
-        PassportRequest request = new PassportRequest(context, PassportInternalConstant.PASSPORT_URL_LOGOUT, 11, 0, null);
+        PassportRequest request = new PassportRequest(context, PassportInternalConstant.PASSPORT_URL_LOGOUT, HttpRequestConstants.HTTP_POST, 0, null);
         HashMap<String, String> params = new LinkedHashMap<String, String>();
         params.put("client_id", clientId);
         params.put("instance_id", instanceId);

@@ -24,6 +24,7 @@ import com.evrovan.passportsdk.util.CommonUtil;
 import com.evrovan.passportsdk.util.Logger;
 import com.evrovan.passportsdk.util.MobileUtil;
 import com.evrovan.passportsdk.util.PreferenceUtil;
+import com.evrovan.upd.alex.httprequest.core.HttpRequestConstants;
 
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
@@ -104,9 +105,9 @@ public class HuaweiLoginManager extends BaseLoginManager implements HuaweiApiCli
     /**
      * Later calls return the existing instance and ignore their arguments until destroy clears it.
      */
-    public synchronized static HuaweiLoginManager getInstance(Context context, String mClientID, String miAppSecret){
+    public synchronized static HuaweiLoginManager getInstance(Context context, String clientId, String clientSecret){
         if (instance == null) {
-            instance = new HuaweiLoginManager(context, mClientID, miAppSecret);
+            instance = new HuaweiLoginManager(context, clientId, clientSecret);
         }
         return instance;
     }
@@ -161,7 +162,7 @@ public class HuaweiLoginManager extends BaseLoginManager implements HuaweiApiCli
         public void onSignInResult(SignInResult result) {
             if (result == null) {
                 Logger.d(logTag, "signIn.onResult result null");
-                notifyFail(-11, "\u767b\u5f55\u5931\u8d25");
+                notifyFail(PassportConstant.ERR_CODE_UNKNOWN_ERR, "\u767b\u5f55\u5931\u8d25");
                 return;
             }
             Status status = result.getStatus();
@@ -171,7 +172,7 @@ public class HuaweiLoginManager extends BaseLoginManager implements HuaweiApiCli
                 copyAccountValue(result.getSignInHuaweiId());
                 doLoginTransaction();
             } else {
-                int errCode = status == null ? -11 :status.getStatusCode();
+                int errCode = status == null ? PassportConstant.ERR_CODE_UNKNOWN_ERR :status.getStatusCode();
                 if (errCode == 2002) {
                     Logger.d(logTag, "Account is logged in and requires user authorization!");
                     // 如果待请求的scope没授权，status中会返回intent并跳转至授权页面进行授权
@@ -179,12 +180,12 @@ public class HuaweiLoginManager extends BaseLoginManager implements HuaweiApiCli
                     if(intent != null) {
                         HuaweiAssistActivity.startForAuthorization(mContext, intent, 1001);
                     } else {
-                        notifyFail(-11, "\u767b\u5f55\u5931\u8d25");
+                        notifyFail(PassportConstant.ERR_CODE_UNKNOWN_ERR, "\u767b\u5f55\u5931\u8d25");
                     }
                 } else if (errCode == 2005){
                     notifyFail(errCode, "\u8bf7\u68c0\u67e5\u7f51\u7edc");
                 } else {
-                    notifyFail(-11, "\u767b\u5f55\u5931\u8d25");
+                    notifyFail(PassportConstant.ERR_CODE_UNKNOWN_ERR, "\u767b\u5f55\u5931\u8d25");
                 }
             }
         }
@@ -240,7 +241,7 @@ public class HuaweiLoginManager extends BaseLoginManager implements HuaweiApiCli
             }
         };
 
-        PassportRequest preflight = new PassportRequest(mContext, PassportInternalConstant.PASSPORT_URL_AUTH_HUAWEI, 11, 0 , callbackUIListener);
+        PassportRequest request = new PassportRequest(mContext, PassportInternalConstant.PASSPORT_URL_AUTH_HUAWEI, HttpRequestConstants.HTTP_POST, 0 , callbackUIListener);
         // Insertion order matters. The code signs only the entries put before it, from
         // access_token through openid. uniqname and third_appid are added afterwards and are not
         // covered. Moving a put across the code line changes the signature.
@@ -255,8 +256,8 @@ public class HuaweiLoginManager extends BaseLoginManager implements HuaweiApiCli
         map.put("uniqname", extraEntity.getUniqname());
         map.put("third_appid", mobileAppId);
 
-        preflight.setParams(map);
-        preflight.execute();
+        request.setParams(map);
+        request.execute();
     }
 
     @Override
@@ -279,7 +280,7 @@ public class HuaweiLoginManager extends BaseLoginManager implements HuaweiApiCli
             Status status = result.getStatus();
             Logger.d(logTag, "signOut.onResult status="+status);
             if (status == null) {
-                notifyFail(-11, "\u767b\u5f55\u5931\u8d25");
+                notifyFail(PassportConstant.ERR_CODE_UNKNOWN_ERR, "\u767b\u5f55\u5931\u8d25");
                 return;
             }
             // Only status code 0 counts as a successful sign-out. Any other code is passed to the
@@ -305,7 +306,7 @@ public class HuaweiLoginManager extends BaseLoginManager implements HuaweiApiCli
      */
     private void doLogoutTransaction() {
         Logger.d(logTag, "doLoginOutTransaction enter");
-        PassportRequest preflight = new PassportRequest(mContext, PassportInternalConstant.PASSPORT_URL_LOGOUT,11,0 ,null);
+        PassportRequest request = new PassportRequest(mContext, PassportInternalConstant.PASSPORT_URL_LOGOUT,HttpRequestConstants.HTTP_POST,0 ,null);
         String sgid = PreferenceUtil.getSgid(mContext);
         Logger.i(logTag, "##doLoginOutTransaction## [doLoginOutTransaction] [call] sgid=" + sgid +", clientId=" + mClientId);
         HashMap<String, String> map = new LinkedHashMap<String, String>();
@@ -314,12 +315,12 @@ public class HuaweiLoginManager extends BaseLoginManager implements HuaweiApiCli
         map.put("sgid", sgid);
         // Signs client_id, instance_id and sgid, in that order.
         map.put("code", CommonUtil.getParamsMD5(map, mClientSecret));
-        preflight.setParams(map);
+        request.setParams(map);
         UserInfoManager.getInstance(mContext).clearUserInfo();
         PreferenceUtil.removeThirdPartOpenId(mContext);
         PreferenceUtil.removeUserinfo(mContext);
         PreferenceUtil.removeSgid(mContext);
-        preflight.execute();
+        request.execute();
     }
 
     @Override
@@ -441,7 +442,7 @@ public class HuaweiLoginManager extends BaseLoginManager implements HuaweiApiCli
                 SignInResult result = HuaweiId.HuaweiIdApi.getSignInResultFromIntent(data);
                 if (result == null) {
                     Logger.d(logTag, "onActivityResultData result null");
-                    notifyFail(-11, "\u767b\u5f55\u5931\u8d25");
+                    notifyFail(PassportConstant.ERR_CODE_UNKNOWN_ERR, "\u767b\u5f55\u5931\u8d25");
                     return;
                 }
 
@@ -451,14 +452,14 @@ public class HuaweiLoginManager extends BaseLoginManager implements HuaweiApiCli
                     copyAccountValue(result.getSignInHuaweiId());
                     doLoginTransaction();
                 }  else {
-                    int errCode = result.getStatus() == null ? -11 : result.getStatus().getStatusCode();
+                    int errCode = result.getStatus() == null ? PassportConstant.ERR_CODE_UNKNOWN_ERR : result.getStatus().getStatusCode();
                     String errMsg = result.getStatus() == null ? PassportConstant.ERROR_MSG_DEFAULT : result.getStatus().getStatusMessage();
                     Logger.d(logTag, "onActivityResultData failed authorization! errCode="+ errCode  +",errMsg=" + errMsg);
                     notifyFail(errCode, errMsg);
                 }
             } else {
                 Logger.d(logTag, "onActivityResultData user not authorized!");
-                notifyFail(-11, "\u767b\u5f55\u5931\u8d25");
+                notifyFail(PassportConstant.ERR_CODE_UNKNOWN_ERR, "\u767b\u5f55\u5931\u8d25");
             }
         } else if (requestCode == 1000) {
             onActivityResultForResolve(resultCode, data);
@@ -490,18 +491,18 @@ public class HuaweiLoginManager extends BaseLoginManager implements HuaweiApiCli
                 }
             } else if (errorCode == 13) {
                 Logger.d(logTag, "onActivityResultForResolve resolve error process canceled by user!");
-                notifyFail(-7, "\u53d6\u6d88\u767b\u5f55");
+                notifyFail(PassportConstant.ERR_CODE_RESULT_CANCEL, "\u53d6\u6d88\u767b\u5f55");
             } else if (errorCode == 8) {
                 Logger.d(logTag, "onActivityResultForResolve internal error occurred, recommended retry.");
-                notifyFail(-11, "\u767b\u5f55\u5931\u8d25");
+                notifyFail(PassportConstant.ERR_CODE_UNKNOWN_ERR, "\u767b\u5f55\u5931\u8d25");
             } else {
                 Logger.d(logTag, "onActivityResultForResolve other error codes.");
-                notifyFail(-11, "\u767b\u5f55\u5931\u8d25");
+                notifyFail(PassportConstant.ERR_CODE_UNKNOWN_ERR, "\u767b\u5f55\u5931\u8d25");
             }
         } else {
             // 发生其余错误
             Logger.d(logTag,"onActivityResultForResolve an error occurred invoking the solution!");
-            notifyFail(-11, "\u767b\u5f55\u5931\u8d25");
+            notifyFail(PassportConstant.ERR_CODE_UNKNOWN_ERR, "\u767b\u5f55\u5931\u8d25");
         }
     }
 }

@@ -19,6 +19,7 @@ import com.evrovan.passportsdk.util.ConfigUtils;
 import com.evrovan.passportsdk.util.LogUtil;
 import com.evrovan.passportsdk.util.Logger;
 import com.evrovan.passportsdk.util.MobileUtil;
+import com.evrovan.upd.alex.httprequest.core.HttpRequestConstants;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -100,8 +101,7 @@ public class LoginManagerFactory {
         LoginManagerFactory.userEntity = entity;
         String clientId = entity.getClientId();
         String clientSecret = entity.getClientSecret();
-        SSOManager ssoManager = SSOManager.getInstance(appContext, clientId, clientSecret);
-        return ssoManager;
+        return SSOManager.getInstance(appContext, clientId, clientSecret);
     }
 
     public ILoginManager createLoginManager(Context context, UserEntity entity, ProviderType loginType) {
@@ -271,7 +271,7 @@ public class LoginManagerFactory {
 
         PassportRequest passportHttpClient = new PassportRequest(appContext,
             PassportInternalConstant.PASSPORT_URL_DYNASTIC_CONFIG,
-            11, 0,
+            HttpRequestConstants.HTTP_POST, 0,
             new IResponseUIListener() {
                 @Override
                 public void onSuccess(JSONObject obj) {
@@ -307,8 +307,7 @@ public class LoginManagerFactory {
         for (int i = 0; i < len; ++i) {
             sb.append(map.get(al.get(i)));
         }
-        String code = CommonUtil.String2MD5(sb.toString());
-        return code;
+        return CommonUtil.String2MD5(sb.toString());
     }
 
     private void saveConfig(Context mContext,JSONObject obj){

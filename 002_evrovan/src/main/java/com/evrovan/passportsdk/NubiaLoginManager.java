@@ -24,6 +24,7 @@ import com.evrovan.passportsdk.util.Logger;
 import com.evrovan.passportsdk.util.MobileUtil;
 import com.evrovan.passportsdk.util.PreferenceUtil;
 import com.evrovan.plus.SogouPlus;
+import com.evrovan.upd.alex.httprequest.core.HttpRequestConstants;
 
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -106,7 +107,7 @@ public class NubiaLoginManager extends BaseLoginManager implements IOtherSetting
             try {
                 PackageInfo pInfo = context.getPackageManager().getPackageInfo(packageName, 0);
                 return pInfo != null && pInfo.applicationInfo != null &&
-                        ((pInfo.applicationInfo.flags & android.content.pm.ApplicationInfo.FLAG_SYSTEM) != 0 ||
+                        ((pInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0 ||
                                 (pInfo.applicationInfo.flags & ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) != 0);
             } catch (PackageManager.NameNotFoundException e) {
                 return false;
@@ -199,7 +200,7 @@ public class NubiaLoginManager extends BaseLoginManager implements IOtherSetting
     private void loginWithCode(String code, boolean isNubia) {
 
         Logger.i("NubiaLoginManager", "[loginSogouPassport] code=" + code + "url:" + PassportInternalConstant.PASSPORT_URL_AUTH_NUBIA);
-        final PassportRequest rpost = new PassportRequest(mContext, PassportInternalConstant.PASSPORT_URL_AUTH_NUBIA, 11, 0, new IResponseUIListener() {
+        final PassportRequest request = new PassportRequest(mContext, PassportInternalConstant.PASSPORT_URL_AUTH_NUBIA, HttpRequestConstants.HTTP_POST, 0, new IResponseUIListener() {
 
             @Override
             public void onSuccess(JSONObject result) {
@@ -251,8 +252,8 @@ public class NubiaLoginManager extends BaseLoginManager implements IOtherSetting
         // The Nubia code is sent as "tcode" because "code" already holds the signature.
         params.put("tcode", code);
         params.put("appid_type", "1");
-        rpost.setParams(params);
-        rpost.execute();
+        request.setParams(params);
+        request.execute();
     }
 
     /**
@@ -269,7 +270,7 @@ public class NubiaLoginManager extends BaseLoginManager implements IOtherSetting
         // been cleared.
         String sgid = PreferenceUtil.getSgid(mContext);
         Logger.i("NubiaLoginManager", "##logout## [logout] [call] sgid=" + sgid + ",clientId=" + mClientId);
-        final PassportRequest rget = new PassportRequest(mContext, PassportInternalConstant.PASSPORT_URL_LOGOUT, 11, 0, null);
+        final PassportRequest request = new PassportRequest(mContext, PassportInternalConstant.PASSPORT_URL_LOGOUT, HttpRequestConstants.HTTP_POST, 0, null);
 
         HashMap<String, String> params = new LinkedHashMap<String, String>();
 
@@ -279,14 +280,14 @@ public class NubiaLoginManager extends BaseLoginManager implements IOtherSetting
         params.put("sgid", sgid);
         // Here the signature covers client_id, instance_id and sgid.
         params.put("code", CommonUtil.getParamsMD5(params, mClientSecret));
-        rget.setParams(params);
+        request.setParams(params);
 
         //清除SP信息
         UserInfoManager.getInstance(mContext).clearUserInfo();
         PreferenceUtil.removeUserinfo(mContext);
         PreferenceUtil.removeSgid(mContext);
 
-        rget.execute();
+        request.execute();
     }
 
     /**

@@ -7,6 +7,7 @@ import com.evrovan.passportsdk.http.PassportRequest;
 import com.evrovan.passportsdk.util.CommonUtil;
 import com.evrovan.passportsdk.util.Logger;
 import com.evrovan.passportsdk.util.MobileUtil;
+import com.evrovan.upd.alex.httprequest.core.HttpRequestConstants;
 
 import org.json.JSONObject;
 
@@ -29,7 +30,7 @@ public class PassportInternalUtils {
             }
             return;
         }
-        PassportRequest request = new PassportRequest(context, PassportInternalConstant.PASSPORT_URL_GETUSERINFO, 11, 0, new IResponseUIListener() {
+        PassportRequest request = new PassportRequest(context, PassportInternalConstant.PASSPORT_URL_GETUSERINFO, HttpRequestConstants.HTTP_POST, 0, new IResponseUIListener() {
             @Override
             public void onSuccess(JSONObject result) {
                 Logger.i(TAG, "[getUserInfoBySgidNew.onSuccess] result=" + result);
@@ -73,7 +74,7 @@ public class PassportInternalUtils {
             data.put("time", elapseTime);
             data.put("errcode", errCode);
 
-            PassportRequest request = new PassportRequest(context, PassportInternalConstant.PASSPORT_URL_REPORT, 11, 0, null);
+            PassportRequest request = new PassportRequest(context, PassportInternalConstant.PASSPORT_URL_REPORT, HttpRequestConstants.HTTP_POST, 0, null);
             request.addParam("type", "unionphone");
             request.addParam("data", data.toString());
             request.addParam("ct", Long.toString(System.currentTimeMillis()));

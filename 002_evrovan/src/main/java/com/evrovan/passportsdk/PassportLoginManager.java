@@ -10,6 +10,7 @@ import com.evrovan.passportsdk.http.PassportRequest;
 import com.evrovan.passportsdk.util.CommonUtil;
 import com.evrovan.passportsdk.util.Logger;
 import com.evrovan.passportsdk.util.MobileUtil;
+import com.evrovan.upd.alex.httprequest.core.HttpRequestConstants;
 
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -60,7 +61,7 @@ public class PassportLoginManager {
             listener.onFail(PassportConstant.ERR_CODE_BAD_PARAMS, "帐号或密码不能为空");
             return;
         }
-        PassportRequest request = new PassportRequest(mContext, PassportInternalConstant.PASSPORT_URL_LOGIN, 11, 0, new IResponseUIListener() {
+        PassportRequest request = new PassportRequest(mContext, PassportInternalConstant.PASSPORT_URL_LOGIN, HttpRequestConstants.HTTP_POST, 0, new IResponseUIListener() {
             @Override
             public void onSuccess(JSONObject result) {
                 Logger.i(TAG, "[login.onSuccess] result=" + result);

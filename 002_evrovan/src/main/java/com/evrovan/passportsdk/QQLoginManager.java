@@ -9,6 +9,7 @@ import com.evrovan.passportsdk.http.PassportRequest;
 import com.evrovan.passportsdk.util.CommonUtil;
 import com.evrovan.passportsdk.util.Logger;
 import com.evrovan.passportsdk.util.PreferenceUtil;
+import com.evrovan.upd.alex.httprequest.core.HttpRequestConstants;
 import com.tencent.tauth.IUiListener;
 import com.tencent.tauth.Tencent;
 import com.tencent.tauth.UiError;
@@ -146,7 +147,7 @@ public class QQLoginManager extends BaseWebLoginManager {
     }
 
     private void loginSogouPassport(String openId, String accessToken, String expireTime, boolean isThird, final IResponseUIListener listener) {
-        PassportRequest request = new PassportRequest(mContext, PassportInternalConstant.PASSPORT_URL_AUTH_QQ, 11, 0, new IResponseUIListener() {
+        PassportRequest request = new PassportRequest(mContext, PassportInternalConstant.PASSPORT_URL_AUTH_QQ, HttpRequestConstants.HTTP_POST, 0, new IResponseUIListener() {
             @Override
             public void onSuccess(JSONObject result) {
                 Logger.i(TAG, "[loginSogouPassport.onSuccess] [login sg passport] result=" + result);

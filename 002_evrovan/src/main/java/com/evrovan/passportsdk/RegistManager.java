@@ -11,6 +11,7 @@ import com.evrovan.passportsdk.util.CommonUtil;
 import com.evrovan.passportsdk.util.Logger;
 import com.evrovan.passportsdk.util.MobileUtil;
 import com.evrovan.passportsdk.util.PreferenceUtil;
+import com.evrovan.upd.alex.httprequest.core.HttpRequestConstants;
 
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -145,7 +146,7 @@ public class RegistManager {
             listener.onFail(PassportConstant.ERR_CODE_BAD_PARAMS, "请输入手机号");
             return;
         }
-        PassportRequest request = new PassportRequest(mContext, PassportInternalConstant.PASSPORT_URL_SMS_CODE, 11, 0, listener);
+        PassportRequest request = new PassportRequest(mContext, PassportInternalConstant.PASSPORT_URL_SMS_CODE, HttpRequestConstants.HTTP_POST, 0, listener);
         // Insertion order matters: the code signs the entries put before it; the check code and
         // its token are added afterwards, only when given.
         HashMap<String, String> params = new LinkedHashMap<String, String>();
@@ -181,7 +182,7 @@ public class RegistManager {
             listener.onFail(PassportConstant.ERR_CODE_BAD_PARAMS, "注册信息不完整");
             return;
         }
-        PassportRequest request = new PassportRequest(mContext, PassportInternalConstant.PASSPORT_URL_REGIST, 11, 0, new IResponseUIListener() {
+        PassportRequest request = new PassportRequest(mContext, PassportInternalConstant.PASSPORT_URL_REGIST, HttpRequestConstants.HTTP_POST, 0, new IResponseUIListener() {
             @Override
             public void onSuccess(JSONObject result) {
                 Logger.i(TAG, "[regist.onSuccess] result=" + result);

@@ -12,6 +12,7 @@ import com.evrovan.passportsdk.util.EnOrDecryped;
 import com.evrovan.passportsdk.util.Logger;
 import com.evrovan.passportsdk.util.MD5;
 import com.evrovan.passportsdk.util.MobileUtil;
+import com.evrovan.upd.alex.httprequest.core.HttpRequestConstants;
 
 import org.json.JSONObject;
 
@@ -135,7 +136,7 @@ public class SSOManager {
      * @param callback 接收返回结果的回调监听
      */
     public void obtainToken(IResponseUIListener callback) {
-        PassportRequest request = new PassportRequest(context, PassportInternalConstant.PASSPORT_URL_SSO_CHECKAPP, 11,
+        PassportRequest request = new PassportRequest(context, PassportInternalConstant.PASSPORT_URL_SSO_CHECKAPP, HttpRequestConstants.HTTP_POST,
                 0, callback);
         // The same ct is sent in plain text and inside the signed string, so both must come from
         // this one read.
@@ -161,7 +162,7 @@ public class SSOManager {
      */
     public void obtainNewSgid(String stoken, String prefix, String suffix, IResponseUIListener responseUIListener) {
         PassportRequest passportRequest = new PassportRequest(context, PassportInternalConstant.PASSPORT_URL_SSO_SWAPSGID,
-                11, 0, responseUIListener);
+                HttpRequestConstants.HTTP_POST, 0, responseUIListener);
         long ct = System.currentTimeMillis();
         String sign = "";
         try {

@@ -17,6 +17,7 @@ import com.evrovan.passportsdk.util.Logger;
 import com.evrovan.passportsdk.util.MobileUtil;
 import com.evrovan.passportsdk.util.PreferenceUtil;
 import com.evrovan.plus.SogouPlus;
+import com.evrovan.upd.alex.httprequest.core.HttpRequestConstants;
 
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -78,7 +79,7 @@ public class SamsungLoginManager extends BaseLoginManager implements IOtherSetti
         // Without appId, neither the permission request nor the assist screen is started.
         if(TextUtils.isEmpty(appId)){
             if (callback != null) {
-                callback.onFail(-3001, "Samsung appId未空");
+                callback.onFail(PassportConstant.ERR_CODE_BAD_PARAMS, "Samsung appId未空");
             }
             return;
         }
@@ -138,7 +139,7 @@ public class SamsungLoginManager extends BaseLoginManager implements IOtherSetti
                 } catch (JSONException e) {
                     e.printStackTrace();
                     if (listener != null) {
-                        listener.onFail(-8, "JSON异常");
+                        listener.onFail(PassportConstant.ERR_CODE_JSON_ERR, "JSON异常");
                     }
                 }
             }
@@ -177,7 +178,7 @@ public class SamsungLoginManager extends BaseLoginManager implements IOtherSetti
             return;
         }
         Logger.i("SamsungLoginManager", "##logout## [logout] [call] sgid=" + sgid + ",clientId=" + mClientId);
-        PassportRequest request = new PassportRequest(mContext, PassportInternalConstant.PASSPORT_URL_LOGOUT, 11,
+        PassportRequest request = new PassportRequest(mContext, PassportInternalConstant.PASSPORT_URL_LOGOUT, HttpRequestConstants.HTTP_POST,
                 0, null);
 
         // LinkedHashMap keeps insertion order. "code" is computed over client_id, instance_id and
@@ -222,7 +223,7 @@ public class SamsungLoginManager extends BaseLoginManager implements IOtherSetti
 
     private void loginWithSamsungToken(String token, String apiServerUrl) {
         Logger.i("SamsungLoginManager", "[loginSogouPassportWithToken] apiServerUrl:" + apiServerUrl);
-        PassportRequest request = new PassportRequest(mContext, PassportInternalConstant.PASSPORT_URL_AUTH_SAMSUNG, 11,
+        PassportRequest request = new PassportRequest(mContext, PassportInternalConstant.PASSPORT_URL_AUTH_SAMSUNG, HttpRequestConstants.HTTP_POST,
                 0, new IResponseUIListener() {
             @Override
             public void onSuccess(JSONObject result) {
@@ -244,7 +245,7 @@ public class SamsungLoginManager extends BaseLoginManager implements IOtherSetti
                     e.printStackTrace();
                     SogouPlus.onException(e);//上报统计异常
                     if (listener != null) {
-                        listener.onFail(-8, e.toString());
+                        listener.onFail(PassportConstant.ERR_CODE_JSON_ERR, e.toString());
                     }
                 }
             }

@@ -8,6 +8,7 @@ import com.evrovan.passportsdk.util.CommonUtil;
 import com.evrovan.passportsdk.util.Logger;
 import com.evrovan.passportsdk.util.MobileUtil;
 import com.evrovan.passportsdk.util.PreferenceUtil;
+import com.evrovan.upd.alex.httprequest.core.HttpRequestConstants;
 
 import java.util.HashMap;
 
@@ -54,7 +55,7 @@ public class SogouAccountManager {
             return;
         }
 
-        PassportRequest request = new PassportRequest(context, PassportInternalConstant.PASSPORT_URL_UPDATE_USERINFO, 11, 0, new IResponseUIListener() {
+        PassportRequest request = new PassportRequest(context, PassportInternalConstant.PASSPORT_URL_UPDATE_USERINFO, HttpRequestConstants.HTTP_POST, 0, new IResponseUIListener() {
 
             @Override
             public void onSuccess(JSONObject obj) {

@@ -33,6 +33,7 @@ import com.evrovan.passportsdk.util.Logger;
 import com.evrovan.passportsdk.util.MobileUtil;
 import com.evrovan.passportsdk.util.PreferenceUtil;
 import com.evrovan.plus.SogouPlus;
+import com.evrovan.upd.alex.httprequest.core.HttpRequestConstants;
 
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -152,15 +153,15 @@ public class UnionPhoneLoginManager extends BaseLoginManager implements IOtherSe
             String channel = "-1";
             String appId = "";// 联合登录各家相应的appId
             switch (providerType) {
-                case 1:
+                case PROVIDER_TYPE_CMCC:
                     channel = "2";
                     appId = cmccLogin != null ? cmccLogin.appId : "";
                     break;
-                case 2:
+                case PROVIDER_TYPE_UNICOM:
                     channel = "22";
                     appId = unicomLogin != null ? unicomLogin.publicKey : "";
                     break;
-                case 3:
+                case PROVIDER_TYPE_TELECOM:
                     channel = "23";
                     appId = telecomLogin != null ? telecomLogin.appKey : "";
                     break;
@@ -218,13 +219,13 @@ public class UnionPhoneLoginManager extends BaseLoginManager implements IOtherSe
             this.usrComponent = usrComponent;
             if (TextUtils.isEmpty(appId)) {
                 if (loginCallback != null) {
-                    loginCallback.onFail(-3001, "AppID is null");
+                    loginCallback.onFail(PassportConstant.ERR_CODE_BAD_PARAMS, "AppID is null");
                 }
                 return;
             }
             if (TextUtils.isEmpty(appKey)) {
                 if (loginCallback != null) {
-                    loginCallback.onFail(-3001, "AppKey is null");
+                    loginCallback.onFail(PassportConstant.ERR_CODE_BAD_PARAMS, "AppKey is null");
                 }
                 return;
             }
@@ -303,7 +304,7 @@ public class UnionPhoneLoginManager extends BaseLoginManager implements IOtherSe
         private void getCmccToken(Context context, String appId, String appKey, final IResponseUIListener listener) {
             if (TextUtils.isEmpty(appId) || TextUtils.isEmpty(appKey)) {
                 if (listener != null) {
-                    listener.onFail(-3001, "参数错误");
+                    listener.onFail(PassportConstant.ERR_CODE_BAD_PARAMS, "参数错误");
                 }
                 return;
             }
@@ -360,7 +361,7 @@ public class UnionPhoneLoginManager extends BaseLoginManager implements IOtherSe
             final long begainTime = SystemClock.uptimeMillis();
             if (TextUtils.isEmpty(appId) || TextUtils.isEmpty(appKey)) {
                 if (listener != null) {
-                    listener.onFail(-3001, "参数错误");
+                    listener.onFail(PassportConstant.ERR_CODE_BAD_PARAMS, "参数错误");
                 }
                 return;
             }
@@ -406,7 +407,7 @@ public class UnionPhoneLoginManager extends BaseLoginManager implements IOtherSe
                     }
                     // Exactly one report, as provider 1, is sent per SDK callback, and it is sent
                     // before the listener runs.
-                    reportResult(context, 1, isSuccess, endTime - begainTime, resultCode);
+                    reportResult(context, PROVIDER_TYPE_CMCC, isSuccess, endTime - begainTime, resultCode);
                     if (listener != null) {
                         if (isSuccess) {
                             listener.onSuccess(jsonObject);
@@ -452,13 +453,13 @@ public class UnionPhoneLoginManager extends BaseLoginManager implements IOtherSe
             callback = loginCallback;
             if (TextUtils.isEmpty(publicKey)) {
                 if (loginCallback != null) {
-                    loginCallback.onFail(-3001, "PublicKey is null");
+                    loginCallback.onFail(PassportConstant.ERR_CODE_BAD_PARAMS, "PublicKey is null");
                 }
                 return;
             }
             if (TextUtils.isEmpty(privateKey)) {
                 if (loginCallback != null) {
-                    loginCallback.onFail(-3001, "PrivateKey is null");
+                    loginCallback.onFail(PassportConstant.ERR_CODE_BAD_PARAMS, "PrivateKey is null");
                 }
                 return;
             }
@@ -514,7 +515,7 @@ public class UnionPhoneLoginManager extends BaseLoginManager implements IOtherSe
                             }
                             // The report uses provider 2. isSuccess is true only when the success
                             // callback ran without an exception.
-                            reportResult(mContext, 2, isSuccess, endTime - begainTime, resultCode);
+                            reportResult(mContext, PROVIDER_TYPE_UNICOM, isSuccess, endTime - begainTime, resultCode);
 
                         }
 
@@ -536,7 +537,7 @@ public class UnionPhoneLoginManager extends BaseLoginManager implements IOtherSe
                                     loginCallback.onFail(PassportConstant.ERR_CODE_UNIONPHONE_AUTH_FAIL, "获取授权码失败");
                                 }
                             }
-                            reportResult(mContext, 2, isSuccess, endTime - begainTime, resultCode);
+                            reportResult(mContext, PROVIDER_TYPE_UNICOM, isSuccess, endTime - begainTime, resultCode);
                             hideUi();
                         }
                     });
@@ -618,11 +619,11 @@ public class UnionPhoneLoginManager extends BaseLoginManager implements IOtherSe
             this.usrComponent = usrComponent;
             //1、判断参数是否正确
             if (TextUtils.isEmpty(appSecret) && loginCallback != null) {
-                loginCallback.onFail(-3001, "AppSecret is null");
+                loginCallback.onFail(PassportConstant.ERR_CODE_BAD_PARAMS, "AppSecret is null");
                 return;
             }
             if (TextUtils.isEmpty(appKey) && loginCallback != null) {
-                loginCallback.onFail(-3001, "AppKey is null");
+                loginCallback.onFail(PassportConstant.ERR_CODE_BAD_PARAMS, "AppKey is null");
                 return;
             }
             // 2、取精简校验码
@@ -746,7 +747,7 @@ public class UnionPhoneLoginManager extends BaseLoginManager implements IOtherSe
                         e.printStackTrace();
                         SogouPlus.onException(e);
                     }
-                    reportResult(context, 3, isSuccess, endTime - begainTime, resultCode);
+                    reportResult(context, PROVIDER_TYPE_TELECOM, isSuccess, endTime - begainTime, resultCode);
                     if (listener != null) {
                         // The listener always gets onSuccess, and failures are expressed only
                         // through status and errMsg. The report uses provider 3.
@@ -1063,7 +1064,7 @@ public class UnionPhoneLoginManager extends BaseLoginManager implements IOtherSe
         Logger.i(TAG, "[loginSogouPassport] isBindMobile:" + isBindMobile);
         // The endpoint is chosen from isBindMobile at the moment the token arrives, not when login
         // started.
-        PassportRequest request = new PassportRequest(mContext, isBindMobile ? PassportInternalConstant.PASSPORT_URL_UNIONPHONE_BIND_MOBILE : PassportInternalConstant.PASSPORT_URL_AUTH_UNION_PHONE, 11, 0, new IResponseUIListener() {
+        PassportRequest request = new PassportRequest(mContext, isBindMobile ? PassportInternalConstant.PASSPORT_URL_UNIONPHONE_BIND_MOBILE : PassportInternalConstant.PASSPORT_URL_AUTH_UNION_PHONE, HttpRequestConstants.HTTP_POST, 0, new IResponseUIListener() {
             @Override
             public void onSuccess(JSONObject result) {
                 try {
@@ -1103,7 +1104,7 @@ public class UnionPhoneLoginManager extends BaseLoginManager implements IOtherSe
                     }
                     if (uiListener != null) {
                         // -8 signals a result that lacked an expected JSON field.
-                        uiListener.onFail(-8, e.toString());
+                        uiListener.onFail(PassportConstant.ERR_CODE_JSON_ERR, e.toString());
                     }
                 }
             }
@@ -1218,7 +1219,7 @@ public class UnionPhoneLoginManager extends BaseLoginManager implements IOtherSe
 
         Logger.i(TAG, "##logout## [logout] [call] sgid=" + sgid + ",clientId=" + mClientId);
 
-        PassportRequest request = new PassportRequest(mContext, PassportInternalConstant.PASSPORT_URL_LOGOUT, 11,
+        PassportRequest request = new PassportRequest(mContext, PassportInternalConstant.PASSPORT_URL_LOGOUT, HttpRequestConstants.HTTP_POST,
                 0, null);
 
         HashMap<String, String> params = new LinkedHashMap<String, String>();
@@ -1326,7 +1327,7 @@ public class UnionPhoneLoginManager extends BaseLoginManager implements IOtherSe
             case PROVIDER_TYPE_CMCC:
                 if (cmccLogin == null) {
                     if (listener != null) {
-                        listener.onFail(-11, "未知错误");
+                        listener.onFail(PassportConstant.ERR_CODE_UNKNOWN_ERR, "未知错误");
                     }
                     return;
                 }
@@ -1338,7 +1339,7 @@ public class UnionPhoneLoginManager extends BaseLoginManager implements IOtherSe
             case PROVIDER_TYPE_TELECOM:
                 if (telecomLogin == null) {
                     if (listener != null) {
-                        listener.onFail(-11, "未知错误");
+                        listener.onFail(PassportConstant.ERR_CODE_UNKNOWN_ERR, "未知错误");
                     }
                     return;
                 }
@@ -1397,7 +1398,7 @@ public class UnionPhoneLoginManager extends BaseLoginManager implements IOtherSe
             case PROVIDER_TYPE_CMCC:
                 if (cmccLogin == null) {
                     if (listener != null) {
-                        listener.onFail(-11, "未知错误");
+                        listener.onFail(PassportConstant.ERR_CODE_UNKNOWN_ERR, "未知错误");
                     }
                     return;
                 }
@@ -1408,7 +1409,7 @@ public class UnionPhoneLoginManager extends BaseLoginManager implements IOtherSe
             case PROVIDER_TYPE_TELECOM:
                 if (telecomLogin == null) {
                     if (listener != null) {
-                        listener.onFail(-11, "未知错误");
+                        listener.onFail(PassportConstant.ERR_CODE_UNKNOWN_ERR, "未知错误");
                     }
                     return;
                 }

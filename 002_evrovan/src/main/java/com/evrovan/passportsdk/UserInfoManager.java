@@ -123,7 +123,7 @@ public class UserInfoManager {
         userInfo.setAccountType(preferences.readAccountType());
         userInfo.setLargeAvatar(preferences.readAvataUrl());
         userInfo.setGender(preferences.readGender());
-        userInfo.setInfoTime(Long.valueOf(preferences.readInfoTime()));
+        userInfo.setInfoTime(preferences.readInfoTime());
         userInfo.setSgid(preferences.readSGid());
         userInfo.setUniqName(preferences.readUniqName());
         userInfo.setUserId(preferences.readUserId());

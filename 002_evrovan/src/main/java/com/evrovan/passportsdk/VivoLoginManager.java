@@ -15,6 +15,7 @@ import com.evrovan.passportsdk.util.Logger;
 import com.evrovan.passportsdk.util.MobileUtil;
 import com.evrovan.passportsdk.util.PreferenceUtil;
 import com.evrovan.plus.SogouPlus;
+import com.evrovan.upd.alex.httprequest.core.HttpRequestConstants;
 
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -131,7 +132,7 @@ public class VivoLoginManager extends BaseLoginManager implements IOtherSettingM
     private void loginSogouPassport(String code, boolean isThirdAccount) {
         Logger.i("VivoLoginManager", "[loginSogouPassport] code=" + code);
 
-        PassportRequest request = new PassportRequest(context, PassportInternalConstant.PASSPORT_URL_AUTH_VIVO, 11, 0, new IResponseUIListener() {
+        PassportRequest request = new PassportRequest(context, PassportInternalConstant.PASSPORT_URL_AUTH_VIVO, HttpRequestConstants.HTTP_POST, 0, new IResponseUIListener() {
             @Override
             public void onSuccess(JSONObject json) {
                 try {
@@ -162,7 +163,7 @@ public class VivoLoginManager extends BaseLoginManager implements IOtherSettingM
 
                     if (responseListener != null) {
                         // -8 marks a response that could not be read as expected.
-                        responseListener.onFail(-8, e.toString());
+                        responseListener.onFail(PassportConstant.ERR_CODE_JSON_ERR, e.toString());
                     }
                 }
             }
@@ -204,7 +205,7 @@ public class VivoLoginManager extends BaseLoginManager implements IOtherSettingM
         String sgid = PreferenceUtil.getSgid(context);
         Logger.i("VivoLoginManager", "##logout## [logout] [call] sgid=" + sgid + ",clientId=" + clientId);
 
-        PassportRequest request = new PassportRequest(context, PassportInternalConstant.PASSPORT_URL_LOGOUT, 11, 0, null);
+        PassportRequest request = new PassportRequest(context, PassportInternalConstant.PASSPORT_URL_LOGOUT, HttpRequestConstants.HTTP_POST, 0, null);
 
         HashMap<String, String> params = new LinkedHashMap<String, String>();
         String instanceId = MobileUtil.getInstanceId(context);
