@@ -71,11 +71,11 @@ public class AccountLoginActivity extends BaseActivity implements View.OnClickLi
         // content frame, so it only works after super.onCreate.
         setContentView(ResourceUtil.getLayoutId(this,"passport_activity_login_account"));
         context = this;
-        initViews2();
+        initViews();
         initData();
     }
 
-    private void initViews2() {
+    private void initViews() {
         setTitleLeftIv(ResourceUtil.getDrawableId(this,"passport_btn_back_normal"),this);
         setTitleTv(getString(ResourceUtil.getStringId(this,"passport_string_title_login")));
 
@@ -170,8 +170,8 @@ public class AccountLoginActivity extends BaseActivity implements View.OnClickLi
                     Logger.i("AccountLoginActivity","[loginByPsw] onFail, errCode="+errCode+",errMsg="+errMsg);
                     // 20257: a check code is required; 20221: the submitted one was wrong (its
                     // dialog is already closed), so the message is shown with a new dialog.
-                    if (errCode == 20257 || errCode == 20221) {
-                        if (errCode == 20221) {
+                    if (errCode == PassportConstant.ERR_CODE_LOGIN_OFTEN || errCode == PassportConstant.ERR_CODE_LOGIN_CHECKCODE) {
+                        if (errCode == PassportConstant.ERR_CODE_LOGIN_CHECKCODE) {
                             ToastUtil.longToast(context, errMsg);
                         }
                         final PassportCheckCodeDialog dialog = new PassportCheckCodeDialog(

@@ -199,13 +199,13 @@ public class RegistActivity extends BaseActivity implements View.OnClickListener
         readButton.setOnClickListener(this);
         privatePolicyView.setOnClickListener(this);
 
-        ((TextView) accountButton).setEnabled(false);
-        ((TextView) acceptButton).setEnabled(false);
+        accountButton.setEnabled(false);
+        acceptButton.setEnabled(false);
 
-        accountEditText.addTextChangedListener(ViewUtil.getNewEditTextListener(accountEditText.getEditText(), new EditText[]{accountEditText.getEditText()}, new TextView[]{accountButton}, 11));
+        accountEditText.addTextChangedListener(ViewUtil.getNewEditTextListener(accountEditText.getEditText(), new EditText[]{accountEditText.getEditText()}, new TextView[]{accountButton}, PassportConstant.LIMIT_SIZE_NUM));
         // The accept button depends on both the password and the verify-code fields and on the
         // protocol checkbox.
-        passwordEditText.addTextChangedListener(ViewUtil.getNewEditTextListener(passwordEditText.getEditText(), new EditText[]{passwordEditText.getEditText(), verifyCodeEditText.getEditText()}, new TextView[]{acceptButton}, protocolCheckBox, 16));
+        passwordEditText.addTextChangedListener(ViewUtil.getNewEditTextListener(passwordEditText.getEditText(), new EditText[]{passwordEditText.getEditText(), verifyCodeEditText.getEditText()}, new TextView[]{acceptButton}, protocolCheckBox, PassportConstant.LIMIT_SIZE_PSW));
         verifyCodeEditText.addTextChangedListener(ViewUtil.getNewEditTextListener(verifyCodeEditText.getEditText(), new EditText[]{passwordEditText.getEditText(), verifyCodeEditText.getEditText()}, new TextView[]{acceptButton}, protocolCheckBox, 0));
 
         protocolCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -260,7 +260,7 @@ public class RegistActivity extends BaseActivity implements View.OnClickListener
                                         + errorCode + "    errMsg:" + errorMsg);
 
                 // 需要图片验证码 弹框提示
-                if (errorCode == 20257) {
+                if (errorCode == PassportConstant.ERR_CODE_LOGIN_OFTEN) {
                     long time = System.currentTimeMillis();
                     String msg = time + "";
                     String sign = CommonUtil.String2MD5(msg);
@@ -455,13 +455,13 @@ public class RegistActivity extends BaseActivity implements View.OnClickListener
                     // about 60 seconds in all.
                     if (countdownSeconds > 0) {
                         countdownSeconds--;
-                        ((TextView) retrieveButton).setEnabled(false);
+                        retrieveButton.setEnabled(false);
                         String label = RegistActivity.this.getString(ResourceUtil.getStringId(RegistActivity.this, "passport_string_content_regist_retrieve_verifycode_btn"));
                         retrieveButton.setText(label + "(" + countdownSeconds + "s)");
                         retrieveButton.setBackgroundResource(ResourceUtil.getColorId(RegistActivity.this, "passport_color_activity_regist_page_psw_retrieve_btn_disable"));
                         handler.sendEmptyMessageDelayed(0, 1000);
                     } else {
-                        ((TextView) retrieveButton).setEnabled(true);
+                        retrieveButton.setEnabled(true);
                         retrieveButton.setText(RegistActivity.this.getString(ResourceUtil.getStringId(RegistActivity.this, "passport_string_content_regist_retrieve_verifycode_btn")));
                         retrieveButton.setBackgroundResource(ResourceUtil.getColorId(RegistActivity.this, "passport_color_activity_regist_page_psw_retrieve_btn_enable"));
                     }

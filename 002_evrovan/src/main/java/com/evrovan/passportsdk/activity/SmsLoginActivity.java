@@ -21,6 +21,7 @@ import com.evrovan.passportsdk.util.ResourceUtil;
 import com.evrovan.passportsdk.util.TextWatchUtil;
 import com.evrovan.passportsdk.view.PassportDialogCheckCode;
 import com.evrovan.passportsdk.view.PassportTextViewWithClean;
+import com.evrovan.upd.alex.httprequest.core.HttpRequestConstants;
 
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -96,12 +97,12 @@ public class SmsLoginActivity extends BaseActivity implements View.OnClickListen
             clientSecret = bundle.getString("clientSecret");
         }
         registManager = RegistManager.getInstance(this, clientId, clientSecret);
-        initViews2();
-        initListeners2();
+        initViews();
+        initListeners();
         setPolicyView(clientId);
     }
 
-    private void initViews2() {
+    private void initViews() {
         setTitleLeftIv(ResourceUtil.getDrawableId(this, "passport_btn_back_normal"), this);
         setTitleTv(getString(ResourceUtil.getStringId(this, "passport_string_title_sms_login")));
 
@@ -116,7 +117,7 @@ public class SmsLoginActivity extends BaseActivity implements View.OnClickListen
         textWatchUtil = new TextWatchUtil(loginButton, phoneEdit.getEditText(), codeEdit.getEditText());
     }
 
-    private void initListeners2() {
+    private void initListeners() {
         sendCodeListener = new IResponseUIListener() {
             @Override
             public void onSuccess(JSONObject result) {
@@ -197,7 +198,7 @@ public class SmsLoginActivity extends BaseActivity implements View.OnClickListen
      */
     private void loginBySms(String phone, String smsCode) {
         showLoading();
-        PassportRequest request = new PassportRequest(this, PassportInternalConstant.PASSPORT_URL_SMS_LOGIN, 11, 0,
+        PassportRequest request = new PassportRequest(this, PassportInternalConstant.PASSPORT_URL_SMS_LOGIN, HttpRequestConstants.HTTP_POST, 0,
                 new IResponseUIListener() {
                     @Override
                     public void onSuccess(JSONObject result) {

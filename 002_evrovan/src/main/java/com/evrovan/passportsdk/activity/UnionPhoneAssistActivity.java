@@ -27,7 +27,7 @@ public class UnionPhoneAssistActivity extends Activity {
         intent.putExtra("usrComponent", usrComponent);
         // The same request code is used in onCreate for the inner screen; onActivityResult here
         // never checks requestCode.
-        activity.startActivityForResult(intent, 10086);
+        activity.startActivityForResult(intent, UnionPhoneLoginManager.REQUEST_CODE);
     }
 
     @Override
@@ -42,7 +42,7 @@ public class UnionPhoneAssistActivity extends Activity {
             intent.putExtra("providerType", providerType);
             intent.putExtra("securityphone", getintent.getStringExtra("securityphone"));
             // only provider types 1 and 3 are supported
-            if (providerType == 1 || providerType == 3) {
+            if (providerType == UnionPhoneLoginManager.PROVIDER_TYPE_CMCC || providerType == UnionPhoneLoginManager.PROVIDER_TYPE_TELECOM) {
                 String comp = getintent.getStringExtra("usrComponent");
                 if (!TextUtils.isEmpty(comp)) {
                     try {
@@ -56,7 +56,7 @@ public class UnionPhoneAssistActivity extends Activity {
                 } else {
                     intent.setClass(this, UnionPhoneLoginActivity.class);
                 }
-                startActivityForResult(intent, 10086);
+                startActivityForResult(intent, UnionPhoneLoginManager.REQUEST_CODE);
             } else {
                 // Any other type, including -1 when the extra is missing, fails at once without
                 // opening a screen.
@@ -81,7 +81,7 @@ public class UnionPhoneAssistActivity extends Activity {
         if (data == null) {
             finish();
             if (UnionPhoneLoginManager.getLoginCallBack() != null) {
-                UnionPhoneLoginManager.getLoginCallBack().onFail(-11, "未知错误");
+                UnionPhoneLoginManager.getLoginCallBack().onFail(PassportConstant.ERR_CODE_UNKNOWN_ERR, "未知错误");
             }
             return;
         }
@@ -99,7 +99,7 @@ public class UnionPhoneAssistActivity extends Activity {
                 } catch (JSONException e) {
                     e.printStackTrace();
                     if (UnionPhoneLoginManager.getLoginCallBack() != null) {
-                        UnionPhoneLoginManager.getLoginCallBack().onFail(-8, "JSON异常");
+                        UnionPhoneLoginManager.getLoginCallBack().onFail(PassportConstant.ERR_CODE_JSON_ERR, "JSON异常");
                     }
                 }
             } else {

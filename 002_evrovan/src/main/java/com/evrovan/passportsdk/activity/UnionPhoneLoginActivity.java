@@ -90,14 +90,14 @@ public class UnionPhoneLoginActivity extends BaseActivity {
                     Logger.i(TAG, "onGetTokenComplete: " + json.toString() + ":time:" + System.currentTimeMillis());
                     String token = null;
                     String errMsg = PassportConstant.ERROR_MSG_DEFAULT;
-                    int status = -11;
+                    int status = PassportConstant.ERR_CODE_UNKNOWN_ERR;
                     if (json != null) {
                         if (json.has("token")) {
                             token = json.optString("token");
                         }
                         // status and errMsg are used only when there is no token; a missing status
                         // gives -11.
-                        status = json.optInt("status",-11);
+                        status = json.optInt("status",PassportConstant.ERR_CODE_UNKNOWN_ERR);
                         errMsg = json.optString("errMsg",PassportConstant.ERROR_MSG_DEFAULT);
                     }
                     // An empty token counts as failure whatever the status says.
@@ -108,7 +108,7 @@ public class UnionPhoneLoginActivity extends BaseActivity {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    setReturnResult(-8,"JSON异常","");
+                    setReturnResult(PassportConstant.ERR_CODE_JSON_ERR,"JSON异常","");
                     SogouPlus.onException(e);
                 }
                 // The result is already set, so finish delivers it to the launcher.
@@ -154,7 +154,7 @@ public class UnionPhoneLoginActivity extends BaseActivity {
             }
         });
         setLoginTitle();
-        if (providerType == 1) {
+        if (providerType == UnionPhoneLoginManager.PROVIDER_TYPE_CMCC) {
             ((TextView)findViewById(ResourceUtil.getId(this,"passport_union_phone_tip"))).setText(ResourceUtil.getStringId(this,"passport_string_cmcc_auth_tip"));
         } else {
             ((TextView)findViewById(ResourceUtil.getId(this,"passport_union_phone_tip"))).setText(ResourceUtil.getStringId(this,"passport_string_telecom_auth_tip"));
@@ -239,33 +239,34 @@ public class UnionPhoneLoginActivity extends BaseActivity {
         });
 
         mPolicyTv1 = (TextView) findViewById(ResourceUtil.getId(this, "passport_activity_login_policy2"));
-        String str1 = getString(ResourceUtil.getStringId(this, "passport_string_agreed"));
-        String str2 = providerType == 1 ? getString(ResourceUtil.getStringId(this, "passport_string_cmcc_private_policy")) : getString(ResourceUtil.getStringId(this, "passport_string_telecom_private_policy"));
-        StringBuilder sbText = new StringBuilder(str1).append(str2);
+        String agreedText = getString(ResourceUtil.getStringId(this, "passport_string_agreed"));
+        String carrierPolicyText = providerType == UnionPhoneLoginManager.PROVIDER_TYPE_CMCC ? getString(ResourceUtil.getStringId(this, "passport_string_cmcc_private_policy")) : getString(ResourceUtil.getStringId(this, "passport_string_telecom_private_policy"));
+        StringBuilder sbText = new StringBuilder(agreedText).append(carrierPolicyText);
 
         SpannableString spannableString = new SpannableString(sbText.toString());
-        // Color and click cover only the policy name after the prefix: with a 5-char str1, chars 5
-        // to the end.
-        spannableString.setSpan(new ForegroundColorSpan(Color.parseColor("#6EA7E7")), str1.length(), spannableString.length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
+        // Color and click cover only the policy name after the prefix: with a 5-char agreedText,
+        // chars 5 to the end.
+        spannableString.setSpan(new ForegroundColorSpan(Color.parseColor("#6EA7E7")), agreedText.length(), spannableString.length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
 
-        String url = providerType == 1 ? "https://wap.cmpassport.com/resources/html/contract.html" : "https://e.189.cn/sdk/agreement/detail.do?hidetop=true";
-        spannableString.setSpan(new PolicyClick(url, "passport_string_title_private_policy"), str1.length(), spannableString.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+        String url = providerType == UnionPhoneLoginManager.PROVIDER_TYPE_CMCC ? "https://wap.cmpassport.com/resources/html/contract.html" : "https://e.189.cn/sdk/agreement/detail.do?hidetop=true";
+        spannableString.setSpan(new PolicyClick(url, "passport_string_title_private_policy"), agreedText.length(), spannableString.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
         mPolicyTv1.setMovementMethod(LinkMovementMethod.getInstance());
         mPolicyTv1.setHighlightColor(getResources().getColor(android.R.color.transparent));
         mPolicyTv1.setText(spannableString);
 
         mPolicyTv2 = (TextView) findViewById(ResourceUtil.getId(this, "passport_activity_login_policy1"));
-        String str3 = getString(ResourceUtil.getStringId(this,UnionPhoneLoginManager.isBindMobile ? "passport_string_bind_agree" : "passport_string_login_agree"));
-        String str4 = getString(ResourceUtil.getStringId(this, "passport_string_regist_agreement"));
-        String str5 = getString(ResourceUtil.getStringId(this, "passport_string_regist_private_policy"));
+        String agreePrefix = getString(ResourceUtil.getStringId(this,UnionPhoneLoginManager.isBindMobile ? "passport_string_bind_agree" : "passport_string_login_agree"));
+        String agreementText = getString(ResourceUtil.getStringId(this, "passport_string_regist_agreement"));
+        String privatePolicyText = getString(ResourceUtil.getStringId(this, "passport_string_regist_private_policy"));
 
-        // Three parts: prefix, agreement and policy. The agreement link covers [len(str3),
-        // len(str3)+len(str4)). The policy range starts at the first place str5 occurs in sb.
-        StringBuilder sb = new StringBuilder(str3).append(str4).append(str5);
+        // Three parts: prefix, agreement and policy. The agreement link covers [len(agreePrefix),
+        // len(agreePrefix)+len(agreementText)). The policy range starts at the first place
+        // privatePolicyText occurs in sb.
+        StringBuilder sb = new StringBuilder(agreePrefix).append(agreementText).append(privatePolicyText);
         SpannableString spannableString1 = new SpannableString(sb.toString());
-        spannableString1.setSpan(new ForegroundColorSpan(Color.parseColor("#6EA7E7")), str3.length(), spannableString1.length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
-        spannableString1.setSpan(new PolicyClick(getArgeementUrl(mClientId), "passport_string_title_regist_page3"), str3.length(), str3.length() + str4.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
-        spannableString1.setSpan(new PolicyClick(getPrivatePolicyUrl(mClientId), "passport_string_title_private_policy"), sb.indexOf(str5), sb.indexOf(str5) + str5.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+        spannableString1.setSpan(new ForegroundColorSpan(Color.parseColor("#6EA7E7")), agreePrefix.length(), spannableString1.length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
+        spannableString1.setSpan(new PolicyClick(getArgeementUrl(mClientId), "passport_string_title_regist_page3"), agreePrefix.length(), agreePrefix.length() + agreementText.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+        spannableString1.setSpan(new PolicyClick(getPrivatePolicyUrl(mClientId), "passport_string_title_private_policy"), sb.indexOf(privatePolicyText), sb.indexOf(privatePolicyText) + privatePolicyText.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
 
         mPolicyTv2.setMovementMethod(LinkMovementMethod.getInstance());
         mPolicyTv2.setHighlightColor(getResources().getColor(android.R.color.transparent));

@@ -41,7 +41,6 @@ public class ImageDownloadTask extends BackgroundTask<Object, Object, Object> {
             return null;
         }
         try {
-            Object result = null;
             // Up to 5 attempts. Only an IOException, including ConnectException, moves on to the
             // next attempt. Any other exception ends the loop through the outer catch.
             for (int i = 0; i < 5; ++i) {
@@ -75,8 +74,7 @@ public class ImageDownloadTask extends BackgroundTask<Object, Object, Object> {
                     }
                     // decodeByteArray returns null for bytes it cannot decode. That null is
                     // returned at once, with no retry.
-                    result = BitmapFactory.decodeByteArray(buf, 0, buf.length);
-                    return result;
+                    return BitmapFactory.decodeByteArray(buf, 0, buf.length);
                 } catch (ConnectException e) {
                     e.printStackTrace();
                     SogouPlus.onException(e);

@@ -132,13 +132,13 @@ public class PassportRequest {
             ex.printStackTrace();
             Logger.e(TAG, "[execute] exception:" + ex.getMessage());
             if (null != callback) {
-                callback.onFail(-10, ex.getMessage());
+                callback.onFail(PassportConstant.ERR_CODE_HTTP_REQUEST_THROWABLE, ex.getMessage());
             }
         } catch (Error err) {
             err.printStackTrace();
             Logger.e(TAG, "[execute] error:" + err.getMessage());
             if (null != callback) {
-                callback.onFail(-10, err.getMessage());
+                callback.onFail(PassportConstant.ERR_CODE_HTTP_REQUEST_THROWABLE, err.getMessage());
             }
         }
     }
@@ -158,7 +158,7 @@ public class PassportRequest {
         if (statusCode == 200) {
             try {
                 if (TextUtils.isEmpty(content)) {
-                    callback.onFail(-3, "Response Is Null!");
+                    callback.onFail(PassportConstant.ERR_CODE_RESULT_GETRESPONSE, "Response Is Null!");
                     return;
                 } else {
                     JSONObject result = new JSONObject(content);
@@ -179,7 +179,7 @@ public class PassportRequest {
                                 if (null != dataJsonObj) {
                                     callback.onSuccess(dataJsonObj);
                                 } else {
-                                    callback.onFail(-4, "返回结果格式错误");
+                                    callback.onFail(PassportConstant.ERR_CODE_RESULT_GETDATA, "返回结果格式错误");
                                 }
                             } else {
                                 String statusText = result.getString("statusText");
@@ -195,12 +195,12 @@ public class PassportRequest {
             } catch (JSONException e) {
                 e.printStackTrace();
                 SogouPlus.onException(e);
-                callback.onFail(-5, "result can't format to json!"
+                callback.onFail(PassportConstant.ERR_CODE_RESULT_JSONEXCEPTION, "result can't format to json!"
                         + content);
             } catch (Exception e) {
                 e.printStackTrace();
                 SogouPlus.onException(e);
-                callback.onFail(-11, e.toString());
+                callback.onFail(PassportConstant.ERR_CODE_UNKNOWN_ERR, e.toString());
             }
         } else {
             callback.onFail(statusCode, "请求失败---" + content);
